@@ -1,0 +1,18 @@
+package app.bridge;
+
+import android.view.View;
+
+/**
+ * Start and end values are edges along the layout axis, in pixels.
+ */
+public interface ChildBoundsProvider {
+    int getDecoratedStart(View view);
+
+    int getStartAfterPadding();
+
+    int getEndAfterPadding();
+
+    View getChildAt(int i);
+
+    int getDecoratedEnd(View view);
+}

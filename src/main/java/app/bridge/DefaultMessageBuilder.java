@@ -1,0 +1,7 @@
+package app.bridge;
+
+public final class DefaultMessageBuilder extends MessageBuilder2 {
+    public DefaultMessageBuilder(BuilderContext defaultInstance) {
+        super(defaultInstance);
+    }
+}

@@ -1,0 +1,487 @@
+package app.bridge;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Rect;
+import android.graphics.SurfaceTexture;
+import android.graphics.Typeface;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import androidx.media3.common.SimpleBasePlayer;
+import androidx.media3.common.Timeline;
+import androidx.media3.common.VideoSize;
+import androidx.media3.common.util.NetworkTypeObserver;
+import androidx.media3.common.util.Util;
+import androidx.media3.exoplayer.audio.AudioRendererEventListener;
+import androidx.media3.exoplayer.audio.AudioSink;
+import androidx.media3.exoplayer.audio.DefaultAudioSink;
+import androidx.media3.exoplayer.drm.OfflineLicenseHelper;
+import androidx.media3.exoplayer.offline.DownloadHelper;
+import androidx.media3.exoplayer.source.MediaSource;
+import androidx.media3.exoplayer.source.preload.BasePreloadManager;
+import androidx.media3.exoplayer.source.preload.PreloadMediaSource;
+import androidx.media3.exoplayer.video.VideoRendererEventListener;
+import androidx.media3.exoplayer.video.spherical.SphericalGLSurfaceView;
+import androidx.media3.ui.PlayerView;
+
+import com.fx.player.media.MainActivity;
+import com.fx.player.media.MainActivityjava;
+import com.fx.player.media.Media3PlayerActivity;
+import com.fx.player.media.Media3pAct;
+
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugins.webviewflutter.JavaScriptChannel;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.net.URI;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Random;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Pattern;
+
+// Runnable that performs one of several deferred actions, selected by kind.
+public final class DispatchTask implements Runnable {
+    /**
+     * Selects the branch in run(). Any value outside 0 to 28, including a negative one, falls to
+     * the default branch.
+     */
+    public final int kind;
+    public final Object target;
+    public final Object payload;
+
+    /**
+     * target and payload are only cast in run(), to the types the chosen kind expects. A mismatch
+     * therefore fails with a ClassCastException when the task runs, not when it is built.
+     */
+    public DispatchTask(Object target, int kind, Object payload) {
+        this.kind = kind;
+        this.target = target;
+        this.payload = payload;
+    }
+
+    // The first argument is not kept.
+    public DispatchTask(Object owner, Object target, Object payload, int kind) {
+        this.kind = kind;
+        this.target = target;
+        this.payload = payload;
+    }
+
+    // The third argument is not kept.
+    public DispatchTask(TextSink target, String payload, String extra) {
+        // This constructor always selects kind 22, so the task hands payload to the TextSink.
+        this.kind = 22;
+        this.target = target;
+        this.payload = payload;
+    }
+
+    @Override public void run() {
+        switch (kind) {
+            case 0: {
+                final Runnable r = (Runnable) payload;
+                final TaskGuard guard = (TaskGuard) target;
+                // The guard is released in finally, so it is freed even when the wrapped runnable
+                // throws. The exception still propagates out of run().
+                try { r.run(); } finally { guard.release(); }
+                return;
+            }
+            case 1:
+                AudioRendererEventListener.EventDispatcher.l((AudioRendererEventListener.EventDispatcher) target, (String) payload);
+                return;
+            case 2:
+                BasePreloadManager.a((BasePreloadManager) target, (MediaSource) payload);
+                return;
+            case 3:
+                DefaultAudioSink.b((AudioSink.Listener) target, (AudioSink.AudioTrackConfig) payload);
+                return;
+            case 4: {
+                final Rect rect = (Rect) payload;
+                ViewUtils.applyRect((View) target, rect);
+                return;
+            }
+            case 5: {
+                final androidx.fragment.app.g self = (androidx.fragment.app.g) target;
+                final ViewGroup container = (ViewGroup) payload;
+                ArrayList effects = self.c;
+                int size = effects.size();
+                for (int i = 0; i < size; i++) {
+                    androidx.fragment.app.E operation = ((EffectHolder) effects.get(i)).operation;
+                    View view = operation.c.getView();
+                    if (view != null) {
+                        ViewStates.apply(operation.a, view, container);
+                    }
+                }
+                return;
+            }
+            case 6:
+                DownloadHelper.c((DownloadHelper) target, (IOException) payload);
+                return;
+            case 7:
+                DownloadHelper.e((DownloadHelper) target, (DownloadHelper.Callback) payload);
+                return;
+            case 8:
+                JavaScriptChannel.a((JavaScriptChannel) target, (String) payload);
+                return;
+            case 9:
+                MainActivity.runMethodCall((MainActivity) target, (MethodChannel.Result) payload);
+                return;
+            case 10: {
+                final MethodChannel.Result result = (MethodChannel.Result) target;
+                final String packageName = (String) payload;
+                int noError = MainActivityjava.zeroFlag;
+                result.success(packageName);
+                return;
+            }
+            case 11: {
+                final MethodChannel.Result result = (MethodChannel.Result) target;
+                final Throwable logError = (Throwable) payload;
+                int noError = MainActivityjava.zeroFlag;
+                // The Dart side receives the code "PUBLISH_ERROR". The message is null when the
+                // throwable carries none.
+                result.error("PUBLISH_ERROR", logError.getMessage(), null);
+                return;
+            }
+            case 12: {
+                final MethodChannel.Result result = (MethodChannel.Result) target;
+                final HashMap<String, String> logName = (HashMap<String, String>) payload;
+                int noError = MainActivityjava.zeroFlag;
+                result.success(logName);
+                return;
+            }
+            // Any failure while querying or mapping is answered as an error instead of a list. No
+            // videos gives a success with an empty list.
+            case 13: {
+                final MethodChannel.Result result = (MethodChannel.Result) payload;
+                int noError = MainActivityjava.zeroFlag;
+                final Activity current = (MainActivityjava) target;
+                try {
+                    List<LocalVideo> videoList = AppConfig.queryLocalVideos(current);
+                    ArrayList<java.util.Map<String, Object>> videoPayload = new ArrayList<>();
+                    for (LocalVideo gi : videoList) {
+                        java.util.Map<String, Object> videPad = new HashMap<>();
+                        videPad.put(StringTable.get(10), gi.title);
+                        videPad.put(StringTable.get(1), gi.path);
+                        videPad.put("duration", gi.duration);
+                        videPad.put("size", gi.size);
+                        videPad.put("date", gi.date);
+                        videoPayload.add(videPad);
+                    }
+                    // The reply is posted to the UI thread because Flutter channel results are
+                    // answered on the platform thread.
+                    current.runOnUiThread(new ReplyVideoListRunnable(result, videoPayload, 1));
+                } catch (Exception e) {
+                    current.runOnUiThread(new ReplyVideoErrorRunnable(result, e, 2));
+                }
+                return;
+            }
+            case 14: {
+                Media3PlayerActivity.onOverlayLogoDecoded((Media3PlayerActivity) target, (Bitmap) payload);
+                return;
+            }
+            case 15: {
+                final Media3pAct current = (Media3pAct) target;
+                final ImageView ilv = current.overlayLogo;
+                // With no overlay view, the bitmap is dropped. A null bitmap hides the view, and a
+                // non-null one shows it and refreshes layout and visibility.
+                if (ilv != null) {
+                    final Bitmap loadedBitmap = (Bitmap) payload;
+                    if (loadedBitmap == null) {
+                        ilv.setVisibility(android.view.View.GONE);
+                    } else {
+                        ilv.setImageBitmap(loadedBitmap);
+                        current.overlayRequested = true;
+                        current.updateOverlayLogoLayout();
+                        current.refreshOverlayVisibility();
+                    }
+                }
+                return;
+            }
+            case 16:
+                NetworkTypeObserver.a((NetworkTypeObserver) target, (NetworkTypeObserver.Listener) payload);
+                return;
+            case 17:
+                OfflineLicenseHelper.b((OfflineLicenseHelper) target, (Callback) payload);
+                return;
+            case 18: { // probes the start of a stream URL with the given request headers
+                final String streamUrl = (String) target;
+                final Map<String, String> headers = (Map<String, String>) payload;
+                HttpURLConnection conn = null;
+                InputStream is0 = null;
+                try {
+                    conn = (HttpURLConnection) new URL(streamUrl).openConnection();
+                    // Redirects are followed, so the URL read back from the connection can differ
+                    // from streamUrl.
+                    conn.setInstanceFollowRedirects(true);
+                    // The connect and read timeouts are 9 s each, so a stalled host fails within
+                    // about 9 s per phase.
+                    conn.setConnectTimeout(9000);
+                    conn.setReadTimeout(9000);
+                    conn.setRequestMethod("GET");
+                    conn.setUseCaches(false);
+                    conn.setDoInput(true);
+
+                    String uLower = streamUrl.toLowerCase(java.util.Locale.US);
+                    // Only URLs that look like MP4 or "videoplayback" ask for a range.
+                    // "bytes=0-8191" is inclusive, which is 8192 bytes.
+                    if (uLower.contains(".mp4") || uLower.contains("videoplayback")) {
+                        conn.setRequestProperty("Range", "bytes=0-" + (8192 - 1));
+                    }
+
+                    // Caller headers with null or blank keys or values are skipped. Host,
+                    // Content-Length and Connection are left for the connection to set.
+                    for (Map.Entry<String, String> e : headers.entrySet()) {
+                        if (e.getKey() == null || e.getValue() == null) continue;
+                        String k = e.getKey().trim();
+                        String v = e.getValue().trim();
+                        if (k.isEmpty() || v.isEmpty()) continue;
+                        if ("Host".equalsIgnoreCase(k)
+                                || "Content-Length".equalsIgnoreCase(k)
+                                || "Connection".equalsIgnoreCase(k)) continue;
+                        conn.setRequestProperty(k, v);
+                    }
+
+                    int code = conn.getResponseCode();
+                    String ct = conn.getContentType();
+                    if (ct != null) {
+                        ct.trim().isEmpty();
+                    }
+
+                    String cl = conn.getHeaderField("Content-Length");
+                    if (cl != null) {
+                        try {
+                            if (!cl.trim().isEmpty()) {
+                                Long.parseLong(cl.trim());
+                            }
+                        } catch (Throwable ignored) {}
+                    }
+
+                    URL finalUrl = conn.getURL();
+
+                    // For status 400 or above the error stream is read. It can be null, in which
+                    // case the body stays empty.
+                    InputStream is = (code >= 400) ? conn.getErrorStream() : conn.getInputStream();
+                    is0 = is;
+
+                    byte[] body = new byte[0];
+                    int totalRead = 0;
+
+                    if (is != null) {
+                        // The 4096-byte buffer is read at most until 8192 bytes in total, for
+                        // example 4096 + 4096, even when the server ignores the Range header.
+                        byte[] tmp = new byte[Math.min(8192, 4096)];
+                        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+                        while (totalRead < 8192) {
+                            int n = is.read(tmp, 0, Math.min(tmp.length, 8192 - totalRead));
+                            if (n < 0) break;
+                            bos.write(tmp, 0, n);
+                            totalRead += n;
+                        }
+                        body = bos.toByteArray();
+                    }
+
+                    // ISO-8859-1 maps each byte to one char, so binary data decodes without error
+                    // and byte markers can be found by string search.
+                    String preview = new String(body, StandardCharsets.ISO_8859_1);
+                    boolean hasExtm3u = preview.toUpperCase(java.util.Locale.US).contains("#EXTM3U");
+                    boolean hasDash = preview.toUpperCase(java.util.Locale.US).contains("<MPD");
+                    // The HLS and DASH markers are matched case-insensitively, "ftyp"
+                    // case-sensitively.
+                    boolean hasFtyp = preview.contains("ftyp");
+
+                    String finalStr = (finalUrl != null) ? finalUrl.toString() : streamUrl;
+                    String fHost;
+                    try { fHost = new URI(finalStr).getHost(); } catch (Throwable ignored) { fHost = null; }
+
+                    int bodySize = body.length;
+
+                    String headKeys = Objects.toString(headers.keySet());
+                    String outKeys = Objects.toString(conn.getHeaderFields().keySet());
+                    Pattern pattern = PatternCache.pattern;
+                } catch (Throwable t) {
+                    String host;
+                    try { host = new URI(streamUrl).getHost(); } catch (Throwable ignored) { host = null; }
+                    String headKeys = Objects.toString(headers.keySet());
+                    ThrowableFormatter.format(t);
+                    Pattern pattern = PatternCache.pattern;
+                } finally {
+                    // Each close is guarded separately, so a failing stream close still lets
+                    // disconnect run.
+                    if (is0 != null) { try { is0.close(); } catch (Throwable ignored) {} }
+                    if (conn != null) {
+                        try { conn.disconnect(); } catch (Throwable ignored) {}
+                    }
+                }
+                return;
+            }
+            case 19: {
+                PlayerView.a((PlayerView) target, (Bitmap) payload);
+                return;
+            }
+            case 20:
+                PreloadMediaSource.e((PreloadMediaSource) target, (Timeline) payload);
+                return;
+            case 21: {
+                // API 28 and later gets its handler from HandlerFactory.createAsync. Older
+                // versions use a plain main-looper Handler.
+                Handler handler = Build.VERSION.SDK_INT >= 28 ? HandlerFactory.createAsync(Looper.getMainLooper()) : new Handler(Looper.getMainLooper());
+                // nextInt(1000) gives 0 to 999, so the delay below falls between 5000 and 5999 ms.
+                int randDelay = new Random().nextInt(Math.max(1000, 1));
+                handler.postDelayed(new ProfileInstallTask((Context) payload, 1), randDelay + 5000);
+                return;
+            }
+            case 22: {
+                int mode = TextSink.mode;
+                final String text = (String) payload;
+                ((TextSink) target).accept(text);
+                return;
+            }
+            case 23:
+                ((TypefaceTarget) target).setTypeface((Typeface) payload);
+                return;
+            case 24: { // serves one request of the local media proxy
+                final Socket socket = (Socket) payload;
+                final ConfigHolder controller = (ConfigHolder) target;
+                LocalMediaProxy proxy = (LocalMediaProxy) controller.proxy;
+                try {
+                    // A request that cannot be read is answered with 400.
+                    HttpRequest req = ConfigHolder.readRequest(socket.getInputStream());
+                    if (req == null) { ConfigHolder.writeError(socket.getOutputStream(), 400, "Bad Request", "Invalid request"); return; }
+                    // OPTIONS gets an empty 204, and every method other than GET or HEAD gets 405.
+                    if ("OPTIONS".equalsIgnoreCase((String) req.method)) {
+                        ConfigHolder.writeResponse(socket.getOutputStream(), 204, "No Content", "text/plain", new byte[0], null, 0);
+                        return;
+                    }
+                    if (!("GET".equalsIgnoreCase((String) req.method) || "HEAD".equalsIgnoreCase((String) req.method))) {
+                        ConfigHolder.writeError(socket.getOutputStream(), 405, "Method Not Allowed", "Only GET supported");
+                        return;
+                    }
+
+                    // The host prefix lets Uri.parse split the request target into path and query.
+                    Uri uri = Uri.parse("http://127.0.0.1" + (String) req.path);
+                    List<String> seg = new ArrayList<>();
+                    // Empty segments are dropped, so "//abc/" gives ["abc"]. The first segment is
+                    // the route token.
+                    for (String s : uri.getPath().split("/")) if (!s.isEmpty()) seg.add(s);
+                    if (seg.isEmpty()) { ConfigHolder.writeError(socket.getOutputStream(), 404, "Not Found", "Missing channel token"); return; }
+
+                    String token = seg.get(0);
+                    String url8 = (String) proxy.originalUrls.get(token);
+                    if (url8 == null) { ConfigHolder.writeError(socket.getOutputStream(), 404, "Not Found", "Unknown route token"); return; }
+
+                    // "/abc/seg/1.m4s" gives token "abc" and remain "seg/1.m4s". A path with only
+                    // the token is served as "index.mpd".
+                    String remain = seg.size() > 1 ? uri.getPath().substring(uri.getPath().indexOf('/', 1) + 1) : "index.mpd";
+                    boolean isManifest = remain.isEmpty() || "index.mpd".equals(remain) || "manifest.mpd".equals(remain);
+                    String query = uri.getEncodedQuery();
+                    // A manifest is loaded from the original URL behind the proxy prefix. Anything
+                    // else maps to "/live/" plus the remaining path and query.
+                    String proxyPath = isManifest
+                            ? LocalMediaProxy.getProxyPrefix() + url8
+                            : "/live/" + remain + (query != null && !query.isEmpty() ? "?" + query : "");
+
+                    byte[] body = proxy.getHandler(url8).load(proxyPath);
+                    if (isManifest) {
+                        String base = "http://127.0.0.1:" + ((ServerSocket) controller.serverSocket).getLocalPort() + "/" + token + "/";
+                        body = LocalMediaProxy.rewriteMpd(proxy, body, base);
+                    }
+
+                    String contentType = ConfigHolder.contentType(remain, isManifest);
+                    int status = 200;
+                    String statusText = "OK";
+                    String rangeHeader = (String) ((ConcurrentHashMap) req.headers).get("range");
+                    // A null range means the whole body is sent with status 200.
+                    ByteRange range = ConfigHolder.parseRange(body.length, rangeHeader);
+                    ConcurrentHashMap<String, String> extra = new ConcurrentHashMap<>();
+                    if (range != null) {
+                        status = 206; statusText = "Partial Content";
+                        // The bounds are inclusive: start 0 and end 99 copy 100 bytes, with
+                        // "Content-Range: bytes 0-99/1000".
+                        int len = range.end - range.start + 1;
+                        byte[] partial = new byte[len];
+                        System.arraycopy(body, range.start, partial, 0, len);
+                        extra.put("Content-Range", "bytes " + range.start + "-" + range.end + "/" + body.length);
+                        body = partial;
+                    }
+
+                    // HEAD sends the same status and length that GET would, but with an empty
+                    // body.
+                    if ("HEAD".equalsIgnoreCase((String) req.method)) {
+                        ConfigHolder.writeResponse(socket.getOutputStream(), status, statusText, contentType, new byte[0], extra, body.length);
+                    } else {
+                        ConfigHolder.writeResponse(socket.getOutputStream(), status, statusText, contentType, body, extra, body.length);
+                    }
+                } catch (SocketTimeoutException ignored) {
+                    // the client stalled; nothing is answered
+                } catch (Throwable t) {
+                    // Other errors are reported as 502. Writing may itself fail once the client is
+                    // gone, and that failure is ignored.
+                    try {
+                        ConfigHolder.writeError(socket.getOutputStream(), 502, "Bad Gateway", t.getMessage() != null ? t.getMessage() : "Proxy error");
+                    } catch (Throwable ignored) {}
+                } finally {
+                    // The socket is always closed, so each connection serves exactly one request.
+                    try { socket.close(); } catch (Throwable ignored) {}
+                }
+                return;
+            }
+            case 25: { // refreshes the route every minute while the watch is active
+                ChannelRouter details = (ChannelRouter) target;
+                ProxyWatch watch = (ProxyWatch) payload;
+                while (!Thread.currentThread().isInterrupted() && watch.isActive()) {
+                    try {
+                        // The sleep comes first, so the first reroute happens after 60 s, not at
+                        // once.
+                        Thread.sleep(60000L);
+                        // Rechecked after waking, so a watch stopped or a router disabled during
+                        // the sleep causes no further reroute.
+                        if (!watch.isActive() || !details.enabled) {
+                            return;
+                        }
+
+                        details.reroute(LocalMediaProxy.getProxyPrefix() + details.channelId);
+                    } catch (InterruptedException interrupted) {
+                        // The interrupt flag is restored so the thread's owner can still see it.
+                        Thread.currentThread().interrupt();
+                        return;
+                    } catch (Throwable error) {
+                        // Any other error cancels the watch and ends the loop without retrying.
+                        watch.cancel();
+                        return;
+                    }
+                }
+                return;
+            }
+            case 26:
+                SimpleBasePlayer.p((SimpleBasePlayer) target, (PendingFuture) payload);
+                return;
+            case 27:
+                SphericalGLSurfaceView.b((SphericalGLSurfaceView) target, (SurfaceTexture) payload);
+                return;
+            case 28:
+                Util.b((Callback) target, (PendingFuture) payload);
+                return;
+            default:
+                VideoRendererEventListener.EventDispatcher.f((VideoRendererEventListener.EventDispatcher) target, (VideoSize) payload);
+                return;
+        }
+    }
+}

@@ -1,0 +1,537 @@
+package app.bridge;
+
+import android.app.NotificationManager;
+import android.content.ClipData;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Parcelable;
+
+import androidx.media3.common.FlagSet;
+import androidx.media3.common.MediaMetadata;
+import androidx.media3.common.Player;
+import androidx.media3.common.SimpleBasePlayer;
+import androidx.media3.common.TrackGroup;
+import androidx.media3.common.Tracks;
+import androidx.media3.common.util.Consumer;
+import androidx.media3.common.util.ListenerSet;
+import androidx.media3.datasource.cache.CacheWriter;
+import androidx.media3.exoplayer.analytics.PlayerId;
+import androidx.media3.exoplayer.offline.DownloadManager;
+import androidx.media3.exoplayer.offline.ProgressiveDownloader;
+import androidx.media3.exoplayer.scheduler.RequirementsWatcher;
+import androidx.media3.exoplayer.source.ProgressiveMediaExtractor;
+import androidx.media3.exoplayer.source.ProgressiveMediaSource;
+import androidx.media3.exoplayer.trackselection.DefaultTrackSelector;
+import androidx.media3.exoplayer.trackselection.ExoTrackSelection;
+import androidx.media3.exoplayer.trackselection.RandomTrackSelection;
+import androidx.media3.exoplayer.trackselection.TrackSelectionUtil;
+import androidx.media3.extractor.BinarySearchSeeker;
+import androidx.media3.extractor.ExtractorsFactory;
+import androidx.media3.extractor.FlacStreamMetadata;
+import androidx.media3.extractor.mp4.FragmentedMp4Extractor;
+import androidx.media3.extractor.mp4.Track;
+import androidx.media3.extractor.text.CuesWithTiming;
+import androidx.media3.extractor.text.SubtitleExtractor;
+
+import com.fx.player.media.MainActivity;
+import com.fx.player.media.MainActivityjava;
+
+import io.flutter.embedding.android.KeyChannelResponder;
+import io.flutter.embedding.android.KeyboardManager;
+import io.flutter.embedding.engine.systemchannels.KeyEventChannel;
+import io.flutter.plugin.common.BasicMessageChannel;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugins.webviewflutter.PigeonApiAndroidMessage;
+import io.flutter.plugins.webviewflutter.PigeonApiCertificate;
+import io.flutter.plugins.webviewflutter.PigeonApiCustomViewCallback;
+import io.flutter.plugins.webviewflutter.PigeonApiDownloadListener;
+import io.flutter.plugins.webviewflutter.PigeonApiGeolocationPermissionsCallback;
+import io.flutter.plugins.webviewflutter.PigeonApiJavaScriptChannel;
+import io.flutter.plugins.webviewflutter.PigeonApiWebSettingsCompat;
+import io.flutter.plugins.webviewflutter.PigeonApiWebViewFeature;
+
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.regex.Pattern;
+
+import org.mozilla.javascript.Context;
+import org.mozilla.javascript.ContextAction;
+import org.mozilla.javascript.JavaAdapter;
+import org.mozilla.javascript.Script;
+import org.mozilla.javascript.tools.shell.Global;
+
+/**
+ * One object serves many callback interfaces. Each method casts target to the one type it needs,
+ * so an instance only works for the methods that match the target it was built with. Any other
+ * call fails with ClassCastException. Only invoke(Object), onMessage, onMethodCall and run read
+ * kind.
+ */
+public final class MultiDispatcher
+        implements DefaultTrackSelector.TrackInfo.Factory, RequirementsWatcher.Listener,
+        BinarySearchSeeker.SeekTimestampConverter, Transform, ContextAction, KeyEventChannel.EventResponseHandler,
+        BasicMessageChannel.Reply, MethodChannel.MethodCallHandler, BasicMessageChannel.MessageHandler,
+        CacheWriter.ProgressListener, ProgressiveMediaExtractor.Factory,
+        TrackSelectionUtil.AdaptiveTrackSelectionFactory, ListenerSet.Event,
+        ListenerSet.IterationFinishedEvent, Listener, Consumer {
+    public final int kind;
+    public final Object target;
+
+    public MultiDispatcher(Object obj, int i) {
+        this.kind = i;
+        this.target = obj;
+    }
+
+    /**
+     * Calling getClass on the router throws before the length check when target is null. Null
+     * packets and packets of 12 bytes or fewer are dropped silently, because index 12 must exist.
+     */
+    public void dispatchPacket(byte[] packet) {
+        ChannelRouter router = (ChannelRouter) this.target;
+        router.getClass();
+        if (packet == null || packet.length <= 12) {
+            return;
+        }
+        // byte 12 of the packet selects the receiving queue
+        int iHeaderByteAt = packet[12] & 0xff;
+        LinkedBlockingQueue linkedBlockingQueue = (LinkedBlockingQueue) router.queues.get(iHeaderByteAt);
+        // An index with no registered queue drops the packet.
+        if (linkedBlockingQueue != null) {
+            // The result of offer is ignored, so a full bounded queue drops the packet silently.
+            linkedBlockingQueue.offer(packet);
+        }
+    }
+
+    /**
+     * Ignores kind. Target must be a SubtitleExtractor and the value a CuesWithTiming.
+     */
+    @Override // androidx.media3.common.util.Consumer
+    public void accept(Object obj) {
+        SubtitleExtractor.a(
+                (SubtitleExtractor) this.target, (CuesWithTiming) obj);
+    }
+
+    /**
+     * Ignores kind. Target must be a FragmentedMp4Extractor and the argument a Track.
+     */
+    @Override
+    public Object apply(Object obj) {
+        return ((FragmentedMp4Extractor) this.target).modifyTrack((Track) obj);
+    }
+
+    /**
+     * Returns false if the permission request throws, before anything is committed. Otherwise
+     * returns true only when ViewTagStore.commit returns null.
+     */
+    public boolean commitContent(InputHolder inputHolder, int i, Bundle bundle) {
+        // The SDK level is read once and reused for both the API 25 and API 31 checks.
+        int i2 = Build.VERSION.SDK_INT;
+        if (i2 >= 25) {
+            // bit 0 of the flags asks for a permission grant before committing
+            if ((i & 1) != 0) {
+                try {
+                    ((InputContentSource) inputHolder.input).requestPermission();
+                } catch (Exception unused) {
+                    return false;
+                }
+                Parcelable parcelable = (Parcelable) ((InputContentSource) inputHolder.input).getInputContentInfo();
+                // The caller's bundle is copied rather than modified. A null bundle is replaced by
+                // an empty one only on this path, so elsewhere extras may stay null.
+                bundle =
+                        bundle == null
+                                ? new Bundle()
+                                : new Bundle(bundle);
+                bundle.putParcelable("androidx.core.view.extra.INPUT_CONTENT_INFO", parcelable);
+            }
+        }
+        // The clip is built after the permission step, from the source's description and content
+        // URI.
+        ClipData clipData = new ClipData(((InputContentSource) inputHolder.input).getDescription(), new ClipData.Item(((InputContentSource) inputHolder.input).getContentUri()));
+        InputConnectionTarget inputConnectionTarget = (InputConnectionTarget) this.target;
+        InputContentSource inputContentSource = (InputContentSource) inputHolder.input;
+        ContentInfoBuilder contentInfoBuilderApi31;
+        // API 31 and later use the platform-backed builder. Older levels set the legacy fields
+        // directly. Both paths receive the same clip and source value, so the result does not
+        // depend on the path.
+        if (i2 >= 31) {
+            contentInfoBuilderApi31 = new ContentInfoBuilderApi31(clipData, 2);
+        } else {
+            LegacyContentInfoBuilder legacyContentInfoBuilder = new LegacyContentInfoBuilder();
+            legacyContentInfoBuilder.clip = clipData;
+            legacyContentInfoBuilder.source = 2;
+            contentInfoBuilderApi31 = legacyContentInfoBuilder;
+        }
+        // The link URI and extras are applied after the builder is chosen, so both builder types
+        // get them.
+        contentInfoBuilderApi31.setLinkUri(inputContentSource.getLinkUri());
+        contentInfoBuilderApi31.setExtras(bundle);
+        return ViewTagStore.commit(inputConnectionTarget, contentInfoBuilderApi31.build()) == null;
+    }
+
+    /**
+     * Ignores kind. Target must be DefaultTrackSelector.Parameters.
+     */
+    @Override
+    public List
+    create(int i, TrackGroup trackGroup, int[] iArr) {
+        return DefaultTrackSelector.a(
+                (DefaultTrackSelector.Parameters) this.target, i, trackGroup, iArr);
+    }
+
+    @Override
+    public ExoTrackSelection
+    createAdaptiveTrackSelection(ExoTrackSelection.Definition definition) {
+        return RandomTrackSelection.Factory.a((RandomTrackSelection.Factory) this.target, definition);
+    }
+
+    /**
+     * Ignores kind. Target must be an ExtractorsFactory.
+     */
+    @Override // androidx.media3.exoplayer.source.ProgressiveMediaExtractor.Factory
+    public ProgressiveMediaExtractor
+    createProgressiveMediaExtractor(PlayerId playerId) {
+        return ProgressiveMediaSource
+                .Factory
+                .a((ExtractorsFactory) this.target, playerId);
+    }
+
+    @Override // androidx.media3.common.util.ListenerSet.Event
+    public void invoke(Object obj) {
+        // Kind 25 expects a Tracks target. Every other kind is treated as MediaMetadata.
+        int i = this.kind;
+        Object obj2 = this.target;
+        switch (i) {
+            case 25:
+                SimpleBasePlayer.d((Tracks) obj2, (Player.Listener) obj);
+                break;
+            default:
+                SimpleBasePlayer.F(
+                        (MediaMetadata) obj2, (Player.Listener) obj);
+                break;
+        }
+    }
+
+    /**
+     * Ignores kind. Passes the framework's handled flag unchanged to the stored callback.
+     */
+    @Override
+    public void onFrameworkResponse(boolean z) {
+        KeyChannelResponder.a(
+                (KeyboardManager.Responder.OnKeyEventHandledCallback) this.target, z);
+    }
+
+    @Override // io.flutter.plugin.common.BasicMessageChannel.MessageHandler
+    public void onMessage(
+            Object obj, BasicMessageChannel.Reply reply) {
+        int i = this.kind;
+        Object obj2 = this.target;
+        // Kinds 13 to 19 each select one Pigeon API type. Any other kind falls to the
+        // WebViewFeature type, so an unexpected kind fails at that cast.
+        switch (i) {
+            case 13:
+                ((PigeonApiAndroidMessage.Companion) null)
+                        .a((PigeonApiAndroidMessage) obj2, obj, reply);
+                break;
+            case 14:
+                ((PigeonApiCertificate.Companion) null)
+                        .a((PigeonApiCertificate) obj2, obj, reply);
+                break;
+            case 15:
+                ((PigeonApiCustomViewCallback.Companion) null)
+                        .a((PigeonApiCustomViewCallback) obj2, obj, reply);
+                break;
+            case 16:
+                ((PigeonApiDownloadListener.Companion) null)
+                        .a((PigeonApiDownloadListener) obj2, obj, reply);
+                break;
+            case 17:
+                ((PigeonApiGeolocationPermissionsCallback.Companion) null)
+                        .a((PigeonApiGeolocationPermissionsCallback) obj2, obj, reply);
+                break;
+            case 18:
+                ((PigeonApiJavaScriptChannel.Companion) null)
+                        .a((PigeonApiJavaScriptChannel) obj2, obj, reply);
+                break;
+            case 19:
+                ((PigeonApiWebSettingsCompat.Companion) null)
+                        .a((PigeonApiWebSettingsCompat) obj2, obj, reply);
+                break;
+            default:
+                ((PigeonApiWebViewFeature.Companion) null)
+                        .a((PigeonApiWebViewFeature) obj2, obj, reply);
+                break;
+        }
+    }
+
+    @Override // io.flutter.plugin.common.MethodChannel.MethodCallHandler
+    public void onMethodCall(final MethodCall methodCall, final MethodChannel.Result result) {
+        // Kind 10 forwards to MainActivity. Every other kind treats target as MainActivityjava.
+        switch (this.kind) {
+            case 10:
+                MainActivity.dispatchMethodCall(
+                        (MainActivity) this.target, methodCall, result);
+                break;
+            default:
+                final MainActivityjava mainActivityjava = (MainActivityjava) this.target;
+                int i = MainActivityjava.zeroFlag;
+                try {
+                    String str = methodCall.method;
+                    // The hash only narrows the choice, and equals confirms the name. A colliding
+                    // hash with a different name breaks out to notImplemented. Every matched
+                    // branch returns after handing off or answering the result.
+                    switch (str.hashCode()) {
+                        case -1846488347:
+                            if (!str.equals("writeLog")) {
+                                break;
+                            } else {
+                                Object arguments = methodCall.arguments;
+                                // A non-map argument is answered with false rather than an error.
+                                if (!(arguments instanceof Map)) {
+                                    result.success(Boolean.FALSE);
+                                    return;
+                                }
+                                Map map = (Map) arguments;
+                                MainActivityjava.readArgument("tag", map);
+                                MainActivityjava.readArgument("message", map);
+                                Pattern pattern = AppLog.pattern;
+                                result.success(Boolean.TRUE);
+                                return;
+                            }
+                        case -486855304:
+                            if (!str.equals("isPlaybackLaunch")) {
+                                break;
+                            } else {
+                                result.success(
+                                        MainActivityjava
+                                                .isPlaybackIntent(mainActivityjava.getIntent()));
+                                return;
+                            }
+                        case -425285524:
+                            if (!str.equals("completeDownloadNotification")) {
+                                break;
+                            } else {
+                                mainActivityjava.showDownloadNotification(
+                                        methodCall.arguments, true, result);
+                                return;
+                            }
+                        case -241022980:
+                            if (!str.equals("updateDownloadNotification")) {
+                                break;
+                            } else {
+                                mainActivityjava.showDownloadNotification(
+                                        methodCall.arguments, false, result);
+                                return;
+                            }
+                        case -195986643:
+                            if (!str.equals("cancelDownloadNotification")) {
+                                break;
+                            } else {
+                                NotificationManager notificationManager =
+                                        (NotificationManager)
+                                                mainActivityjava.getSystemService(
+                                                        "notification");
+                                // A missing notification service still reports success. Only the
+                                // notification with id 9142 is cancelled.
+                                if (notificationManager != null) {
+                                    notificationManager.cancel(9142);
+                                }
+                                result.success(Boolean.TRUE);
+                                return;
+                            }
+                        case -108750312:
+                            if (!str.equals("getDownloadWorkingPath")) {
+                                break;
+                            } else {
+                                mainActivityjava.getDownloadPath(result);
+                                return;
+                            }
+                        case -59493326:
+                            if (!str.equals("publishDownloadedFile")) {
+                                break;
+                            } else {
+                                mainActivityjava.publishDownloadedFile(
+                                        methodCall.arguments, result);
+                                return;
+                            }
+                        case 54439211:
+                            if (str.equals("launchNativePlayer")) {
+                                Object obj = methodCall.arguments;
+                                // Throwable is caught here because the outer handler only catches
+                                // Exception. Errors raised while starting playback still reach
+                                // Dart as LAUNCH_FATAL rather than escaping.
+                                try {
+                                    mainActivityjava.startPlayback(obj, result);
+                                } catch (Throwable th) {
+                                    th.getMessage();
+                                    Pattern pattern = AppLog.pattern;
+                                    result.error(
+                                            "LAUNCH_FATAL",
+                                            th.getMessage(),
+                                            null);
+                                }
+                                return;
+                            } else {
+                                break;
+                            }
+                        case 78098136:
+                            if (str.equals("checkInitialIntent")) {
+                                // The intent is read on the calling thread before the worker
+                                // starts. The task receives result and must answer it, since this
+                                // branch returns without replying.
+                                Intent intent = mainActivityjava.getIntent();
+                                new Thread(
+                                        new IntentLoadTask(mainActivityjava, intent, result, 6),
+                                        "fx-intent-loader")
+                                        .start();
+                                return;
+                            } else {
+                                break;
+                            }
+                        case 790279607:
+                            if (!str.equals("clearLog")) {
+                                break;
+                            } else {
+                                Pattern pattern = AppLog.pattern;
+                                result.success(Boolean.TRUE);
+                                return;
+                            }
+                        case 852169069:
+                            if (str.equals("getLocalVideos")) {
+                                // As with the intent loader, the reply comes from the background
+                                // task. Exceptions thrown there are not caught by this method.
+                                new Thread(
+                                        new DispatchTask(mainActivityjava, 13, result))
+                                        .start();
+                                return;
+                            } else {
+                                break;
+                            }
+                        case 986130145:
+                            if (!str.equals("clearDownloadSession")) {
+                                break;
+                            } else {
+                                // Mode 0 is MODE_PRIVATE. apply writes asynchronously, so success
+                                // is reported before the cleared preferences reach storage.
+                                mainActivityjava.getSharedPreferences(
+                                                "fx_download_session", 0)
+                                        .edit()
+                                        .clear()
+                                        .apply();
+                                result.success(Boolean.TRUE);
+                                return;
+                            }
+                        case 1378448723:
+                            if (str.equals("getLogPath")) {
+                                Pattern pattern = AppLog.pattern;
+                                // The empty synchronized block blocks until any thread holding the
+                                // AppLog class lock releases it, and only then replies.
+                                synchronized (AppLog.class) {
+                                }
+                                result.success("");
+                                return;
+                            } else {
+                                break;
+                            }
+                        case 2102321667:
+                            if (str.equals("checkVpnNative")) {
+                                // Starts false, so a missing service, no active network, or absent
+                                // capabilities all report no VPN.
+                                boolean z = false;
+                                try {
+                                    ConnectivityManager connectivityManager =
+                                            (ConnectivityManager)
+                                                    mainActivityjava.getSystemService(
+                                                            "connectivity");
+                                    if (connectivityManager != null) {
+                                        Network activeNetwork =
+                                                connectivityManager.getActiveNetwork();
+                                        if (activeNetwork != null) {
+                                            NetworkCapabilities networkCapabilities =
+                                                    connectivityManager.getNetworkCapabilities(
+                                                            activeNetwork);
+                                            // transport 4 is TRANSPORT_VPN
+                                            if (networkCapabilities != null
+                                                    && networkCapabilities.hasTransport(4)) {
+                                                z = true;
+                                            }
+                                        }
+                                    }
+                                } catch (Exception unused) {
+                                    // a failed lookup reports no VPN
+                                }
+                                result.success(Boolean.valueOf(z));
+                                return;
+                            } else {
+                                break;
+                            }
+                    }
+                    // Reached for unknown names and for hash collisions that fail the equals
+                    // check.
+                    result.notImplemented();
+                } catch (Exception e) {
+                    // Only exceptions thrown synchronously on this thread become JAVA_ERROR.
+                    // Failures inside the started threads are not reported here.
+                    result.error("JAVA_ERROR", e.getMessage(), null);
+                }
+                break;
+        }
+    }
+
+    /**
+     * Ignores kind. The three progress values are forwarded to the downloader in their original
+     * order.
+     */
+    @Override // androidx.media3.datasource.cache.CacheWriter.ProgressListener
+    public void onProgress(
+            long j, long j2, long j3) {
+        ProgressiveDownloader.a(
+                (ProgressiveDownloader) this.target, j, j2, j3);
+    }
+
+    @Override // androidx.media3.exoplayer.scheduler.RequirementsWatcher.Listener
+    public void onRequirementsStateChanged(RequirementsWatcher requirementsWatcher, int i) {
+        DownloadManager.a(
+                (DownloadManager) this.target, requirementsWatcher, i);
+    }
+
+    @Override
+    public void reply(Object obj) {
+        KeyEventChannel.a(
+                (KeyEventChannel.EventResponseHandler) this.target, obj);
+    }
+
+    @Override // org.mozilla.javascript.ContextAction
+    public Object run(Context context) {
+        int i = this.kind;
+        Object obj = this.target;
+        // Kind 5 expects a Global target. Every other kind is treated as a Script.
+        switch (i) {
+            case 5:
+                return Global.b((Global) obj, context);
+            default:
+                return JavaAdapter.a((Script) obj, context);
+        }
+    }
+
+    @Override // androidx.media3.extractor.BinarySearchSeeker.SeekTimestampConverter
+    public long timeUsToTargetTime(long j) {
+        return ((FlacStreamMetadata) this.target)
+                .getSampleNumber(j);
+    }
+
+    /**
+     * Ignores kind. Target must be a SimpleBasePlayer, unlike invoke(Object), whose target depends
+     * on kind.
+     */
+    @Override // androidx.media3.common.util.ListenerSet.IterationFinishedEvent
+    public void invoke(
+            Object obj, FlagSet flagSet) {
+        SimpleBasePlayer.s(
+                (SimpleBasePlayer) this.target, (Player.Listener) obj, flagSet);
+    }
+}

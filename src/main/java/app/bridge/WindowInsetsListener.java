@@ -1,0 +1,7 @@
+package app.bridge;
+
+import android.view.View;
+
+public interface WindowInsetsListener {
+    InsetsCompat onApplyWindowInsets(View view, InsetsCompat insetsCompat);
+}
