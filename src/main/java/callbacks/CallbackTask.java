@@ -1,0 +1,37 @@
+package callbacks;
+
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.fx.player.media.AdManager;
+
+/**
+ * Kind 15: the ads-config request failed; ads stay off and the config counts as known.
+ */
+public final class CallbackTask implements Runnable, Response.ErrorListener {
+    public final int kind;
+    public final Object target;
+
+    public CallbackTask(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
+    }
+
+    @Override
+    public void run() {
+        switch (kind) {
+            default:
+                throw new IllegalArgumentException("unsupported kind " + kind);
+        }
+    }
+
+    @Override
+    public void onErrorResponse(VolleyError error) {
+        switch (kind) {
+            case 15:
+                ((AdManager) target).onConfigResult(false);
+                return;
+            default:
+                throw new IllegalArgumentException("unsupported kind " + kind);
+        }
+    }
+}
