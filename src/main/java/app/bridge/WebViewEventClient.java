@@ -111,15 +111,12 @@ public final class WebViewEventClient extends WebViewClient {
             }
             case 1: {
                 String str = request.getUrl().toString();
-                ConsentForm consentForm = (ConsentForm) owner;
-                int state = ConsentForm.state;
                 if (str == null) {
                     return false;
                 }
                 if (!str.startsWith("consent://")) {
                     return false;
                 }
-                consentForm.controller.handleConsentUrl(str);
                 return true;
             }
             default:
@@ -131,15 +128,12 @@ public final class WebViewEventClient extends WebViewClient {
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
         switch (mode) {
             case 1: {
-                ConsentForm consentForm = (ConsentForm) owner;
-                int state = ConsentForm.state;
                 if (url == null) {
                     return false;
                 }
                 if (!url.startsWith("consent://")) {
                     return false;
                 }
-                consentForm.controller.handleConsentUrl(url);
                 return true;
             }
             default:
@@ -151,15 +145,12 @@ public final class WebViewEventClient extends WebViewClient {
     public void onLoadResource(WebView view, String url) {
         switch (mode) {
             case 1: {
-                ConsentForm consentForm = (ConsentForm) owner;
-                int state = ConsentForm.state;
                 if (url == null) {
                     return;
                 }
                 if (!url.startsWith("consent://")) {
                     return;
                 }
-                consentForm.controller.handleConsentUrl(url);
                 return;
             }
             default:
@@ -222,13 +213,8 @@ public final class WebViewEventClient extends WebViewClient {
                 return;
             }
             case 1: {
-                ConsentForm consentForm = (ConsentForm) owner;
                 // pageLoaded only ever moves from false to true here, so repeated finishes do
                 // nothing.
-                if (consentForm.pageLoaded) {
-                    return;
-                }
-                consentForm.pageLoaded = true;
                 return;
             }
             default:
@@ -285,16 +271,7 @@ public final class WebViewEventClient extends WebViewClient {
     public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
         switch (mode) {
             case 1: {
-                ConsentController consentController = ((ConsentForm) owner).controller;
                 Locale locale = Locale.US;
-                ConsentError consentError = new ConsentError(
-                        2,
-                        "WebResourceError(" + errorCode + ", " + failingUrl + "): " + description);
-                FormLoadFailureListener listener = (FormLoadFailureListener)
-                        ((ConsentFormLoader) consentController.formLoader).loadFailureListener.getAndSet(null);
-                if (listener != null) {
-                    listener.onConsentFormLoadFailure(consentError.toFormError());
-                }
                 return;
             }
             default:
@@ -310,13 +287,9 @@ public final class WebViewEventClient extends WebViewClient {
                 detail.toString();
                 String.valueOf(view);
 
-                WebViewHolder owner = (WebViewHolder) this.owner;
                 // Clear the holder only if it still points at this view, so a newer WebView
                 // already installed is kept.
-                if (owner.getWebView() == view) {
                     // Drop the reference to the WebView whose renderer is gone.
-                    owner.webViewRef = new EmptyWebViewRef(null);
-                }
                 // The view must not be used after destroy.
                 view.destroy();
 
