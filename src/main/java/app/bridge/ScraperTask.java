@@ -17,8 +17,8 @@ import org.mozilla.javascript.ScriptableObject;
 import org.mozilla.javascript.Undefined;
 
 /**
- * Runs one of two jobs chosen by kind: 0 evaluates a scraper script and returns a ScrapeResult;
- * any other kind records a history entry and returns the response body as a stream. What each
+ * Runs the job chosen by kind: 0 evaluates a scraper script and returns a ScrapeResult;
+ * any other kind throws IllegalArgumentException. What each
  * field holds depends on kind.
  */
 public final class ScraperTask implements Callable<Object> {
@@ -46,10 +46,10 @@ public final class ScraperTask implements Callable<Object> {
                 HashMap headers = (HashMap) fifth;
                 // These thread-locals belong to the calling thread; the finally block clears all
                 // three so a pooled thread never carries them into its next task.
-                ScraperEnvironment.contextLocal.set(ScraperEnvironment.toHeaderMap(headers));
-                ScraperEnvironment.scopeLocal.remove();
+                StreamScraper.contextLocal.set(StreamScraper.toHeaderMap(headers));
+                StreamScraper.scopeLocal.remove();
                 Context androidContext = (Context) first;
-                ScraperEnvironment.resultLocal.set(androidContext);
+                StreamScraper.resultLocal.set(androidContext);
                 // One deadline, 12000 ms from now, is given to the factory for the whole task, not
                 // per getLink attempt.
                 long deadlineMillis = System.currentTimeMillis() + 12000L;
@@ -70,8 +70,8 @@ public final class ScraperTask implements Callable<Object> {
                         } catch (Throwable ignored) {
                         }
                     }
-                    ScraperEnvironment.installConsole(scope);
-                    ScraperEnvironment.installBrowserGlobals(scope);
+                    StreamScraper.installConsole(scope);
+                    StreamScraper.installBrowserGlobals(scope);
                     try {
                         ScriptableObject.putProperty(scope, "XMLHttpRequest", new BrowserFunction(4));
                     } catch (Throwable ignored) {
@@ -116,61 +116,37 @@ public final class ScraperTask implements Callable<Object> {
                     for (Object[] args : argSets) {
                         // Cleared per attempt so a value left by an earlier call is not taken for
                         // this one. If every attempt lacks a value, result keeps the last return.
-                        ScraperEnvironment.scopeLocal.remove();
+                        StreamScraper.scopeLocal.remove();
                         result = getLink.call(jsContext, scope, scope, args);
-                        if (!ScraperEnvironment.hasValue(result)) {
-                            Object thisValue = ScraperEnvironment.scopeLocal.get();
-                            if (ScraperEnvironment.hasValue(thisValue)) {
+                        if (!StreamScraper.hasValue(result)) {
+                            Object thisValue = StreamScraper.scopeLocal.get();
+                            if (StreamScraper.hasValue(thisValue)) {
                                 result = thisValue;
                             }
                         }
-                        if (ScraperEnvironment.hasValue(result)) {
+                        if (StreamScraper.hasValue(result)) {
                             break;
                         }
                     }
-                    ScraperEnvironment.hasValue(result);
+                    StreamScraper.hasValue(result);
                     if (androidContext != null) {
                         Pattern pattern = UrlPatterns.URL_PATTERN;
                     }
                     // An empty url after parsing is an error, never an empty success.
-                    ScrapeResult parsed = ScraperEnvironment.parseScrapeResult(result, headers);
+                    ScrapeResult parsed = StreamScraper.parseScrapeResult(result, headers);
                     if (!parsed.url.isEmpty()) {
                         return parsed;
                     }
                     throw new IllegalStateException("scraper returned empty url");
                 } finally {
-                    ScraperEnvironment.scopeLocal.remove();
-                    ScraperEnvironment.contextLocal.remove();
-                    ScraperEnvironment.resultLocal.remove();
+                    StreamScraper.scopeLocal.remove();
+                    StreamScraper.contextLocal.remove();
+                    StreamScraper.resultLocal.remove();
                     org.mozilla.javascript.Context.exit();
                 }
             }
             default: {
-                // Blocks on both futures; a failed one surfaces as ExecutionException from call().
-                RequestHistory history = (RequestHistory) first;
-                AsyncResult responseResult = (AsyncResult) second;
-                AsyncResult jsonResult = (AsyncResult) third;
-                RequestInfo request = (RequestInfo) fourth;
-                Origin origin = (Origin) fifth;
-                history.getClass();
-                String body = ((ResponseData) responseResult.future.get()).body;
-                JSONObject json = (JSONObject) jsonResult.future.get();
-                String label = request.label;
-                HistoryEntry entry = new HistoryEntry((ResponseData) responseResult.future.get(), json, label, origin);
-                synchronized (history) {
-                    // Drop the oldest entries until there is room under the configured limit.
-                    synchronized (history) {
-                        int limit = ((Long) RemoteFlags.historyLimit.value()).intValue();
-                        // With limit 50 and 50 entries, one is dropped, so the add leaves 50.
-                        while (history.entries.size() >= limit) {
-                            history.entries.removeFirst();
-                        }
-                    }
-                    history.entries.addLast(entry);
-                }
-                // The whole body is encoded as UTF-8 in memory; the stream is built after the
-                // history lock is released.
-                return new ByteArrayInputStream(body.getBytes(StandardCharsets.UTF_8));
+                throw new IllegalArgumentException("unsupported kind " + kind);
             }
         }
     }

@@ -2,6 +2,7 @@ package app.bridge;
 
 import android.content.Context;
 
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Locale;
@@ -13,6 +14,11 @@ import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 import java.util.regex.Pattern;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -26,7 +32,7 @@ import org.mozilla.javascript.Undefined;
  * headers. Every header passes through putHeader, so the same name rules apply to all of them.
  */
 public abstract class StreamScraper {
-    public static final HttpClient client;
+    public static final OkHttpClient client;
     /**
      * Each thread that sets these slots sees only its own values.
      */
@@ -42,13 +48,13 @@ public abstract class StreamScraper {
     static {
         // One client is built at class load and shared by every scrape, so these redirect and
         // timeout settings apply to all of them.
-        HttpClientBuilder builder = new HttpClientBuilder();
-        builder.followRedirects = true;
-        builder.followSslRedirects = true;
-        builder.connectTimeout(8L);
-        builder.readTimeout(10L);
-        builder.callTimeoutMillis = HttpUtil.checkDuration(8L);
-        client = new HttpClient(builder);
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.followRedirects(true);
+        builder.followSslRedirects(true);
+        builder.connectTimeout(8L, TimeUnit.SECONDS);
+        builder.readTimeout(10L, TimeUnit.SECONDS);
+        builder.callTimeout(8L, TimeUnit.SECONDS);
+        client = builder.build();
     }
 
     /**
@@ -70,6 +76,27 @@ public abstract class StreamScraper {
     }
 
     /**
+     * GETs pageUrl through client with the normalized headers, then runs the script on the page
+     * (runScript). A reply that is not 2xx throws IOException.
+     */
+    public static ScrapeResult fetchStream(Context context, String pageUrl, String script, HashMap headers) throws Exception {
+        Request.Builder builder = new Request.Builder().url(pageUrl);
+        HashMap<String, String> requestHeaders = toHeaderMap((Map) headers);
+        for (Map.Entry<String, String> entry : requestHeaders.entrySet()) {
+            builder.header(entry.getKey(), entry.getValue());
+        }
+        String html;
+        try (Response response = client.newCall(builder.build()).execute()) {
+            if (!response.isSuccessful()) {
+                throw new IOException("page HTTP " + response.code());
+            }
+            ResponseBody body = response.body();
+            html = body != null ? body.string() : "";
+        }
+        return runScript(context, pageUrl, html, script, headers);
+    }
+
+    /**
      * An empty script returns pageUrl and the normalized headers without running anything. Scripts
      * over 160000 characters are rejected. The caller waits at most 14.5 seconds for the result.
      */
@@ -82,7 +109,7 @@ public abstract class StreamScraper {
             // Each call gets a fresh executor. The finally block's shutdownNow interrupts the
             // worker on every outcome, so no scraper thread outlives the call.
             ExecutorService executor = Executors.newSingleThreadExecutor(new ScraperThreadFactory());
-            final Future future = executor.submit(new ScriptCallable(context, pageUrl, pageContent, script, headers, 0));
+            final Future future = executor.submit(new ScraperTask(context, pageUrl, pageContent, script, headers, 0));
 
             try {
                 ScrapeResult result = (ScrapeResult)future.get(14500L, TimeUnit.MILLISECONDS);

@@ -7,6 +7,13 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.regex.Pattern;
 
+import okhttp3.Call;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.Function;
 import org.mozilla.javascript.Scriptable;
@@ -48,10 +55,10 @@ public final class XhrObject extends ScriptableObject {
         // Headers set on this object replace same-named context headers; keys match
         // case-sensitively, so differently cased names both go out.
         requestHeaders.putAll(this.headers);
-        NetRequestBuilder builder = new NetRequestBuilder();
-        builder.setUrl(this.url);
+        Request.Builder builder = new Request.Builder();
+        builder.url(this.url);
         for (Map.Entry<String, String> entry : requestHeaders.entrySet()) {
-            builder.setHeader((String) entry.getKey(), (String) entry.getValue());
+            builder.header((String) entry.getKey(), (String) entry.getValue());
         }
         // A null or undefined body becomes an empty string.
         String requestBodyContent = body != null && body != Undefined.instance ? Context.toString(body) : "";
@@ -67,43 +74,41 @@ public final class XhrObject extends ScriptableObject {
                     break;
                 }
             }
-            Pattern contentTypePattern = ContentType.PATTERN;
-            ContentType mediaType = RangeChecks.parseMediaType(contentType);
+            MediaType mediaType = MediaType.parse(contentType);
             // An unparseable content type falls back to text/plain with UTF-8.
-            if (mediaType == null) mediaType = RangeChecks.parseMediaType("text/plain; charset=utf-8");
+            if (mediaType == null) mediaType = MediaType.parse("text/plain; charset=utf-8");
             String requestMethod = this.method;
-            Charset charset = TextCharsets.DEFAULT;
+            Charset charset = java.nio.charset.StandardCharsets.UTF_8;
             if (mediaType != null) {
-                Charset parsed = mediaType.charsetOrDefault(null);
+                Charset parsed = mediaType.charset(null);
                 // With no charset in the type, charset=utf-8 is appended to the media type and the
                 // bytes use TextCharsets.DEFAULT.
                 if (parsed == null) {
-                    mediaType = RangeChecks.parseMediaType(mediaType + "; charset=utf-8");
+                    mediaType = MediaType.parse(mediaType + "; charset=utf-8");
                 } else {
                     charset = parsed;
                 }
             }
             byte[] bytes = requestBodyContent.getBytes(charset);
             int length = bytes.length;
-            BoundsChecks.checkOffsetAndCount(bytes.length, 0, length);
-            builder.setMethod(requestMethod, new NetRequestBody(mediaType, length, bytes, 0));
+            builder.method(requestMethod, RequestBody.create(bytes, mediaType, 0, length));
         } else {
-            builder.setMethod("GET", null);
+            builder.method("GET", null);
         }
         android.content.Context context = (android.content.Context) StreamScraper.resultLocal.get();
         if (context != null) {
             Objects.toString(requestHeaders.keySet());
             Pattern urlPattern = UrlPatterns.URL;
         }
-        NetRequest request = builder.build();
-        NetCall call = new NetCall(StreamScraper.client, request);
+        Request request = builder.build();
+        Call call = StreamScraper.client.newCall(request);
         // Runs synchronously; a failure here leaves status, text and readyState unchanged.
-        NetResponse response = call.execute();
+        Response response = call.execute();
         try {
-            this.status = response.code;
-            this.statusText = response.message;
-            ResponseContent body2 = response.body;
-            this.responseText = body2 != null ? body2.readText() : "";
+            this.status = response.code();
+            this.statusText = response.message();
+            ResponseBody body2 = response.body();
+            this.responseText = body2 != null ? body2.string() : "";
             // the stored response text is capped at 2,000,000 characters
             if (this.responseText.length() > 2000000) {
                 this.responseText = this.responseText.substring(0, 2000000);
