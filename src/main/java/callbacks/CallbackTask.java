@@ -2,9 +2,11 @@ package callbacks;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.fx.player.media.AdLoaderActivity;
 import com.fx.player.media.AdManager;
 
 /**
+ * Kind 14: the gate's ad was closed or could not show, so the ad step is over.
  * Kind 15: the ads-config request failed; ads stay off and the config counts as known.
  */
 public final class CallbackTask implements Runnable, Response.ErrorListener {
@@ -19,6 +21,11 @@ public final class CallbackTask implements Runnable, Response.ErrorListener {
     @Override
     public void run() {
         switch (kind) {
+            case 14:
+                AdLoaderActivity activity = (AdLoaderActivity) target;
+                activity.adSkipped = true;
+                activity.launchTargetIfReady();
+                return;
             default:
                 throw new IllegalArgumentException("unsupported kind " + kind);
         }

@@ -9,6 +9,8 @@ import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
 import java.util.ArrayList;
 
+import listeners.AdSearchListener;
+
 /**
  * The ads state. configState: 1 not started, 2 loading, 3 known. All members are used on the main
  * thread.
@@ -22,6 +24,8 @@ public class AdManager {
     public final ArrayList<AdConfigListener> configListeners = new ArrayList<>();
     public InterstitialAd interstitialAd;
     public boolean interstitialLoading;
+    /** The gate waiting for the current load, told when it ends. */
+    public AdSearchListener adSearchListener;
 
     public static synchronized AdManager getInstance() {
         if (instance == null) {
@@ -51,11 +55,17 @@ public class AdManager {
                     public void onAdLoaded(InterstitialAd ad) {
                         interstitialLoading = false;
                         interstitialAd = ad;
+                        if (adSearchListener != null) {
+                            adSearchListener.onAdLoaded();
+                        }
                     }
 
                     @Override
                     public void onAdFailedToLoad(LoadAdError error) {
                         interstitialLoading = false;
+                        if (adSearchListener != null) {
+                            adSearchListener.onAdFailedToLoad();
+                        }
                     }
                 });
     }
