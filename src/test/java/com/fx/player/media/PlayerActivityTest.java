@@ -103,8 +103,11 @@ public class PlayerActivityTest {
         PlayerActivity fromProvider = Robolectric.buildActivity(PlayerActivity.class,
                 p0Intent(content, "clip", "", 0, true)).setup().get();
         assertEquals(content, fromProvider.player.getCurrentMediaItem().localConfiguration.uri.toString());
-        // The player reads it through the content resolver.
-        MediaServer.awaitReady(fromProvider.player);
+        // The player reads it through the content resolver, to its end (the clip has no PCR).
+        Player fromProviderPlayer = fromProvider.player;
+        MediaServer.runUntil(() -> fromProviderPlayer.getPlaybackState() == Player.STATE_ENDED || fromProviderPlayer.getPlayerError() != null);
+        assertNull(fromProviderPlayer.getPlayerError());
+        assertEquals(Player.STATE_ENDED, fromProviderPlayer.getPlaybackState());
         assertTrue(TsProvider.opens > 0);
         assertFalse(fromProvider.isFinishing());
 
@@ -112,7 +115,7 @@ public class PlayerActivityTest {
         Files.write(clip.toPath(), MediaServer.tsSegment(0, 43));
         Player player = Robolectric.buildActivity(PlayerActivity.class,
                 p0Intent(clip.getPath(), "clip", "", 0, true)).setup().get().player;
-        // Played to its end (the clip has no PCR, so its duration is unknown and READY may be skipped).
+        // A path with a '#' plays to its end too.
         MediaServer.runUntil(() -> player.getPlaybackState() == Player.STATE_ENDED || player.getPlayerError() != null);
         assertNull(player.getPlayerError());
         assertEquals(Player.STATE_ENDED, player.getPlaybackState());
