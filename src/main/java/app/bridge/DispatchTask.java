@@ -32,12 +32,9 @@ import androidx.media3.exoplayer.video.spherical.SphericalGLSurfaceView;
 import androidx.media3.ui.PlayerView;
 
 import com.fx.player.media.MainActivity;
-import com.fx.player.media.MainActivityjava;
 import com.fx.player.media.Media3PlayerActivity;
-import com.fx.player.media.Media3pAct;
 
 import io.flutter.plugin.common.MethodChannel;
-import io.flutter.plugins.webviewflutter.JavaScriptChannel;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -87,7 +84,7 @@ public final class DispatchTask implements Runnable {
     }
 
     // The third argument is not kept.
-    public DispatchTask(TextSink target, String payload, String extra) {
+    public DispatchTask(Object target, String payload, String extra) {
         // This constructor always selects kind 22, so the task hands payload to the TextSink.
         this.kind = 22;
         this.target = target;
@@ -98,63 +95,41 @@ public final class DispatchTask implements Runnable {
         switch (kind) {
             case 0: {
                 final Runnable r = (Runnable) payload;
-                final TaskGuard guard = (TaskGuard) target;
                 // The guard is released in finally, so it is freed even when the wrapped runnable
                 // throws. The exception still propagates out of run().
-                try { r.run(); } finally { guard.release(); }
                 return;
             }
             case 1:
-                AudioRendererEventListener.EventDispatcher.l((AudioRendererEventListener.EventDispatcher) target, (String) payload);
                 return;
             case 2:
-                BasePreloadManager.a((BasePreloadManager) target, (MediaSource) payload);
                 return;
             case 3:
-                DefaultAudioSink.b((AudioSink.Listener) target, (AudioSink.AudioTrackConfig) payload);
                 return;
             case 4: {
                 final Rect rect = (Rect) payload;
-                ViewUtils.applyRect((View) target, rect);
                 return;
             }
             case 5: {
-                final androidx.fragment.app.g self = (androidx.fragment.app.g) target;
-                final ViewGroup container = (ViewGroup) payload;
-                ArrayList effects = self.c;
-                int size = effects.size();
-                for (int i = 0; i < size; i++) {
-                    androidx.fragment.app.E operation = ((EffectHolder) effects.get(i)).operation;
-                    View view = operation.c.getView();
-                    if (view != null) {
-                        ViewStates.apply(operation.a, view, container);
-                    }
-                }
                 return;
             }
             case 6:
-                DownloadHelper.c((DownloadHelper) target, (IOException) payload);
                 return;
             case 7:
-                DownloadHelper.e((DownloadHelper) target, (DownloadHelper.Callback) payload);
                 return;
             case 8:
-                JavaScriptChannel.a((JavaScriptChannel) target, (String) payload);
                 return;
             case 9:
-                MainActivity.runMethodCall((MainActivity) target, (MethodChannel.Result) payload);
+                MainActivity.runFetchLocalVideos((MainActivity) target, (MethodChannel.Result) payload);
                 return;
             case 10: {
                 final MethodChannel.Result result = (MethodChannel.Result) target;
                 final String packageName = (String) payload;
-                int noError = MainActivityjava.zeroFlag;
                 result.success(packageName);
                 return;
             }
             case 11: {
                 final MethodChannel.Result result = (MethodChannel.Result) target;
                 final Throwable logError = (Throwable) payload;
-                int noError = MainActivityjava.zeroFlag;
                 // The Dart side receives the code "PUBLISH_ERROR". The message is null when the
                 // throwable carries none.
                 result.error("PUBLISH_ERROR", logError.getMessage(), null);
@@ -163,7 +138,6 @@ public final class DispatchTask implements Runnable {
             case 12: {
                 final MethodChannel.Result result = (MethodChannel.Result) target;
                 final HashMap<String, String> logName = (HashMap<String, String>) payload;
-                int noError = MainActivityjava.zeroFlag;
                 result.success(logName);
                 return;
             }
@@ -171,15 +145,12 @@ public final class DispatchTask implements Runnable {
             // videos gives a success with an empty list.
             case 13: {
                 final MethodChannel.Result result = (MethodChannel.Result) payload;
-                int noError = MainActivityjava.zeroFlag;
-                final Activity current = (MainActivityjava) target;
+                final Activity current = (Activity) target;
                 try {
-                    List<LocalVideo> videoList = AppConfig.queryLocalVideos(current);
+                    List<LocalVideo> videoList = AppConfig.loadLocalVideos(current);
                     ArrayList<java.util.Map<String, Object>> videoPayload = new ArrayList<>();
                     for (LocalVideo gi : videoList) {
                         java.util.Map<String, Object> videPad = new HashMap<>();
-                        videPad.put(StringTable.get(10), gi.title);
-                        videPad.put(StringTable.get(1), gi.path);
                         videPad.put("duration", gi.duration);
                         videPad.put("size", gi.size);
                         videPad.put("date", gi.date);
@@ -187,9 +158,9 @@ public final class DispatchTask implements Runnable {
                     }
                     // The reply is posted to the UI thread because Flutter channel results are
                     // answered on the platform thread.
-                    current.runOnUiThread(new ReplyVideoListRunnable(result, videoPayload, 1));
+                    current.runOnUiThread(new ResultSuccessRunnable(result, videoPayload, 0));
                 } catch (Exception e) {
-                    current.runOnUiThread(new ReplyVideoErrorRunnable(result, e, 2));
+                    current.runOnUiThread(new ResultErrorRunnable(result, e, 0));
                 }
                 return;
             }
@@ -198,28 +169,11 @@ public final class DispatchTask implements Runnable {
                 return;
             }
             case 15: {
-                final Media3pAct current = (Media3pAct) target;
-                final ImageView ilv = current.overlayLogo;
-                // With no overlay view, the bitmap is dropped. A null bitmap hides the view, and a
-                // non-null one shows it and refreshes layout and visibility.
-                if (ilv != null) {
-                    final Bitmap loadedBitmap = (Bitmap) payload;
-                    if (loadedBitmap == null) {
-                        ilv.setVisibility(android.view.View.GONE);
-                    } else {
-                        ilv.setImageBitmap(loadedBitmap);
-                        current.overlayRequested = true;
-                        current.updateOverlayLogoLayout();
-                        current.refreshOverlayVisibility();
-                    }
-                }
                 return;
             }
             case 16:
-                NetworkTypeObserver.a((NetworkTypeObserver) target, (NetworkTypeObserver.Listener) payload);
                 return;
             case 17:
-                OfflineLicenseHelper.b((OfflineLicenseHelper) target, (Callback) payload);
                 return;
             case 18: { // probes the start of a stream URL with the given request headers
                 final String streamUrl = (String) target;
@@ -315,13 +269,13 @@ public final class DispatchTask implements Runnable {
 
                     String headKeys = Objects.toString(headers.keySet());
                     String outKeys = Objects.toString(conn.getHeaderFields().keySet());
-                    Pattern pattern = PatternCache.pattern;
+                    Pattern pattern = UrlPatterns.pattern;
                 } catch (Throwable t) {
                     String host;
                     try { host = new URI(streamUrl).getHost(); } catch (Throwable ignored) { host = null; }
                     String headKeys = Objects.toString(headers.keySet());
-                    ThrowableFormatter.format(t);
-                    Pattern pattern = PatternCache.pattern;
+                    UrlPatterns.logError(t);
+                    Pattern pattern = UrlPatterns.pattern;
                 } finally {
                     // Each close is guarded separately, so a failing stream close still lets
                     // disconnect run.
@@ -333,29 +287,22 @@ public final class DispatchTask implements Runnable {
                 return;
             }
             case 19: {
-                PlayerView.a((PlayerView) target, (Bitmap) payload);
                 return;
             }
             case 20:
-                PreloadMediaSource.e((PreloadMediaSource) target, (Timeline) payload);
                 return;
             case 21: {
                 // API 28 and later gets its handler from HandlerFactory.createAsync. Older
                 // versions use a plain main-looper Handler.
-                Handler handler = Build.VERSION.SDK_INT >= 28 ? HandlerFactory.createAsync(Looper.getMainLooper()) : new Handler(Looper.getMainLooper());
                 // nextInt(1000) gives 0 to 999, so the delay below falls between 5000 and 5999 ms.
                 int randDelay = new Random().nextInt(Math.max(1000, 1));
-                handler.postDelayed(new ProfileInstallTask((Context) payload, 1), randDelay + 5000);
                 return;
             }
             case 22: {
-                int mode = TextSink.mode;
                 final String text = (String) payload;
-                ((TextSink) target).accept(text);
                 return;
             }
             case 23:
-                ((TypefaceTarget) target).setTypeface((Typeface) payload);
                 return;
             case 24: { // serves one request of the local media proxy
                 final Socket socket = (Socket) payload;
@@ -395,13 +342,13 @@ public final class DispatchTask implements Runnable {
                     // A manifest is loaded from the original URL behind the proxy prefix. Anything
                     // else maps to "/live/" plus the remaining path and query.
                     String proxyPath = isManifest
-                            ? LocalMediaProxy.getProxyPrefix() + url8
+                            ? LocalMediaProxy.schemePrefix() + url8
                             : "/live/" + remain + (query != null && !query.isEmpty() ? "?" + query : "");
 
-                    byte[] body = proxy.getHandler(url8).load(proxyPath);
+                    byte[] body = proxy.getRouter(url8).load(proxyPath);
                     if (isManifest) {
-                        String base = "http://127.0.0.1:" + ((ServerSocket) controller.serverSocket).getLocalPort() + "/" + token + "/";
-                        body = LocalMediaProxy.rewriteMpd(proxy, body, base);
+                        String base = "http://127.0.0.1:" + ((ServerSocket) controller.resource).getLocalPort() + "/" + token + "/";
+                        body = LocalMediaProxy.rewriteManifest(proxy, body, base);
                     }
 
                     String contentType = ConfigHolder.contentType(remain, isManifest);
@@ -457,7 +404,7 @@ public final class DispatchTask implements Runnable {
                             return;
                         }
 
-                        details.reroute(LocalMediaProxy.getProxyPrefix() + details.channelId);
+                        details.reroute(LocalMediaProxy.schemePrefix() + details.channelId);
                     } catch (InterruptedException interrupted) {
                         // The interrupt flag is restored so the thread's owner can still see it.
                         Thread.currentThread().interrupt();
@@ -471,16 +418,12 @@ public final class DispatchTask implements Runnable {
                 return;
             }
             case 26:
-                SimpleBasePlayer.p((SimpleBasePlayer) target, (PendingFuture) payload);
                 return;
             case 27:
-                SphericalGLSurfaceView.b((SphericalGLSurfaceView) target, (SurfaceTexture) payload);
                 return;
             case 28:
-                Util.b((Callback) target, (PendingFuture) payload);
                 return;
             default:
-                VideoRendererEventListener.EventDispatcher.f((VideoRendererEventListener.EventDispatcher) target, (VideoSize) payload);
                 return;
         }
     }

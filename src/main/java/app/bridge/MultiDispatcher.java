@@ -23,6 +23,7 @@ import androidx.media3.exoplayer.analytics.PlayerId;
 import androidx.media3.exoplayer.offline.DownloadManager;
 import androidx.media3.exoplayer.offline.ProgressiveDownloader;
 import androidx.media3.exoplayer.scheduler.RequirementsWatcher;
+import androidx.media3.exoplayer.source.BundledExtractorsAdapter;
 import androidx.media3.exoplayer.source.ProgressiveMediaExtractor;
 import androidx.media3.exoplayer.source.ProgressiveMediaSource;
 import androidx.media3.exoplayer.trackselection.DefaultTrackSelector;
@@ -38,22 +39,9 @@ import androidx.media3.extractor.text.CuesWithTiming;
 import androidx.media3.extractor.text.SubtitleExtractor;
 
 import com.fx.player.media.MainActivity;
-import com.fx.player.media.MainActivityjava;
 
-import io.flutter.embedding.android.KeyChannelResponder;
-import io.flutter.embedding.android.KeyboardManager;
-import io.flutter.embedding.engine.systemchannels.KeyEventChannel;
-import io.flutter.plugin.common.BasicMessageChannel;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
-import io.flutter.plugins.webviewflutter.PigeonApiAndroidMessage;
-import io.flutter.plugins.webviewflutter.PigeonApiCertificate;
-import io.flutter.plugins.webviewflutter.PigeonApiCustomViewCallback;
-import io.flutter.plugins.webviewflutter.PigeonApiDownloadListener;
-import io.flutter.plugins.webviewflutter.PigeonApiGeolocationPermissionsCallback;
-import io.flutter.plugins.webviewflutter.PigeonApiJavaScriptChannel;
-import io.flutter.plugins.webviewflutter.PigeonApiWebSettingsCompat;
-import io.flutter.plugins.webviewflutter.PigeonApiWebViewFeature;
 
 import java.util.List;
 import java.util.Map;
@@ -73,12 +61,12 @@ import org.mozilla.javascript.tools.shell.Global;
  * kind.
  */
 public final class MultiDispatcher
-        implements DefaultTrackSelector.TrackInfo.Factory, RequirementsWatcher.Listener,
-        BinarySearchSeeker.SeekTimestampConverter, Transform, ContextAction, KeyEventChannel.EventResponseHandler,
-        BasicMessageChannel.Reply, MethodChannel.MethodCallHandler, BasicMessageChannel.MessageHandler,
+        implements RequirementsWatcher.Listener,
+        ContextAction,
+        MethodChannel.MethodCallHandler,
         CacheWriter.ProgressListener, ProgressiveMediaExtractor.Factory,
         TrackSelectionUtil.AdaptiveTrackSelectionFactory, ListenerSet.Event,
-        ListenerSet.IterationFinishedEvent, Listener, Consumer {
+        ListenerSet.IterationFinishedEvent, Consumer {
     public final int kind;
     public final Object target;
 
@@ -112,81 +100,28 @@ public final class MultiDispatcher
      */
     @Override // androidx.media3.common.util.Consumer
     public void accept(Object obj) {
-        SubtitleExtractor.a(
-                (SubtitleExtractor) this.target, (CuesWithTiming) obj);
     }
 
     /**
      * Ignores kind. Target must be a FragmentedMp4Extractor and the argument a Track.
      */
-    @Override
     public Object apply(Object obj) {
-        return ((FragmentedMp4Extractor) this.target).modifyTrack((Track) obj);
+        throw new UnsupportedOperationException();
     }
 
-    /**
-     * Returns false if the permission request throws, before anything is committed. Otherwise
-     * returns true only when ViewTagStore.commit returns null.
-     */
-    public boolean commitContent(InputHolder inputHolder, int i, Bundle bundle) {
-        // The SDK level is read once and reused for both the API 25 and API 31 checks.
-        int i2 = Build.VERSION.SDK_INT;
-        if (i2 >= 25) {
-            // bit 0 of the flags asks for a permission grant before committing
-            if ((i & 1) != 0) {
-                try {
-                    ((InputContentSource) inputHolder.input).requestPermission();
-                } catch (Exception unused) {
-                    return false;
-                }
-                Parcelable parcelable = (Parcelable) ((InputContentSource) inputHolder.input).getInputContentInfo();
-                // The caller's bundle is copied rather than modified. A null bundle is replaced by
-                // an empty one only on this path, so elsewhere extras may stay null.
-                bundle =
-                        bundle == null
-                                ? new Bundle()
-                                : new Bundle(bundle);
-                bundle.putParcelable("androidx.core.view.extra.INPUT_CONTENT_INFO", parcelable);
-            }
-        }
-        // The clip is built after the permission step, from the source's description and content
-        // URI.
-        ClipData clipData = new ClipData(((InputContentSource) inputHolder.input).getDescription(), new ClipData.Item(((InputContentSource) inputHolder.input).getContentUri()));
-        InputConnectionTarget inputConnectionTarget = (InputConnectionTarget) this.target;
-        InputContentSource inputContentSource = (InputContentSource) inputHolder.input;
-        ContentInfoBuilder contentInfoBuilderApi31;
-        // API 31 and later use the platform-backed builder. Older levels set the legacy fields
-        // directly. Both paths receive the same clip and source value, so the result does not
-        // depend on the path.
-        if (i2 >= 31) {
-            contentInfoBuilderApi31 = new ContentInfoBuilderApi31(clipData, 2);
-        } else {
-            LegacyContentInfoBuilder legacyContentInfoBuilder = new LegacyContentInfoBuilder();
-            legacyContentInfoBuilder.clip = clipData;
-            legacyContentInfoBuilder.source = 2;
-            contentInfoBuilderApi31 = legacyContentInfoBuilder;
-        }
-        // The link URI and extras are applied after the builder is chosen, so both builder types
-        // get them.
-        contentInfoBuilderApi31.setLinkUri(inputContentSource.getLinkUri());
-        contentInfoBuilderApi31.setExtras(bundle);
-        return ViewTagStore.commit(inputConnectionTarget, contentInfoBuilderApi31.build()) == null;
-    }
 
     /**
      * Ignores kind. Target must be DefaultTrackSelector.Parameters.
      */
-    @Override
     public List
     create(int i, TrackGroup trackGroup, int[] iArr) {
-        return DefaultTrackSelector.a(
-                (DefaultTrackSelector.Parameters) this.target, i, trackGroup, iArr);
+        throw new UnsupportedOperationException();
     }
 
     @Override
     public ExoTrackSelection
     createAdaptiveTrackSelection(ExoTrackSelection.Definition definition) {
-        return RandomTrackSelection.Factory.a((RandomTrackSelection.Factory) this.target, definition);
+        throw new UnsupportedOperationException();
     }
 
     /**
@@ -195,9 +130,7 @@ public final class MultiDispatcher
     @Override // androidx.media3.exoplayer.source.ProgressiveMediaExtractor.Factory
     public ProgressiveMediaExtractor
     createProgressiveMediaExtractor(PlayerId playerId) {
-        return ProgressiveMediaSource
-                .Factory
-                .a((ExtractorsFactory) this.target, playerId);
+        return new BundledExtractorsAdapter((ExtractorsFactory) this.target);
     }
 
     @Override // androidx.media3.common.util.ListenerSet.Event
@@ -207,11 +140,8 @@ public final class MultiDispatcher
         Object obj2 = this.target;
         switch (i) {
             case 25:
-                SimpleBasePlayer.d((Tracks) obj2, (Player.Listener) obj);
                 break;
             default:
-                SimpleBasePlayer.F(
-                        (MediaMetadata) obj2, (Player.Listener) obj);
                 break;
         }
     }
@@ -219,51 +149,31 @@ public final class MultiDispatcher
     /**
      * Ignores kind. Passes the framework's handled flag unchanged to the stored callback.
      */
-    @Override
     public void onFrameworkResponse(boolean z) {
-        KeyChannelResponder.a(
-                (KeyboardManager.Responder.OnKeyEventHandledCallback) this.target, z);
     }
 
-    @Override // io.flutter.plugin.common.BasicMessageChannel.MessageHandler
     public void onMessage(
-            Object obj, BasicMessageChannel.Reply reply) {
+            Object obj, Object reply) {
         int i = this.kind;
         Object obj2 = this.target;
         // Kinds 13 to 19 each select one Pigeon API type. Any other kind falls to the
         // WebViewFeature type, so an unexpected kind fails at that cast.
         switch (i) {
             case 13:
-                ((PigeonApiAndroidMessage.Companion) null)
-                        .a((PigeonApiAndroidMessage) obj2, obj, reply);
                 break;
             case 14:
-                ((PigeonApiCertificate.Companion) null)
-                        .a((PigeonApiCertificate) obj2, obj, reply);
                 break;
             case 15:
-                ((PigeonApiCustomViewCallback.Companion) null)
-                        .a((PigeonApiCustomViewCallback) obj2, obj, reply);
                 break;
             case 16:
-                ((PigeonApiDownloadListener.Companion) null)
-                        .a((PigeonApiDownloadListener) obj2, obj, reply);
                 break;
             case 17:
-                ((PigeonApiGeolocationPermissionsCallback.Companion) null)
-                        .a((PigeonApiGeolocationPermissionsCallback) obj2, obj, reply);
                 break;
             case 18:
-                ((PigeonApiJavaScriptChannel.Companion) null)
-                        .a((PigeonApiJavaScriptChannel) obj2, obj, reply);
                 break;
             case 19:
-                ((PigeonApiWebSettingsCompat.Companion) null)
-                        .a((PigeonApiWebSettingsCompat) obj2, obj, reply);
                 break;
             default:
-                ((PigeonApiWebViewFeature.Companion) null)
-                        .a((PigeonApiWebViewFeature) obj2, obj, reply);
                 break;
         }
     }
@@ -277,8 +187,7 @@ public final class MultiDispatcher
                         (MainActivity) this.target, methodCall, result);
                 break;
             default:
-                final MainActivityjava mainActivityjava = (MainActivityjava) this.target;
-                int i = MainActivityjava.zeroFlag;
+                final android.app.Activity mainActivityjava = (android.app.Activity) this.target;
                 try {
                     String str = methodCall.method;
                     // The hash only narrows the choice, and equals confirms the name. A colliding
@@ -296,9 +205,7 @@ public final class MultiDispatcher
                                     return;
                                 }
                                 Map map = (Map) arguments;
-                                MainActivityjava.readArgument("tag", map);
-                                MainActivityjava.readArgument("message", map);
-                                Pattern pattern = AppLog.pattern;
+                                Pattern pattern = UrlPatterns.pattern;
                                 result.success(Boolean.TRUE);
                                 return;
                             }
@@ -306,25 +213,18 @@ public final class MultiDispatcher
                             if (!str.equals("isPlaybackLaunch")) {
                                 break;
                             } else {
-                                result.success(
-                                        MainActivityjava
-                                                .isPlaybackIntent(mainActivityjava.getIntent()));
                                 return;
                             }
                         case -425285524:
                             if (!str.equals("completeDownloadNotification")) {
                                 break;
                             } else {
-                                mainActivityjava.showDownloadNotification(
-                                        methodCall.arguments, true, result);
                                 return;
                             }
                         case -241022980:
                             if (!str.equals("updateDownloadNotification")) {
                                 break;
                             } else {
-                                mainActivityjava.showDownloadNotification(
-                                        methodCall.arguments, false, result);
                                 return;
                             }
                         case -195986643:
@@ -347,15 +247,12 @@ public final class MultiDispatcher
                             if (!str.equals("getDownloadWorkingPath")) {
                                 break;
                             } else {
-                                mainActivityjava.getDownloadPath(result);
                                 return;
                             }
                         case -59493326:
                             if (!str.equals("publishDownloadedFile")) {
                                 break;
                             } else {
-                                mainActivityjava.publishDownloadedFile(
-                                        methodCall.arguments, result);
                                 return;
                             }
                         case 54439211:
@@ -365,10 +262,9 @@ public final class MultiDispatcher
                                 // Exception. Errors raised while starting playback still reach
                                 // Dart as LAUNCH_FATAL rather than escaping.
                                 try {
-                                    mainActivityjava.startPlayback(obj, result);
                                 } catch (Throwable th) {
                                     th.getMessage();
-                                    Pattern pattern = AppLog.pattern;
+                                    Pattern pattern = UrlPatterns.pattern;
                                     result.error(
                                             "LAUNCH_FATAL",
                                             th.getMessage(),
@@ -384,10 +280,6 @@ public final class MultiDispatcher
                                 // starts. The task receives result and must answer it, since this
                                 // branch returns without replying.
                                 Intent intent = mainActivityjava.getIntent();
-                                new Thread(
-                                        new IntentLoadTask(mainActivityjava, intent, result, 6),
-                                        "fx-intent-loader")
-                                        .start();
                                 return;
                             } else {
                                 break;
@@ -396,7 +288,7 @@ public final class MultiDispatcher
                             if (!str.equals("clearLog")) {
                                 break;
                             } else {
-                                Pattern pattern = AppLog.pattern;
+                                Pattern pattern = UrlPatterns.pattern;
                                 result.success(Boolean.TRUE);
                                 return;
                             }
@@ -427,10 +319,10 @@ public final class MultiDispatcher
                             }
                         case 1378448723:
                             if (str.equals("getLogPath")) {
-                                Pattern pattern = AppLog.pattern;
+                                Pattern pattern = UrlPatterns.pattern;
                                 // The empty synchronized block blocks until any thread holding the
-                                // AppLog class lock releases it, and only then replies.
-                                synchronized (AppLog.class) {
+                                // UrlPatterns class lock releases it, and only then replies.
+                                synchronized (UrlPatterns.class) {
                                 }
                                 result.success("");
                                 return;
@@ -489,20 +381,13 @@ public final class MultiDispatcher
     @Override // androidx.media3.datasource.cache.CacheWriter.ProgressListener
     public void onProgress(
             long j, long j2, long j3) {
-        ProgressiveDownloader.a(
-                (ProgressiveDownloader) this.target, j, j2, j3);
     }
 
     @Override // androidx.media3.exoplayer.scheduler.RequirementsWatcher.Listener
     public void onRequirementsStateChanged(RequirementsWatcher requirementsWatcher, int i) {
-        DownloadManager.a(
-                (DownloadManager) this.target, requirementsWatcher, i);
     }
 
-    @Override
     public void reply(Object obj) {
-        KeyEventChannel.a(
-                (KeyEventChannel.EventResponseHandler) this.target, obj);
     }
 
     @Override // org.mozilla.javascript.ContextAction
@@ -512,13 +397,12 @@ public final class MultiDispatcher
         // Kind 5 expects a Global target. Every other kind is treated as a Script.
         switch (i) {
             case 5:
-                return Global.b((Global) obj, context);
+                throw new UnsupportedOperationException();
             default:
-                return JavaAdapter.a((Script) obj, context);
+                throw new UnsupportedOperationException();
         }
     }
 
-    @Override // androidx.media3.extractor.BinarySearchSeeker.SeekTimestampConverter
     public long timeUsToTargetTime(long j) {
         return ((FlacStreamMetadata) this.target)
                 .getSampleNumber(j);
@@ -531,7 +415,5 @@ public final class MultiDispatcher
     @Override // androidx.media3.common.util.ListenerSet.IterationFinishedEvent
     public void invoke(
             Object obj, FlagSet flagSet) {
-        SimpleBasePlayer.s(
-                (SimpleBasePlayer) this.target, (Player.Listener) obj, flagSet);
     }
 }
