@@ -33,7 +33,7 @@ public final class LocalMediaProxy {
         keyBytes = "3dc67bad".getBytes(StandardCharsets.UTF_8);
     }
 
-    public LocalMediaProxy(final HostContext hostContext) {
+    public LocalMediaProxy(final Context hostContext) {
         this.originalUrls = new ConcurrentHashMap();
         this.proxyIds = new ConcurrentHashMap();
         this.handlers = new ConcurrentHashMap();
@@ -144,7 +144,7 @@ public final class LocalMediaProxy {
         return null;
     }
 
-    public static LocalMediaProxy getInstance(final HostContext hostContext) {
+    public static LocalMediaProxy getInstance(final Context hostContext) {
         // Double-checked locking; the volatile field makes the instance visible fully built.
         if (LocalMediaProxy.instance == null) {
             synchronized (LocalMediaProxy.class) {
