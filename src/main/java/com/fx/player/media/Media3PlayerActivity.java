@@ -54,10 +54,10 @@ import app.bridge.InsetsHelper;
 import app.bridge.InterstitialAds;
 import app.bridge.InterstitialRequest;
 import app.bridge.LocalMediaProxy;
-import app.bridge.MediaLinkScraper;
+import app.bridge.StreamScraper;
 import app.bridge.OstoraResolver;
 import app.bridge.ServerItem;
-import app.bridge.StreamHeaders;
+import app.bridge.ScrapeResult;
 import app.bridge.StreamInfo;
 import app.bridge.UrlPatterns;
 
@@ -339,6 +339,13 @@ public class  Media3PlayerActivity extends BaseActivity {
 		overlayBitmapLoaded = true;
 		updateOverlayLogoLayout();
 		refreshOverlayVisibility();
+	}
+
+	/**
+	 * The static form that DispatchTask kind 14 calls.
+	 */
+	public static void onOverlayLogoDecoded(Media3PlayerActivity activity, Bitmap bitmap) {
+		activity.onOverlayLogoDecoded(bitmap);
 	}
 
 	/**
@@ -736,17 +743,17 @@ public class  Media3PlayerActivity extends BaseActivity {
 		String currentReferer = referer;
 		String currentOrigin = origin;
 		String currentCookie = cookie;
-		HashMap<String, String> requestHeaders = MediaLinkScraper.copyHeaders(extraHeaders);
-		MediaLinkScraper.putNormalizedHeader(requestHeaders, "User-Agent", currentUserAgent);
-		MediaLinkScraper.putNormalizedHeader(requestHeaders, "Referer", currentReferer);
-		MediaLinkScraper.putNormalizedHeader(requestHeaders, "Origin", currentOrigin);
-		MediaLinkScraper.putNormalizedHeader(requestHeaders, "Cookie", currentCookie);
+		HashMap<String, String> requestHeaders = StreamScraper.toHeaderMap(extraHeaders);
+		StreamScraper.putHeader(requestHeaders, "User-Agent", currentUserAgent);
+		StreamScraper.putHeader(requestHeaders, "Referer", currentReferer);
+		StreamScraper.putHeader(requestHeaders, "Origin", currentOrigin);
+		StreamScraper.putHeader(requestHeaders, "Cookie", currentCookie);
 		new Thread(() -> fetchDynamicScraperResult(sourceUrl, scriptName, requestHeaders, token), "fx-dynamic-scraper").start();
 	}
 
 	private void fetchDynamicScraperResult(String sourceUrl, String scriptName, HashMap<String, String> requestHeaders, int token) {
 		try {
-			StreamHeaders result = MediaLinkScraper.fetchStream(this, sourceUrl, scriptName, requestHeaders);
+			ScrapeResult result = StreamScraper.fetchStream(this, sourceUrl, scriptName, requestHeaders);
 			runOnUiThread(() -> onDynamicScraperResolved(token, result));
 		} catch (Throwable error) {
 			runOnUiThread(() -> onDynamicScraperFailed(token));
@@ -757,7 +764,7 @@ public class  Media3PlayerActivity extends BaseActivity {
 	 * The scraper's headers replace extraHeaders entirely. Any non-empty user-agent, referer,
 	 * origin or cookie entry in them then overrides the matching field.
 	 */
-	private void onDynamicScraperResolved(int token, StreamHeaders result) {
+	private void onDynamicScraperResolved(int token, ScrapeResult result) {
 		if (!isCurrentPlaybackAttempt(token)) return;
 		url = valueOrEmpty(result.url);
 		extraHeaders = result.headers;
@@ -860,7 +867,7 @@ public class  Media3PlayerActivity extends BaseActivity {
 	 * because it preloads through the local proxy.
 	 */
 	private String resolveBridgePlaybackUrl(String input) throws IOException {
-		String originalUrl = LocalMediaProxy.extractOriginalUrl(input);
+		String originalUrl = LocalMediaProxy.extractSourceUrl(input);
 		if (originalUrl == null || originalUrl.isEmpty()) {
 			throw new IOException("Invalid input: " + input);
 		}
@@ -1401,7 +1408,7 @@ public class  Media3PlayerActivity extends BaseActivity {
 		if (value == null) return false;
 		return value.startsWith(schemePrefix())
 				|| looksLikeLoopback(value)
-				|| LocalMediaProxy.extractOriginalUrl(value) != null;
+				|| LocalMediaProxy.extractSourceUrl(value) != null;
 	}
 
 	/**

@@ -1,0 +1,83 @@
+package app.bridge;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+
+/**
+ * One server of Media3PlayerActivity's switcher. servers_json is an array of objects keyed like
+ * the launch extras: title, url, useragent, referer, origin, cookie, key, scheme, server_type,
+ * type, script and headers (an object); a missing key takes the fallback's value.
+ */
+public final class ServerItem {
+    public String title;
+    public String url;
+    public String useragent;
+    public String referer;
+    public String origin;
+    public String cookie;
+    public String key;
+    public String scheme;
+    public String serverType;
+    public String playbackType;
+    public String scraperScript;
+    public HashMap<String, String> headers;
+
+    public static ServerItem create(String title, String url, String useragent, String referer, String origin,
+                                    String cookie, String key, String scheme, String serverType, String playbackType,
+                                    String scraperScript, HashMap<String, String> headers) {
+        ServerItem item = new ServerItem();
+        item.title = title;
+        item.url = url;
+        item.useragent = useragent;
+        item.referer = referer;
+        item.origin = origin;
+        item.cookie = cookie;
+        item.key = key;
+        item.scheme = scheme;
+        item.serverType = serverType;
+        item.playbackType = playbackType;
+        item.scraperScript = scraperScript;
+        item.headers = headers == null ? new HashMap<>() : new HashMap<>(headers);
+        return item;
+    }
+
+    /** The servers of the JSON; none for a blank or unreadable text. Entries that are not objects are skipped. */
+    public static ArrayList<ServerItem> parseList(String json, ServerItem fallback) {
+        ArrayList<ServerItem> items = new ArrayList<>();
+        if (json == null || json.trim().isEmpty()) return items;
+        try {
+            JSONArray array = new JSONArray(json);
+            for (int i = 0; i < array.length(); i++) {
+                JSONObject o = array.optJSONObject(i);
+                if (o == null) continue;
+                HashMap<String, String> headers = fallback.headers;
+                JSONObject h = o.optJSONObject("headers");
+                if (h != null) {
+                    headers = new HashMap<>();
+                    for (Iterator<String> names = h.keys(); names.hasNext(); ) {
+                        String name = names.next();
+                        if (!h.isNull(name)) headers.put(name, String.valueOf(h.get(name)));
+                    }
+                }
+                items.add(create(text(o, "title", fallback.title), text(o, "url", fallback.url),
+                        text(o, "useragent", fallback.useragent), text(o, "referer", fallback.referer),
+                        text(o, "origin", fallback.origin), text(o, "cookie", fallback.cookie),
+                        text(o, "key", fallback.key), text(o, "scheme", fallback.scheme),
+                        text(o, "server_type", fallback.serverType), text(o, "type", fallback.playbackType),
+                        text(o, "script", fallback.scraperScript), headers));
+            }
+        } catch (JSONException e) {
+            items.clear();
+        }
+        return items;
+    }
+
+    private static String text(JSONObject o, String name, String fallback) throws JSONException {
+        return o.has(name) && !o.isNull(name) ? String.valueOf(o.get(name)) : fallback;
+    }
+}
