@@ -45,9 +45,11 @@ public final class PacketRelay {
         this.server = server;
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws IOException, InterruptedException {
         PacketRelay relay = start(Integer.parseInt(args[0]));
         System.out.println("packet relay stand-in on 127.0.0.1:" + relay.getPort());
+        // The accept thread is a daemon (so that tests end); on its own the relay runs until killed.
+        Thread.currentThread().join();
     }
 
     public static PacketRelay start(int port) throws IOException {

@@ -60,7 +60,7 @@ final class ChannelCalls {
             if (!done) return "(no reply)";
             if (notImplemented) return "notImplemented";
             if (code != null) return "error " + code + ": " + message;
-            return "success " + (value == null ? "null" : JSONObject.wrap(value));
+            return "success " + (value == null ? "null" : value instanceof String ? JSONObject.quote((String) value) : JSONObject.wrap(value));
         }
     }
 
