@@ -5,15 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.net.Uri;
-import android.provider.MediaStore;
 import android.view.View;
 
 import org.junit.Test;
@@ -29,58 +22,11 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class DeviceVideosActivityTest {
 
-    /** The device's media store: one SQLite table of videos, queried as asked. */
-    public static class MediaStoreProvider extends ContentProvider {
-        SQLiteDatabase db;
-
-        @Override
-        public boolean onCreate() {
-            db = SQLiteDatabase.create(null);
-            db.execSQL("CREATE TABLE video (_id INTEGER PRIMARY KEY, _display_name TEXT, duration INTEGER,"
-                    + " _size INTEGER, datetaken INTEGER)");
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            return db.query("video", projection, selection, args, null, null, sortOrder);
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return ContentUris.withAppendedId(uri, db.insert("video", null, values));
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
-    static void addVideo(String name, long taken) {
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.Video.Media.DISPLAY_NAME, name);
-        values.put(MediaStore.Video.Media.DURATION, 61000);
-        values.put(MediaStore.Video.Media.SIZE, 1000);
-        values.put(MediaStore.Video.Media.DATE_TAKEN, taken);
-        RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
-    }
-
     static DeviceVideosActivity withVideos() {
-        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
-        addVideo("Beach.mp4", 1000);
-        addVideo("Birthday.mp4", 3000);
-        addVideo("beach party.mkv", 2000);
+        MediaStoreProvider.install();
+        MediaStoreProvider.addVideo("Beach.mp4", 61000, 1000);
+        MediaStoreProvider.addVideo("Birthday.mp4", 61000, 3000);
+        MediaStoreProvider.addVideo("beach party.mkv", 61000, 2000);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_VIDEO);
         return Robolectric.buildActivity(DeviceVideosActivity.class).setup().get();
     }

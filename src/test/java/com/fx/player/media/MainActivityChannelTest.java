@@ -6,17 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
-import android.net.Uri;
 import android.os.Looper;
-import android.provider.MediaStore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -131,44 +125,6 @@ public class MainActivityChannelTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
-    /** MediaStore's videos, or a failure, for getLocalVideos. */
-    public static final class FakeMediaProvider extends ContentProvider {
-        static RuntimeException failure;
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            if (failure != null) throw failure;
-            MatrixCursor cursor = new MatrixCursor(projection);
-            cursor.addRow(new Object[]{7L, "beach.mp4", 61000L, 2048L, 1700000000L});
-            return cursor;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     private static ChannelCalls.Reply awaitReply(ChannelCalls.Reply reply) throws InterruptedException {
         for (int i = 0; i < 500 && !reply.done; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
@@ -179,25 +135,26 @@ public class MainActivityChannelTest {
 
     @Test
     public void getLocalVideosAnswersMediaStoreRowsLaterAndErrorWhenTheQueryFails() throws Exception {
-        Robolectric.setupContentProvider(FakeMediaProvider.class, MediaStore.AUTHORITY);
+        MediaStoreProvider.install();
+        MediaStoreProvider.addVideo("beach.mp4", 61000L, 1700000000000L);
         MainActivity activity = start();
         try {
             ChannelCalls.Reply reply = ChannelCalls.call(activity, "getLocalVideos", null);
             List<?> videos = (List<?>) awaitReply(reply).value;
             Map<String, Object> expected = new HashMap<>();
-            expected.put("path", "content://media/external/video/media/7");
+            expected.put("path", "content://media/external/video/media/1");
             expected.put("title", "beach.mp4");
             expected.put("duration", 61000L);
-            expected.put("size", 2048L);
+            expected.put("size", 1000L);
             expected.put("date", 1700000000L);
             assertEquals(List.of(expected), videos);
 
-            FakeMediaProvider.failure = new SecurityException("no READ_MEDIA_VIDEO");
+            MediaStoreProvider.failure = new SecurityException("no READ_MEDIA_VIDEO");
             ChannelCalls.Reply error = awaitReply(ChannelCalls.call(activity, "getLocalVideos", null));
             assertEquals("ERROR", error.code);
             assertEquals("no READ_MEDIA_VIDEO", error.message);
         } finally {
-            FakeMediaProvider.failure = null;
+            MediaStoreProvider.failure = null;
         }
     }
 

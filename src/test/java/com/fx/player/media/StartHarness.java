@@ -1,7 +1,9 @@
 package com.fx.player.media;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
@@ -9,6 +11,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -21,6 +24,8 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -29,6 +34,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -37,7 +43,10 @@ import java.util.List;
  * activity it started next, and saves a PNG of the window. Not part of the test run (the pom excludes it).
  *
  * <p>Arguments (NUL-separated in the file named by -Dstart.args): [Activity] [key=value | key:int=1 |
- * key:bool=true | key:long=1 | key:intent=Activity?k=v&amp;k2=v2 ...] [--wait seconds] [--call method json ...].
+ * key:bool=true | key:long=1 | key:intent=Activity?k=v&amp;k2=v2 ...] [--wait seconds] [--call method json ...]
+ * [--grant permission ...] [--deny] (the user denies the activity's permission request)
+ * [--click label] (the visible view with that text or content description) [--type hint=text] [--back] [--recreate]
+ * [--video name,durationMs,dateTakenMs ...] (a video in the device's media store).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ApplicationLoader.class, qualifiers = "w360dp-h640dp-xhdpi")
@@ -60,15 +69,30 @@ public class StartHarness {
         }
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), activityClass(name));
         double waitSeconds = 3;
-        List<String[]> calls = new ArrayList<>();
+        List<String[]> actions = new ArrayList<>();
+        boolean mediaStore = false;
+        boolean deny = false;
         for (int i = 0; i < args.size(); i++) {
             String a = args.get(i);
             if (a.equals("--wait")) {
                 waitSeconds = Double.parseDouble(args.get(++i));
+            } else if (a.equals("--grant")) {
+                Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(args.get(++i));
+            } else if (a.equals("--deny")) {
+                deny = true;
+            } else if (a.equals("--video")) {
+                if (!mediaStore) MediaStoreProvider.install();
+                mediaStore = true;
+                String[] video = args.get(++i).split(",");
+                MediaStoreProvider.addVideo(video[0], Long.parseLong(video[1]), Long.parseLong(video[2]));
             } else if (a.equals("--call")) {
                 String method = args.get(++i);
                 String json = i + 1 < args.size() && !args.get(i + 1).startsWith("--") ? args.get(++i) : "null";
-                calls.add(new String[]{method, json});
+                actions.add(new String[]{a, method, json});
+            } else if (a.equals("--click") || a.equals("--type")) {
+                actions.add(new String[]{a, args.get(++i)});
+            } else if (a.equals("--back") || a.equals("--recreate")) {
+                actions.add(new String[]{a});
             } else {
                 putExtra(intent, a);
             }
@@ -76,13 +100,89 @@ public class StartHarness {
 
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass(name), intent).setup();
         Activity activity = controller.get();
-        run(waitSeconds);
-        for (String[] call : calls) {
-            System.out.println("call " + call[0] + " " + call[1]);
-            System.out.println("  reply: " + ChannelCalls.deliver(activity, call[0], call[1], () -> run(0.05)));
+        ShadowActivity.PermissionsRequest request = Shadows.shadowOf(activity).getLastRequestedPermission();
+        if (deny && request != null) {
+            int[] denied = new int[request.requestedPermissions.length];
+            Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, denied);
         }
-        run(calls.isEmpty() ? 0 : 0.5);
+        run(waitSeconds);
+        for (String[] action : actions) {
+            System.out.println(String.join(" ", action));
+            switch (action[0]) {
+                case "--call":
+                    System.out.println("  reply: " + ChannelCalls.deliver(activity, action[1], action[2], () -> run(0.05)));
+                    break;
+                case "--click":
+                    View target = find(activity, action[1], false);
+                    while (target != null && !target.isClickable()) {
+                        target = target.getParent() instanceof View ? (View) target.getParent() : null;
+                    }
+                    System.out.println(target != null && target.performClick() ? "  clicked" : "  nothing to click");
+                    break;
+                case "--type":
+                    String[] hintAndText = action[1].split("=", 2);
+                    View field = find(activity, hintAndText[0], true);
+                    if (field != null) ((TextView) field).setText(hintAndText[1]);
+                    System.out.println(field != null ? "  typed" : "  no such field");
+                    break;
+                case "--back":
+                    activity.onBackPressed();
+                    break;
+                default:
+                    activity = controller.recreate().get();
+            }
+            frames(activity);
+            run(0.5);
+        }
         report(activity);
+    }
+
+    /** Draws 40 frames, as a display does: scrolls and drawers move on in draw (computeScroll). */
+    static void frames(Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        if (root.getWidth() == 0 || root.getHeight() == 0) return;
+        Canvas canvas = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 40; i++) {
+            root.draw(canvas);
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
+    }
+
+    /** The windows on screen: the activity's, and a dialog's shown over it. */
+    static List<View> roots(Activity activity) {
+        List<View> roots = new ArrayList<>();
+        roots.add(activity.getWindow().getDecorView());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) roots.add(dialog.getWindow().getDecorView());
+        return roots;
+    }
+
+    /** The visible view whose text (or hint, for a field) or content description is label. */
+    static View find(Activity activity, String label, boolean field) {
+        for (View root : roots(activity)) {
+            View found = find(root, label, field);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    static View find(View view, String label, boolean field) {
+        if (!view.isShown()) return null;
+        if (field) {
+            if (view instanceof EditText && String.valueOf(((EditText) view).getHint()).equals(label)) return view;
+        } else if ((view instanceof TextView && ((TextView) view).getText().toString().equals(label))
+                || label.contentEquals(String.valueOf(view.getContentDescription()))) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), label, field);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     static Class<? extends Activity> activityClass(String name) throws ClassNotFoundException {
@@ -135,7 +235,7 @@ public class StartHarness {
         System.out.println("activity: " + activity.getClass().getName() + (activity.isFinishing() ? " (finished)" : ""));
         View root = activity.getWindow().getDecorView();
         List<String> texts = new ArrayList<>();
-        collectTexts(root, texts);
+        for (View window : roots(activity)) collectTexts(window, texts);
         for (String t : texts) System.out.println("  text: " + t);
         for (Toast toast : Shadows.shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) {
             System.out.println("  toast: " + ReflectionHelpers.getField(Shadows.shadowOf(toast), "text"));
@@ -165,7 +265,8 @@ public class StartHarness {
         if (extras != null) {
             for (String key : extras.keySet()) {
                 Object v = extras.get(key);
-                s.append("\n    ").append(key).append(" = ").append(v instanceof Intent ? describe((Intent) v) : v);
+                s.append("\n    ").append(key).append(" = ")
+                        .append(v instanceof Intent ? describe((Intent) v) : v instanceof Object[] ? Arrays.toString((Object[]) v) : v);
             }
         }
         return s.toString();
