@@ -2,19 +2,23 @@ package com.fx.player.media;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.media3.common.C;
 import androidx.media3.common.MediaItem;
 import androidx.media3.exoplayer.dash.manifest.DashManifest;
 
 import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -24,17 +28,26 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 
 import app.bridge.ChannelRouter;
+import app.bridge.OstoraResolver;
+import app.bridge.UrlPatterns;
+import ostora.OstoraServer;
 import relay.PacketRelay;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +59,7 @@ public class Media3PlayerActivityTest {
             + "</Representation></AdaptationSet></Period>\n</MPD>\n";
 
     private HttpServer origin;
+    private MediaServer media;
     /** Path → User-Agent of each request the origin got. */
     private final Map<String, String> seen = new ConcurrentHashMap<>();
 
@@ -61,11 +75,13 @@ public class Media3PlayerActivityTest {
             exchange.close();
         });
         origin.start();
+        media = new MediaServer();
     }
 
     @After
     public void stop() {
         origin.stop(0);
+        media.close();
         ReflectionHelpers.setStaticField(com.fx.player.media.AdManager.class, "instance", null);
     }
 
@@ -83,6 +99,153 @@ public class Media3PlayerActivityTest {
     private static String playing(Media3PlayerActivity activity) {
         MediaItem item = activity.helper.exoPlayer == null ? null : activity.helper.exoPlayer.getCurrentMediaItem();
         return item == null ? null : String.valueOf(item.localConfiguration.uri);
+    }
+
+    /** The intent MainActivity's launchNativePlayer builds for player1 from these call arguments. */
+    private static Intent player1Intent(String... keyValues) {
+        Map<String, Object> args = new HashMap<>();
+        args.put("targetPlayer", "player1");
+        for (int i = 0; i < keyValues.length; i += 2) args.put(keyValues[i], keyValues[i + 1]);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(Boolean.TRUE, ChannelCalls.call(main, "launchNativePlayer", args).value);
+        return shadowOf(main).getNextStartedActivity();
+    }
+
+    private static Media3PlayerActivity start(Intent intent) {
+        return Robolectric.buildActivity(Media3PlayerActivity.class, intent).setup().get();
+    }
+
+    private static String titleText(Media3PlayerActivity activity) {
+        return ((TextView) activity.findViewById(R.id.m3_title_text)).getText().toString();
+    }
+
+    /** UrlPatterns' log: files/app.log once ApplicationLoader's logger runs in this JVM, then the lines still queued. */
+    private static String appLog() {
+        StringBuilder text = new StringBuilder();
+        if (ApplicationLoader.appContext != null) {
+            try {
+                text.append(Files.readString(new File(ApplicationLoader.appContext.getFilesDir(), "app.log").toPath()));
+            } catch (IOException notWrittenYet) {
+                // only the queue then
+            }
+        }
+        for (String line : UrlPatterns.queue) text.append(line).append('\n');
+        return text.toString();
+    }
+
+    @Test
+    public void directHlsShowsTheTitleSendsTheLaunchHeadersAndGetsReady() throws Exception {
+        media.serveHls("/hls/index.m3u8", ".ts", 43);
+        Media3PlayerActivity activity = start(player1Intent("url", media.url("/hls/index.m3u8"), "title", "News",
+                "useragent", "UA-test/1", "referer", "http://r.example/", "origin", "http://r.example", "cookie", "sid=7"));
+        assertEquals("News", titleText(activity));
+        MediaServer.awaitReady(activity.helper.exoPlayer);
+        for (String path : new String[] {"/hls/index.m3u8", "/hls/seg0.ts"}) {
+            Headers seenHeaders = media.headers.get(path);
+            assertEquals(path, "UA-test/1", seenHeaders.getFirst("User-Agent"));
+            assertEquals(path, "http://r.example/", seenHeaders.getFirst("Referer"));
+            assertEquals(path, "http://r.example", seenHeaders.getFirst("Origin"));
+            assertEquals(path, "sid=7", seenHeaders.getFirst("Cookie"));
+        }
+        assertEquals(View.GONE, activity.findViewById(R.id.m3_loading_overlay).getVisibility());
+    }
+
+    @Test
+    public void a404IsToastedAndLoggedAndAnEmptyUrlIsRefused() throws Exception {
+        String missing = media.url("/gone/index.m3u8");
+        Media3PlayerActivity activity = start(player1Intent("url", missing, "title", "Gone"));
+        runUntil(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("Source error\nتم حفظ تفاصيل الخطأ في سجل FX Player.", ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+        runUntil(() -> appLog().indexOf("Response code: 404", appLog().indexOf("PLAY " + missing)) > 0);
+        String log = appLog();
+        int play = log.indexOf("PLAY " + missing);
+        assertTrue(log, play >= 0 && log.indexOf("InvalidResponseCodeException: Response code: 404", play) > play);
+
+        Media3PlayerActivity empty = start(player1Intent("url", "", "title", "Nothing"));
+        assertEquals("رابط غير آمن أو غير مدعوم.", ShadowToast.getTextOfLatestToast());
+        assertTrue(empty.isFinishing());
+        assertNull(empty.helper.exoPlayer);
+    }
+
+    @Test
+    public void keyAndSchemePickTheMediaItemsDrm() {
+        String hexKey = "0123456789abcdef0123456789abcdef:00112233445566778899aabbccddeeff";
+        // scheme, key, DRM scheme, license URL, and whether the ClearKey path (which drops a "|..." suffix) plays it.
+        Object[][] cases = {
+                {"widevine", "https://license.example/wv", C.WIDEVINE_UUID, "https://license.example/wv", false},
+                {"playready", "https://license.example/pr", C.PLAYREADY_UUID, "https://license.example/pr", false},
+                {"clearkey", "https://license.example/ck", C.CLEARKEY_UUID, "https://license.example/ck", true},
+                // A kid:key key is answered locally by ClearKey, whatever the scheme says.
+                {"widevine", hexKey, C.CLEARKEY_UUID, null, true},
+                {"", hexKey, C.CLEARKEY_UUID, null, true},
+                {"", "", null, null, false}};
+        String url = media.url("/drm/index.mpd");
+        for (Object[] drmCase : cases) {
+            String label = drmCase[0] + " " + drmCase[1];
+            Media3PlayerActivity activity = start(player1Intent("url", url + "|Referer=x",
+                    "scheme", (String) drmCase[0], "key", (String) drmCase[1]));
+            MediaItem.DrmConfiguration drm = activity.helper.exoPlayer.getCurrentMediaItem().localConfiguration.drmConfiguration;
+            assertEquals(label, drmCase[2], drm == null ? null : drm.scheme);
+            assertEquals(label, drmCase[3], drm == null || drm.licenseUri == null ? null : drm.licenseUri.toString());
+            assertEquals(label, (Boolean) drmCase[4] ? url : url + "|Referer=x", playing(activity));
+        }
+    }
+
+    @Test
+    public void dynamicScraperPlaysWhatTheScriptFindsWithItsHeadersOrToastsWhenItFindsNothing() throws Exception {
+        media.serveHls("/hls/index.m3u8", ".ts", 43);
+        media.bodies.put("/watch/page", ("<video src=\"" + media.url("/hls/index.m3u8") + "\"></video>").getBytes(StandardCharsets.UTF_8));
+        media.bodies.put("/watch/empty", "<p>no video</p>".getBytes(StandardCharsets.UTF_8));
+        String script = "function getLink(html) {\n"
+                + "  var found = /src=\"([^\"]+)\"/.exec(html || '');\n"
+                + "  return found ? {url: found[1], headers: {Referer: 'http://scraped.example/', 'X-Token': 'scraped'}} : '';\n"
+                + "}";
+        Media3PlayerActivity activity = start(player1Intent("url", media.url("/watch/page"), "useragent", "UA-test/1",
+                "referer", "http://r.example/", "server_type", "dynamic_scraper", "script", script));
+        runUntil(() -> activity.helper.exoPlayer != null);
+        assertEquals(media.url("/hls/index.m3u8"), playing(activity));
+        MediaServer.awaitReady(activity.helper.exoPlayer);
+        assertEquals("http://r.example/", media.headers.get("/watch/page").getFirst("Referer"));
+        Headers playlist = media.headers.get("/hls/index.m3u8");
+        assertEquals("UA-test/1", playlist.getFirst("User-Agent"));
+        assertEquals("http://scraped.example/", playlist.getFirst("Referer"));
+        assertEquals("scraped", playlist.getFirst("X-Token"));
+
+        // A script alone selects the scraper; finding nothing is toasted and the screen stays.
+        Media3PlayerActivity nothing = start(player1Intent("url", media.url("/watch/empty"), "script", script));
+        runUntil(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("فشل تحليل رابط البث. تم حفظ Log داخل FX Player.", ShadowToast.getTextOfLatestToast());
+        assertFalse(nothing.isFinishing());
+        assertNull(nothing.helper.exoPlayer);
+    }
+
+    @Test
+    public void ostoraIdsPlayTheBackendsStreamAsHlsAndAFailureCloses() throws Exception {
+        // No extension and segments too short for the TS sniffer: only forced HLS with TS-first extraction plays it.
+        media.serveHls("/ostora/ch1/live", ".mp4", 3);
+        Path mapping = Files.createTempFile("ostora", ".tsv");
+        Files.writeString(mapping, "sports\tch1\t" + media.url("/ostora/ch1/live") + "\tSport One\tFXAgent/2\ttrue\n");
+        HttpServer backend = OstoraServer.start(0, mapping);
+        String baseUrl = OstoraResolver.baseUrl;
+        OstoraResolver.baseUrl = "http://127.0.0.1:" + backend.getAddress().getPort();
+        try {
+            Media3PlayerActivity activity = start(player1Intent("title", "Sports", "source_cat_id", "sports", "source_channel_id", "ch1"));
+            runUntil(() -> activity.helper.exoPlayer != null);
+            assertEquals(media.url("/ostora/ch1/live"), playing(activity));
+            assertEquals("Sport One", titleText(activity));
+            MediaServer.awaitReady(activity.helper.exoPlayer);
+            assertEquals("FXAgent/2", media.headers.get("/ostora/ch1/live").getFirst("User-Agent"));
+
+            Media3PlayerActivity unknown = start(player1Intent("source_cat_id", "sports", "source_channel_id", "ch9"));
+            runUntil(unknown::isFinishing);
+            assertTrue(unknown.isFinishing());
+            assertEquals("فشل في جلب بث Ostora", ShadowToast.getTextOfLatestToast());
+            assertNull(unknown.helper.exoPlayer);
+        } finally {
+            OstoraResolver.baseUrl = baseUrl;
+            backend.stop(0);
+        }
     }
 
     @Test
