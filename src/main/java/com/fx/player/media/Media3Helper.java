@@ -525,8 +525,15 @@ public class Media3Helper {
         hideLoadingOverlay();
     }
 
-    /** Raises the title bar and the server switcher (m3_egy_overlay_root holds both) above the player. */
+    /**
+     * Raises the title bar and the server switcher above the player: Media3PlayerActivity's own
+     * keepServerSwitcherOnTop, or m3_egy_overlay_root (which holds both) for the other screens.
+     */
     public void keepTopOverlayAbovePlayer() {
+        if (context instanceof Media3PlayerActivity) {
+            ((Media3PlayerActivity) context).keepServerSwitcherOnTop();
+            return;
+        }
         View root = context.findViewById(R.id.m3_egy_overlay_root);
         if (root == null) {
             root = context.findViewById(R.id.m3_top_overlay);
