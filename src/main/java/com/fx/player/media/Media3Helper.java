@@ -22,7 +22,7 @@ import androidx.media3.common.util.UnstableApi;
 import androidx.media3.common.util.Util;
 import androidx.media3.datasource.DataSource;
 import androidx.media3.datasource.DefaultDataSource;
-import androidx.media3.datasource.DefaultHttpDataSource;
+import androidx.media3.datasource.okhttp.OkHttpDataSource;
 import androidx.media3.exoplayer.DefaultLoadControl;
 import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.exoplayer.analytics.PlayerId;
@@ -47,6 +47,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
+import java.net.Inet4Address;
+import java.net.Inet6Address;
+import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -57,6 +61,8 @@ import java.util.Map;
 import java.util.UUID;
 
 import app.bridge.PlayerEventListener;
+import okhttp3.Dns;
+import okhttp3.OkHttpClient;
 
 /**
  * The ExoPlayer behind the player screens (Media3PlayerActivity, PlayerActivity) and its loading
@@ -74,7 +80,7 @@ public class Media3Helper {
     public ExoPlayer exoPlayer;
     /** The generation of the current PlayerEventListener; older listeners ignore their events. */
     public int playerGeneration;
-    /** "ipv4", "ipv6" or "": only steers the workers.dev retry. */
+    /** "ipv4", "ipv6" or "": the address family the player connects with (see lookup). */
     public String forcedIpFamilyPreference = "";
 
     private Runnable onResizeModeChanged;
@@ -225,8 +231,8 @@ public class Media3Helper {
         if (!referer.isEmpty()) headers.put("Referer", referer);
         if (!origin.isEmpty()) headers.put("Origin", origin);
         if (!cookie.isEmpty()) headers.put("Cookie", cookie);
-        DefaultHttpDataSource.Factory http = new DefaultHttpDataSource.Factory()
-                .setAllowCrossProtocolRedirects(true)
+        OkHttpClient client = new OkHttpClient.Builder().dns(this::lookup).build();
+        OkHttpDataSource.Factory http = new OkHttpDataSource.Factory(client)
                 .setDefaultRequestProperties(headers);
         if (!userAgent.isEmpty()) {
             http.setUserAgent(userAgent);
@@ -273,6 +279,21 @@ public class Media3Helper {
             factory.setDrmSessionManagerProvider(drm);
         }
         return factory.createMediaSource(item.build());
+    }
+
+    /**
+     * The host's addresses of the family that forcedIpFamilyPreference names, at the time the
+     * connection is made; all of them when it names none or the host has none of that family.
+     */
+    private List<InetAddress> lookup(String hostname) throws UnknownHostException {
+        List<InetAddress> all = Dns.SYSTEM.lookup(hostname);
+        Class<?> family = "ipv4".equals(forcedIpFamilyPreference) ? Inet4Address.class
+                : "ipv6".equals(forcedIpFamilyPreference) ? Inet6Address.class : null;
+        List<InetAddress> picked = new ArrayList<>();
+        for (InetAddress address : all) {
+            if (family != null && family.isInstance(address)) picked.add(address);
+        }
+        return picked.isEmpty() ? all : picked;
     }
 
     /**

@@ -33,6 +33,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.Inet4Address;
+import java.net.Inet6Address;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -166,6 +168,18 @@ public class Media3PlayerActivityTest {
         assertEquals("رابط غير آمن أو غير مدعوم.", ShadowToast.getTextOfLatestToast());
         assertTrue(empty.isFinishing());
         assertNull(empty.helper.exoPlayer);
+    }
+
+    @Test
+    public void forceIpFamilyPicksTheAddressesAndAWorkersDevFailureRetriesWithTheOther() throws Exception {
+        // src/test/config/hosts gives dual.workers.dev both 127.0.0.1 and ::1; nothing is served at /gone.
+        String url = "http://dual.workers.dev:" + media.server.getAddress().getPort() + "/gone/tone.wav";
+        start(player1Intent("url", url, "title", "Dual", "force_ip_family", "ipv6"));
+        runUntil(() -> media.peers.stream().anyMatch(peer -> peer instanceof Inet4Address));
+        // Over ::1 only until the 404 fails the stream, then the retry comes over 127.0.0.1.
+        int firstIpv4 = 0;
+        while (firstIpv4 < media.peers.size() && media.peers.get(firstIpv4) instanceof Inet6Address) firstIpv4++;
+        assertTrue(media.peers.toString(), firstIpv4 > 0 && firstIpv4 < media.peers.size());
     }
 
     @Test

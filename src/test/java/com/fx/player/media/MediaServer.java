@@ -14,6 +14,7 @@ import org.robolectric.Shadows;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -25,21 +26,24 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 /**
- * A loopback HTTP server for the player tests: serves fixed bodies by path and keeps each request's
- * headers. Also writes the media: an HLS playlist of MPEG-TS segments, each PAT, PMT and one PES of
- * ADTS AAC frames (never decoded: Robolectric has no decoder).
+ * An HTTP server for the player tests, on both address families: serves fixed bodies by path and
+ * keeps each request's headers and peer. Also writes the media: an HLS playlist of MPEG-TS segments,
+ * each PAT, PMT and one PES of ADTS AAC frames (never decoded: Robolectric has no decoder).
  */
 final class MediaServer implements AutoCloseable {
     final HttpServer server;
     final Map<String, byte[]> bodies = new ConcurrentHashMap<>();
     final List<String> paths = new CopyOnWriteArrayList<>();
     final Map<String, Headers> headers = new ConcurrentHashMap<>();
+    /** The address each request came from, in order. */
+    final List<InetAddress> peers = new CopyOnWriteArrayList<>();
 
     MediaServer() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server = HttpServer.create(new InetSocketAddress(0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             paths.add(path);
+            peers.add(exchange.getRemoteAddress().getAddress());
             headers.put(path, exchange.getRequestHeaders());
             byte[] body = bodies.get(path);
             exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
