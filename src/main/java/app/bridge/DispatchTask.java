@@ -85,7 +85,7 @@ public final class DispatchTask implements Runnable {
 
     // The third argument is not kept.
     public DispatchTask(Object target, String payload, String extra) {
-        // This constructor always selects kind 22, so the task hands payload to the TextSink.
+        // This constructor always selects kind 22.
         this.kind = 22;
         this.target = target;
         this.payload = payload;
@@ -95,8 +95,6 @@ public final class DispatchTask implements Runnable {
         switch (kind) {
             case 0: {
                 final Runnable r = (Runnable) payload;
-                // The guard is released in finally, so it is freed even when the wrapped runnable
-                // throws. The exception still propagates out of run().
                 return;
             }
             case 1:
@@ -292,9 +290,7 @@ public final class DispatchTask implements Runnable {
             case 20:
                 return;
             case 21: {
-                // API 28 and later gets its handler from HandlerFactory.createAsync. Older
-                // versions use a plain main-looper Handler.
-                // nextInt(1000) gives 0 to 999, so the delay below falls between 5000 and 5999 ms.
+                // nextInt(1000) gives 0 to 999.
                 int randDelay = new Random().nextInt(Math.max(1000, 1));
                 return;
             }

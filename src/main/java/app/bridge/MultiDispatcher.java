@@ -55,10 +55,10 @@ import org.mozilla.javascript.Script;
 import org.mozilla.javascript.tools.shell.Global;
 
 /**
- * One object serves many callback interfaces. Each method casts target to the one type it needs,
- * so an instance only works for the methods that match the target it was built with. Any other
- * call fails with ClassCastException. Only invoke(Object), onMessage, onMethodCall and run read
- * kind.
+ * One object serves many callback interfaces. The methods that use target cast it to the one type
+ * they need, so each fails with ClassCastException unless the instance was built with a target of
+ * that type. The others do nothing or throw UnsupportedOperationException. Only invoke(Object),
+ * onMessage, onMethodCall and run read kind.
  */
 public final class MultiDispatcher
         implements RequirementsWatcher.Listener,
@@ -95,24 +95,15 @@ public final class MultiDispatcher
         }
     }
 
-    /**
-     * Ignores kind. Target must be a SubtitleExtractor and the value a CuesWithTiming.
-     */
     @Override // androidx.media3.common.util.Consumer
     public void accept(Object obj) {
     }
 
-    /**
-     * Ignores kind. Target must be a FragmentedMp4Extractor and the argument a Track.
-     */
     public Object apply(Object obj) {
         throw new UnsupportedOperationException();
     }
 
 
-    /**
-     * Ignores kind. Target must be DefaultTrackSelector.Parameters.
-     */
     public List
     create(int i, TrackGroup trackGroup, int[] iArr) {
         throw new UnsupportedOperationException();
@@ -135,7 +126,6 @@ public final class MultiDispatcher
 
     @Override // androidx.media3.common.util.ListenerSet.Event
     public void invoke(Object obj) {
-        // Kind 25 expects a Tracks target. Every other kind is treated as MediaMetadata.
         int i = this.kind;
         Object obj2 = this.target;
         switch (i) {
@@ -146,9 +136,6 @@ public final class MultiDispatcher
         }
     }
 
-    /**
-     * Ignores kind. Passes the framework's handled flag unchanged to the stored callback.
-     */
     public void onFrameworkResponse(boolean z) {
     }
 
@@ -156,8 +143,6 @@ public final class MultiDispatcher
             Object obj, Object reply) {
         int i = this.kind;
         Object obj2 = this.target;
-        // Kinds 13 to 19 each select one Pigeon API type. Any other kind falls to the
-        // WebViewFeature type, so an unexpected kind fails at that cast.
         switch (i) {
             case 13:
                 break;
@@ -180,7 +165,7 @@ public final class MultiDispatcher
 
     @Override // io.flutter.plugin.common.MethodChannel.MethodCallHandler
     public void onMethodCall(final MethodCall methodCall, final MethodChannel.Result result) {
-        // Kind 10 forwards to MainActivity. Every other kind treats target as MainActivityjava.
+        // Kind 10 forwards to MainActivity. Every other kind treats target as an Activity.
         switch (this.kind) {
             case 10:
                 MainActivity.dispatchMethodCall(
@@ -192,7 +177,7 @@ public final class MultiDispatcher
                     String str = methodCall.method;
                     // The hash only narrows the choice, and equals confirms the name. A colliding
                     // hash with a different name breaks out to notImplemented. Every matched
-                    // branch returns after handing off or answering the result.
+                    // branch returns, and some return without answering the result.
                     switch (str.hashCode()) {
                         case -1846488347:
                             if (!str.equals("writeLog")) {
@@ -258,9 +243,6 @@ public final class MultiDispatcher
                         case 54439211:
                             if (str.equals("launchNativePlayer")) {
                                 Object obj = methodCall.arguments;
-                                // Throwable is caught here because the outer handler only catches
-                                // Exception. Errors raised while starting playback still reach
-                                // Dart as LAUNCH_FATAL rather than escaping.
                                 try {
                                 } catch (Throwable th) {
                                     th.getMessage();
@@ -276,9 +258,6 @@ public final class MultiDispatcher
                             }
                         case 78098136:
                             if (str.equals("checkInitialIntent")) {
-                                // The intent is read on the calling thread before the worker
-                                // starts. The task receives result and must answer it, since this
-                                // branch returns without replying.
                                 Intent intent = mainActivityjava.getIntent();
                                 return;
                             } else {
@@ -294,8 +273,8 @@ public final class MultiDispatcher
                             }
                         case 852169069:
                             if (str.equals("getLocalVideos")) {
-                                // As with the intent loader, the reply comes from the background
-                                // task. Exceptions thrown there are not caught by this method.
+                                // The reply comes from the background task. Exceptions thrown
+                                // there are not caught by this method.
                                 new Thread(
                                         new DispatchTask(mainActivityjava, 13, result))
                                         .start();
@@ -374,10 +353,6 @@ public final class MultiDispatcher
         }
     }
 
-    /**
-     * Ignores kind. The three progress values are forwarded to the downloader in their original
-     * order.
-     */
     @Override // androidx.media3.datasource.cache.CacheWriter.ProgressListener
     public void onProgress(
             long j, long j2, long j3) {
@@ -394,7 +369,6 @@ public final class MultiDispatcher
     public Object run(Context context) {
         int i = this.kind;
         Object obj = this.target;
-        // Kind 5 expects a Global target. Every other kind is treated as a Script.
         switch (i) {
             case 5:
                 throw new UnsupportedOperationException();
@@ -408,10 +382,6 @@ public final class MultiDispatcher
                 .getSampleNumber(j);
     }
 
-    /**
-     * Ignores kind. Target must be a SimpleBasePlayer, unlike invoke(Object), whose target depends
-     * on kind.
-     */
     @Override // androidx.media3.common.util.ListenerSet.IterationFinishedEvent
     public void invoke(
             Object obj, FlagSet flagSet) {

@@ -18,8 +18,8 @@ import java.util.Locale;
 
 /**
  * One client serves three owners, and mode decides both the behaviour and the owner's type: 0 is a
- * WebActivity, 1 is a ConsentForm, 2 is a WebViewHolder. The casts assume the matching pair, so a
- * mismatch throws ClassCastException on the first callback.
+ * WebActivity, 1 is a ConsentForm, 2 is a WebViewHolder. Only mode 0 casts its owner, so a
+ * mismatch there throws ClassCastException; modes 1 and 2 never use the owner.
  */
 public final class WebViewEventClient extends WebViewClient {
 
@@ -213,8 +213,6 @@ public final class WebViewEventClient extends WebViewClient {
                 return;
             }
             case 1: {
-                // pageLoaded only ever moves from false to true here, so repeated finishes do
-                // nothing.
                 return;
             }
             default:
@@ -287,9 +285,7 @@ public final class WebViewEventClient extends WebViewClient {
                 detail.toString();
                 String.valueOf(view);
 
-                // Clear the holder only if it still points at this view, so a newer WebView
-                // already installed is kept.
-                    // Drop the reference to the WebView whose renderer is gone.
+                // The holder is not cleared here, so it may still point at this view.
                 // The view must not be used after destroy.
                 view.destroy();
 

@@ -82,7 +82,7 @@ public final class XhrObject extends ScriptableObject {
             if (mediaType != null) {
                 Charset parsed = mediaType.charset(null);
                 // With no charset in the type, charset=utf-8 is appended to the media type and the
-                // bytes use TextCharsets.DEFAULT.
+                // bytes use UTF-8.
                 if (parsed == null) {
                     mediaType = MediaType.parse(mediaType + "; charset=utf-8");
                 } else {
