@@ -27,19 +27,17 @@ public final class CallbackTask implements Runnable, Response.ErrorListener {
     @Override
     public void run() {
         switch (kind) {
-            case 14:
+            default:
                 AdLoaderActivity activity = (AdLoaderActivity) target;
                 activity.adSkipped = true;
                 activity.launchTargetIfReady();
                 return;
-            default:
-                throw new IllegalArgumentException("unsupported kind " + kind);
         }
     }
 
     public void onItemClick(VideoItem video) {
         switch (kind) {
-            case 16:
+            default:
                 DeviceVideosActivity activity = (DeviceVideosActivity) target;
                 Intent player = new Intent(activity, PlayerActivity.class);
                 player.putExtra("mediaFileUrlOrPath", video.contentUri.toString());
@@ -49,19 +47,15 @@ public final class CallbackTask implements Runnable, Response.ErrorListener {
                 gate.putExtra("finalIntent", player);
                 activity.startActivity(gate);
                 return;
-            default:
-                throw new IllegalArgumentException("unsupported kind " + kind);
         }
     }
 
     @Override
     public void onErrorResponse(VolleyError error) {
         switch (kind) {
-            case 15:
+            default:
                 ((AdManager) target).onConfigResult(false);
                 return;
-            default:
-                throw new IllegalArgumentException("unsupported kind " + kind);
         }
     }
 }

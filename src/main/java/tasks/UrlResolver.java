@@ -32,7 +32,7 @@ public final class UrlResolver implements Runnable {
     @Override
     public void run() {
         switch (kind) {
-            case 10:
+            default:
                 AdLoaderActivity activity = (AdLoaderActivity) target;
                 try (Response response = CLIENT.newCall(new Request.Builder().url(url).build()).execute()) {
                     activity.targetIntent.putExtra("mediaFileUrlOrPath", response.request().url().toString());
@@ -45,8 +45,6 @@ public final class UrlResolver implements Runnable {
                     activity.launchTargetIfReady();
                 });
                 return;
-            default:
-                throw new IllegalArgumentException("unsupported kind " + kind);
         }
     }
 }

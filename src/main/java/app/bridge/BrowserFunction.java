@@ -42,10 +42,8 @@ public final class BrowserFunction extends BaseFunction {
                 return ++lastTimerId;
             case 3:
                 return Undefined.instance;
-            case 4:
-                return construct(cx, scope, args);
             default:
-                throw new IllegalArgumentException("unsupported kind " + kind);
+                return construct(cx, scope, args);
         }
     }
 
@@ -56,15 +54,13 @@ public final class BrowserFunction extends BaseFunction {
     @Override
     public Scriptable construct(Context cx, Scriptable scope, Object[] args) {
         switch (kind) {
-            case 4:
+            default:
                 XhrObject xhr = new XhrObject();
                 xhr.setParentScope(ScriptableObject.getTopLevelScope(scope));
                 xhr.put("open", xhr, new ScriptFunction(0, xhr));
                 xhr.put("send", xhr, new ScriptFunction(1, xhr));
                 xhr.put("setRequestHeader", xhr, new ScriptFunction(2, xhr));
                 return xhr;
-            default:
-                throw new IllegalArgumentException("unsupported kind " + kind);
         }
     }
 }

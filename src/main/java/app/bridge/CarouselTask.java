@@ -22,7 +22,7 @@ public final class CarouselTask implements Runnable {
     @Override
     public void run() {
         switch (kind) {
-            case 24: {
+            default: {
                 ConfigHolder holder = (ConfigHolder) target;
                 while (holder.flag.get()) {
                     try {
@@ -40,8 +40,6 @@ public final class CarouselTask implements Runnable {
                 }
                 return;
             }
-            default:
-                throw new IllegalArgumentException("unsupported kind " + kind);
         }
     }
 }

@@ -15,10 +15,8 @@ public final class ClassShutterFilter implements ClassShutter {
     @Override
     public boolean visibleToScripts(String fullClassName) {
         switch (kind) {
-            case 5:
-                return false;
             default:
-                throw new IllegalArgumentException("unsupported kind " + kind);
+                return false;
         }
     }
 }

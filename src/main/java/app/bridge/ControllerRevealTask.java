@@ -21,7 +21,7 @@ public final class ControllerRevealTask implements Runnable {
     @Override
     public void run() {
         switch (kind) {
-            case 0: {
+            default: {
                 Media3Helper helper = ((PlayerEventListener) target).helper;
                 if (generation != helper.playerGeneration || !helper.shouldShowInitialLoader()) {
                     return;
@@ -31,8 +31,6 @@ public final class ControllerRevealTask implements Runnable {
                 helper.keepTopOverlayAbovePlayer();
                 return;
             }
-            default:
-                throw new IllegalArgumentException("unsupported kind " + kind);
         }
     }
 }

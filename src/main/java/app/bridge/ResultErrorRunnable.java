@@ -19,11 +19,9 @@ public final class ResultErrorRunnable implements Runnable {
     @Override
     public void run() {
         switch (kind) {
-            case 0:
+            default:
                 MainActivity.deliverLocalVideosError(result, error);
                 return;
-            default:
-                throw new IllegalArgumentException("unsupported kind " + kind);
         }
     }
 }

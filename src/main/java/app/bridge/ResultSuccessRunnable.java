@@ -21,11 +21,9 @@ public final class ResultSuccessRunnable implements Runnable {
     @Override
     public void run() {
         switch (kind) {
-            case 0:
+            default:
                 MainActivity.deliverLocalVideos(result, list);
                 return;
-            default:
-                throw new IllegalArgumentException("unsupported kind " + kind);
         }
     }
 }

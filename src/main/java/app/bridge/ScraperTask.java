@@ -18,7 +18,7 @@ import org.mozilla.javascript.Undefined;
 
 /**
  * Runs the job chosen by kind: 0 evaluates a scraper script and returns a ScrapeResult;
- * any other kind throws IllegalArgumentException. What each
+ * any other kind, the cut history cache, throws UnsupportedOperationException. What each
  * field holds depends on kind.
  */
 public final class ScraperTask implements Callable<Object> {
@@ -146,7 +146,7 @@ public final class ScraperTask implements Callable<Object> {
                 }
             }
             default: {
-                throw new IllegalArgumentException("unsupported kind " + kind);
+                throw new UnsupportedOperationException();
             }
         }
     }

@@ -29,7 +29,7 @@ public final class TaskRunnable implements Runnable {
     @Override
     public void run() {
         switch (kind) {
-            case 14: {
+            default: {
                 SecurityWatchdog watchdog = (SecurityWatchdog) target;
                 if (!watchdog.monitoring) {
                     return;
@@ -47,8 +47,6 @@ public final class TaskRunnable implements Runnable {
                 watchdog.handler.postDelayed(this, CHECK_INTERVAL_MS);
                 return;
             }
-            default:
-                throw new IllegalArgumentException("unsupported kind " + kind);
         }
     }
 

@@ -24,7 +24,7 @@ public final class a_2 implements Response.Listener<JSONObject> {
     @Override
     public void onResponse(JSONObject response) {
         switch (kind) {
-            case 13:
+            default:
                 AdManager adManager = (AdManager) target;
                 adManager.interstitialUnitId = response.optString("interstitial_unit_id", adManager.interstitialUnitId);
                 adManager.onConfigResult(response.optBoolean("ads_enabled", false));
@@ -32,8 +32,6 @@ public final class a_2 implements Response.Listener<JSONObject> {
                     adManager.loadInterstitial((Context) arg);
                 }
                 return;
-            default:
-                throw new IllegalArgumentException("unsupported kind " + kind);
         }
     }
 }

@@ -16,7 +16,7 @@ public final class CategoryCallback {
 
     public void onItemClick(QrEntry entry) {
         switch (kind) {
-            case 28:
+            default:
                 CategoryActivity activity = (CategoryActivity) target;
                 Intent player = new Intent(activity, PlayerActivity.class);
                 player.putExtra("mediaFileUrlOrPath", entry.url);
@@ -24,8 +24,6 @@ public final class CategoryCallback {
                 gate.putExtra("finalIntent", player);
                 activity.startActivity(gate);
                 return;
-            default:
-                throw new IllegalArgumentException("unsupported kind " + kind);
         }
     }
 }

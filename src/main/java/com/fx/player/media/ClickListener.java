@@ -22,11 +22,9 @@ public final class ClickListener implements View.OnClickListener {
             case 0:
                 activity.startActivity(new Intent(activity, DeviceVideosActivity.class));
                 return;
-            case 1:
+            default:
                 activity.startActivity(new Intent(activity, CategoryActivity.class));
                 return;
-            default:
-                throw new IllegalArgumentException("unsupported kind " + kind);
         }
     }
 }

@@ -23,15 +23,13 @@ public final class DelayedAction implements Runnable {
                     activity.launchTargetIfReady();
                 }
                 return;
-            case 1:
+            default:
                 if (!activity.finished) {
                     activity.cancelAdTimeout();
                     activity.adSkipped = true;
                     activity.launchTargetIfReady();
                 }
                 return;
-            default:
-                throw new IllegalArgumentException("unsupported kind " + kind);
         }
     }
 }

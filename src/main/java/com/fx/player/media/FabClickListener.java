@@ -27,7 +27,7 @@ public final class FabClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         switch (kind) {
-            case 0:
+            default:
                 CategoryActivity activity = (CategoryActivity) target;
                 View form = LayoutInflater.from(activity).inflate(R.layout.dialog_add_entry, null);
                 EditText nameInput = form.findViewById(R.id.entry_name_input);
@@ -55,8 +55,6 @@ public final class FabClickListener implements View.OnClickListener {
                     activity.loadSavedItems();
                 });
                 return;
-            default:
-                throw new IllegalArgumentException("unsupported kind " + kind);
         }
     }
 }
