@@ -23,7 +23,6 @@ import androidx.media3.exoplayer.analytics.PlayerId;
 import androidx.media3.exoplayer.offline.DownloadManager;
 import androidx.media3.exoplayer.offline.ProgressiveDownloader;
 import androidx.media3.exoplayer.scheduler.RequirementsWatcher;
-import androidx.media3.exoplayer.source.BundledExtractorsAdapter;
 import androidx.media3.exoplayer.source.ProgressiveMediaExtractor;
 import androidx.media3.exoplayer.source.ProgressiveMediaSource;
 import androidx.media3.exoplayer.trackselection.DefaultTrackSelector;
@@ -31,7 +30,6 @@ import androidx.media3.exoplayer.trackselection.ExoTrackSelection;
 import androidx.media3.exoplayer.trackselection.RandomTrackSelection;
 import androidx.media3.exoplayer.trackselection.TrackSelectionUtil;
 import androidx.media3.extractor.BinarySearchSeeker;
-import androidx.media3.extractor.ExtractorsFactory;
 import androidx.media3.extractor.FlacStreamMetadata;
 import androidx.media3.extractor.mp4.FragmentedMp4Extractor;
 import androidx.media3.extractor.mp4.Track;
@@ -115,13 +113,10 @@ public final class MultiDispatcher
         throw new UnsupportedOperationException();
     }
 
-    /**
-     * Ignores kind. Target must be an ExtractorsFactory.
-     */
     @Override // androidx.media3.exoplayer.source.ProgressiveMediaExtractor.Factory
     public ProgressiveMediaExtractor
     createProgressiveMediaExtractor(PlayerId playerId) {
-        return new BundledExtractorsAdapter((ExtractorsFactory) this.target);
+        throw new UnsupportedOperationException();
     }
 
     @Override // androidx.media3.common.util.ListenerSet.Event
