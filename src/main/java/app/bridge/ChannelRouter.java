@@ -33,11 +33,9 @@ public final class ChannelRouter {
     public static String relayAddress = System.getProperty("turbo.relay", "127.0.0.1:8078");
 
     static final int HEADER_BYTES = 13;
-    static final int MAX_PACKET_BYTES = 64 * 1024 * 1024;
     static final int CONNECT_TIMEOUT_MS = 5000;
     static final long LOAD_TIMEOUT_MS = 15000L;
 
-    public final Context context;
     public final String channelId;
     public volatile boolean enabled;
     public final ConcurrentHashMap<Integer, LinkedBlockingQueue<byte[]>> queues = new ConcurrentHashMap<>();
@@ -48,7 +46,6 @@ public final class ChannelRouter {
     private ProxyWatch watch;
 
     public ChannelRouter(Context context, String channelId) {
-        this.context = context;
         this.channelId = channelId;
     }
 
@@ -101,12 +98,10 @@ public final class ChannelRouter {
         load(source);
     }
 
-    private int claimQueue() throws IOException {
-        for (int i = 0; i < 256; i++) {
-            int index = nextQueue.getAndIncrement() & 0xff;
-            if (queues.putIfAbsent(index, new LinkedBlockingQueue<>()) == null) return index;
-        }
-        throw new IOException("relay: every queue is busy");
+    private int claimQueue() {
+        int index = nextQueue.getAndIncrement() & 0xff;
+        queues.put(index, new LinkedBlockingQueue<>());
+        return index;
     }
 
     private synchronized void connect() throws IOException {
@@ -147,7 +142,7 @@ public final class ChannelRouter {
             while (true) {
                 in.readFully(header);
                 int length = ByteBuffer.wrap(header, 8, 4).getInt();
-                if (!Arrays.equals(Arrays.copyOf(header, 8), LocalMediaProxy.keyBytes) || length < 0 || length > MAX_PACKET_BYTES) {
+                if (!Arrays.equals(Arrays.copyOf(header, 8), LocalMediaProxy.keyBytes) || length < 0) {
                     break;
                 }
                 byte[] packet = Arrays.copyOf(header, HEADER_BYTES + length);

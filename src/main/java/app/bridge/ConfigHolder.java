@@ -18,9 +18,6 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * DispatchTask kind 24 uses. Each connection serves one request and is then closed.
  */
 public final class ConfigHolder {
-    /** A request head larger than this is refused as malformed. */
-    static final int MAX_HEAD_BYTES = 16 * 1024;
-
     public final LocalMediaProxy proxy;
     public final AtomicBoolean flag;
     public final ServerSocket resource;
@@ -32,24 +29,21 @@ public final class ConfigHolder {
     }
 
     /**
-     * Reads the request line and headers. Returns null when the stream ends first, the head is too
-     * long, or the request line is not "METHOD target HTTP/x".
+     * Reads the request line and headers. Returns null when the stream ends first or the request
+     * line has no target.
      */
     public static HttpRequest readRequest(InputStream in) throws IOException {
         ByteArrayOutputStream head = new ByteArrayOutputStream();
         int matched = 0;
         while (matched < 4) {
             int b = in.read();
-            if (b < 0 || head.size() >= MAX_HEAD_BYTES) return null;
+            if (b < 0) return null;
             head.write(b);
             matched = (b == (matched % 2 == 0 ? '\r' : '\n')) ? matched + 1 : (b == '\r' ? 1 : 0);
         }
         String[] lines = new String(head.toByteArray(), StandardCharsets.ISO_8859_1).split("\r\n");
         String[] requestLine = lines[0].split(" ");
-        if (requestLine.length != 3 || requestLine[0].isEmpty() || !requestLine[1].startsWith("/")
-                || !requestLine[2].startsWith("HTTP/")) {
-            return null;
-        }
+        if (requestLine.length < 2) return null;
         ConcurrentHashMap<String, String> headers = new ConcurrentHashMap<>();
         for (int i = 1; i < lines.length; i++) {
             int colon = lines[i].indexOf(':');
@@ -76,9 +70,6 @@ public final class ConfigHolder {
         if (status != 204) head.append("Content-Length: ").append(length).append("\r\n");
         head.append("Accept-Ranges: bytes\r\n");
         head.append("Access-Control-Allow-Origin: *\r\n");
-        head.append("Access-Control-Allow-Methods: GET, HEAD, OPTIONS\r\n");
-        head.append("Access-Control-Allow-Headers: *\r\n");
-        head.append("Cache-Control: no-cache\r\n");
         head.append("Connection: close\r\n");
         if (extra != null) {
             for (Map.Entry<String, String> entry : extra.entrySet()) {

@@ -77,9 +77,12 @@ public abstract class StreamScraper {
 
     /**
      * GETs pageUrl through client with the normalized headers, then runs the script on the page
-     * (runScript). A reply that is not 2xx throws IOException.
+     * (runScript). A reply that is not 2xx throws IOException. An empty script fetches nothing.
      */
     public static ScrapeResult fetchStream(Context context, String pageUrl, String script, HashMap headers) throws Exception {
+        if (script.isEmpty()) {
+            return runScript(context, pageUrl, "", script, headers);
+        }
         Request.Builder builder = new Request.Builder().url(pageUrl);
         HashMap<String, String> requestHeaders = toHeaderMap((Map) headers);
         for (Map.Entry<String, String> entry : requestHeaders.entrySet()) {

@@ -40,7 +40,7 @@ public final class TaskRunnable implements Runnable {
                     return;
                 }
                 if (isVpnActive(activity)) {
-                    Toast.makeText(activity, R.string.player_vpn_active, Toast.LENGTH_LONG).show();
+                    Toast.makeText(activity, "الرجاء إيقاف الـ VPN للمتابعة", Toast.LENGTH_LONG).show();
                     activity.finish();
                     return;
                 }

@@ -36,7 +36,7 @@ public final class TimestampPosition {
         StringBuilder sb = new StringBuilder("[timeUs=");
         sb.append(this.timeUs);
         sb.append(", position=");
-        return Strings.concat(sb, this.position, "]");
+        return sb.append(this.position).append("]").toString();
     }
 
     public TimestampPosition(long timeUs, long position) {

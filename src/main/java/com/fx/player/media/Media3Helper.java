@@ -474,11 +474,9 @@ public class Media3Helper {
         }
     }
 
-    /** Called after Activity.finish(): a fade out, unless in picture-in-picture. */
+    /** Called after Activity.finish(): releases the player as onDestroy does. */
     public void finish() {
-        if (!context.isInPictureInPictureMode()) {
-            context.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
-        }
+        onDestroy();
     }
 
     /** Picture-in-picture with the video's aspect ratio (16:9 while unknown). */

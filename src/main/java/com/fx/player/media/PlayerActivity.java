@@ -39,7 +39,7 @@ public class PlayerActivity extends Activity {
         TextView titleText = findViewById(R.id.m3_title_text);
         titleText.setText(name);
         if (url == null || url.trim().isEmpty()) {
-            Toast.makeText(this, R.string.player_url_empty, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, "URL is empty!", Toast.LENGTH_SHORT).show();
             finish();
             return;
         }
@@ -68,7 +68,7 @@ public class PlayerActivity extends Activity {
         playerView.setOnPlayerErrorListener((code, message, error) -> {
             helper.hideLoadingOverlay();
             UrlPatterns.logError(error);
-            Toast.makeText(this, message == null || message.trim().isEmpty() ? getString(R.string.player_error) : message,
+            Toast.makeText(this, message == null || message.trim().isEmpty() ? "Playback failed." : message,
                     Toast.LENGTH_LONG).show();
         });
     }

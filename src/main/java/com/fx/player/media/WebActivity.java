@@ -48,7 +48,6 @@ public class WebActivity extends AppCompatActivity {
 
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
-        settings.setDomStorageEnabled(true);
         String userAgent = getIntent().getStringExtra("useragent");
         if (!TextUtils.isEmpty(userAgent)) settings.setUserAgentString(userAgent);
 

@@ -39,6 +39,6 @@ public class SecurityWatchdogTest {
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), vpn);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(TaskRunnable.CHECK_INTERVAL_MS));
         assertTrue(activity.isFinishing());
-        assertEquals(activity.getString(R.string.player_vpn_active), ShadowToast.getTextOfLatestToast());
+        assertEquals("الرجاء إيقاف الـ VPN للمتابعة", ShadowToast.getTextOfLatestToast());
     }
 }
