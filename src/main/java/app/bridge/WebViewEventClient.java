@@ -285,7 +285,6 @@ public final class WebViewEventClient extends WebViewClient {
                 detail.toString();
                 String.valueOf(view);
 
-                // The holder is not cleared here, so it may still point at this view.
                 // The view must not be used after destroy.
                 view.destroy();
 
