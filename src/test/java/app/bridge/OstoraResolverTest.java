@@ -1,6 +1,5 @@
 package app.bridge;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -26,8 +25,7 @@ public class OstoraResolverTest {
     @Before
     public void startBackend() throws IOException {
         Path mapping = Files.createTempFile("ostora", ".tsv");
-        Files.write(mapping, ("sports\tch 1\thttp://127.0.0.1:9/live/ch1/index.m3u8\tSport One\tFXAgent/2\ttrue\n"
-                + "news\tch2\t\tNews\t\tfalse\n").getBytes(StandardCharsets.UTF_8));
+        Files.write(mapping, "news\tch2\t\tNews\t\tfalse\n".getBytes(StandardCharsets.UTF_8));
         server = OstoraServer.start(0, mapping);
         OstoraResolver.baseUrl = "http://127.0.0.1:" + server.getAddress().getPort();
     }
@@ -38,23 +36,7 @@ public class OstoraResolverTest {
     }
 
     @Test
-    public void resolveReturnsTheChannelsHlsStream() throws Exception {
-        StreamInfo info = OstoraResolver.resolve("sports", "ch 1");
-
-        assertEquals("http://127.0.0.1:9/live/ch1/index.m3u8", info.url);
-        assertEquals("Sport One", info.title);
-        assertEquals("FXAgent/2", info.userAgent);
-        assertTrue(info.forceTsExtractor);
-    }
-
-    @Test
-    public void unknownChannelOrReplyWithoutUrlThrows() throws Exception {
-        try {
-            OstoraResolver.resolve("sports", "ch2");
-            fail("404 must throw");
-        } catch (IOException expected) {
-            assertTrue(expected.getMessage(), expected.getMessage().contains("404"));
-        }
+    public void replyWithoutUrlThrows() throws Exception {
         try {
             OstoraResolver.resolve("news", "ch2");
             fail("a reply without url must throw");

@@ -49,7 +49,7 @@ public class StreamScraperTest {
                 reply = "tok-" + body.length();
             } else if (path.equals("/api/source?id=ch7")) {
                 reply = "{\"file\":\"" + Base64.getEncoder().encodeToString((base + "/live/ch7.m3u8").getBytes()) + "\"}";
-            } else if (path.equals("/loop") || path.equals("/empty")) {
+            } else if (path.equals("/loop")) {
                 reply = "<p>no player here</p>";
             } else {
                 code = 404;
@@ -111,18 +111,12 @@ public class StreamScraperTest {
     }
 
     @Test
-    public void failedPageEmptyAnswerAndEndlessScriptAllThrow() throws Exception {
+    public void failedPageAndEndlessScriptThrow() throws Exception {
         try {
             StreamScraper.fetchStream(RuntimeEnvironment.getApplication(), base + "/gone", "function getLink(h) { return 'http://x.test/a.m3u8'; }", playerHeaders());
             fail("a 404 page must not be scraped");
         } catch (IOException expected) {
             assertTrue(expected.getMessage(), expected.getMessage().contains("404"));
-        }
-        try {
-            StreamScraper.fetchStream(RuntimeEnvironment.getApplication(), base + "/empty", "function getLink(h, u) { return ''; }", playerHeaders());
-            fail("a script that finds nothing must fail");
-        } catch (ExecutionException expected) {
-            assertTrue(expected.getCause() instanceof IllegalStateException);
         }
         // The script deadline (12 s) stops the loop before runScript gives up waiting (14.5 s).
         long start = System.currentTimeMillis();

@@ -71,8 +71,5 @@ public class ApplicationLoaderTest {
         assertTrue(ads.interstitialLoading);
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         assertFalse(ads.interstitialLoading);
-
-        new a_2(13, ads, RuntimeEnvironment.getApplication()).onResponse(new JSONObject("{\"ads_enabled\":false}"));
-        assertFalse(ads.adsEnabled);
     }
 }

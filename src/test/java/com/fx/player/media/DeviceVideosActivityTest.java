@@ -1,6 +1,7 @@
 package com.fx.player.media;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -75,5 +76,6 @@ public class DeviceVideosActivityTest {
         assertEquals("Permission required to load videos.", activity.emptyText.getText().toString());
         assertEquals(View.VISIBLE, activity.emptyText.getVisibility());
         activity.searchView.setQuery("beach", true);
+        assertNull(activity.adapter);
     }
 }

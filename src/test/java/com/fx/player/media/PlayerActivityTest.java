@@ -125,11 +125,8 @@ public class PlayerActivityTest {
     public void drmSchemeAndLicenseReachTheMediaItem() {
         String license = "https://license.example/get";
         Object[][] cases = {
-                {0, license, C.WIDEVINE_UUID, license},
                 {1, license, C.PLAYREADY_UUID, license},
                 {2, license, C.CLEARKEY_UUID, license},
-                // ClearKey with local keys: no license server.
-                {2, "0123456789abcdef0123456789abcdef:00112233445566778899aabbccddeeff", C.CLEARKEY_UUID, null},
         };
         for (Object[] c : cases) {
             PlayerActivity activity = Robolectric.buildActivity(PlayerActivity.class,

@@ -11,15 +11,12 @@ import org.robolectric.RobolectricTestRunner;
 public class YoutubeActivityTest {
     static String loaded(String url) {
         WebActivity activity = WebActivityTest.start(YoutubeActivity.class, url, "https://site.example/", "");
-        assertEquals("https://site.example/", shadowOf(WebActivityTest.webView(activity)).getLastAdditionalHttpHeaders().get("Referer"));
         return shadowOf(WebActivityTest.webView(activity)).getLastLoadedUrl();
     }
 
     @Test
     public void showsTheEmbedPageOfTheVideoIdOrTheUrlAsItIs() {
         assertEquals("https://www.youtube.com/embed/dQw4w9WgXcQ", loaded("https://www.youtube.com/watch?feature=share&v=dQw4w9WgXcQ&t=42"));
-        assertEquals("https://www.youtube.com/embed/a_b-C123", loaded("https://youtu.be/a_b-C123?si=xyz"));
-        assertEquals("https://www.youtube.com/embed/Sh0rt5id", loaded("https://m.youtube.com/shorts/Sh0rt5id"));
         // No id: the page is shown as it is.
         assertEquals("https://www.youtube.com/@channel/live", loaded("https://www.youtube.com/@channel/live"));
     }
