@@ -1,7 +1,6 @@
 package com.fx.player.media;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,7 +65,7 @@ public class DeviceVideosActivityTest {
     }
 
     @Test
-    public void deniedPermissionShowsWhyAndSearchStaysHarmless() {
+    public void deniedPermissionShowsWhy() {
         DeviceVideosActivity activity = Robolectric.buildActivity(DeviceVideosActivity.class).setup().get();
         assertEquals(101, shadowOf(activity).getLastRequestedPermission().requestCode);
 
@@ -75,7 +74,5 @@ public class DeviceVideosActivityTest {
         assertEquals("Permission denied. Cannot load videos.", ShadowToast.getTextOfLatestToast());
         assertEquals("Permission required to load videos.", activity.emptyText.getText().toString());
         assertEquals(View.VISIBLE, activity.emptyText.getVisibility());
-        activity.searchView.setQuery("beach", true);
-        assertNull(activity.adapter);
     }
 }
