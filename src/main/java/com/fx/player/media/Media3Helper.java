@@ -74,6 +74,8 @@ public class Media3Helper {
     private static final int PROFILE_DEFAULT = 0;
     private static final int PROFILE_RED = 1;
     private static final int PROFILE_SHORT = 2;
+    /** Shares one connection pool and dispatcher among all players. */
+    private static final OkHttpClient httpClient = new OkHttpClient();
 
     public final Activity context;
     public final CustomPlayerView playerView;
@@ -231,8 +233,9 @@ public class Media3Helper {
         if (!referer.isEmpty()) headers.put("Referer", referer);
         if (!origin.isEmpty()) headers.put("Origin", origin);
         if (!cookie.isEmpty()) headers.put("Cookie", cookie);
-        OkHttpClient client = new OkHttpClient.Builder().dns(this::lookup).build();
-        OkHttpDataSource.Factory http = new OkHttpDataSource.Factory(client)
+        // Each source gets its own Dns instance, and OkHttp pools connections per Dns, so a retry
+        // never reuses a connection made under the previous family preference.
+        OkHttpDataSource.Factory http = new OkHttpDataSource.Factory(httpClient.newBuilder().dns(this::lookup).build())
                 .setDefaultRequestProperties(headers);
         if (!userAgent.isEmpty()) {
             http.setUserAgent(userAgent);
@@ -289,9 +292,10 @@ public class Media3Helper {
         List<InetAddress> all = Dns.SYSTEM.lookup(hostname);
         Class<?> family = "ipv4".equals(forcedIpFamilyPreference) ? Inet4Address.class
                 : "ipv6".equals(forcedIpFamilyPreference) ? Inet6Address.class : null;
+        if (family == null) return all;
         List<InetAddress> picked = new ArrayList<>();
         for (InetAddress address : all) {
-            if (family != null && family.isInstance(address)) picked.add(address);
+            if (family.isInstance(address)) picked.add(address);
         }
         return picked.isEmpty() ? all : picked;
     }
