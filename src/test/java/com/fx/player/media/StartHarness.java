@@ -133,7 +133,11 @@ public class StartHarness {
                     activity.onBackPressed();
                     break;
                 default:
-                    activity = controller.recreate().get();
+                    // As a configuration change does; controller.recreate() needs a window focus that paced frames delay.
+                    Bundle state = new Bundle();
+                    controller.pause().saveInstanceState(state).stop().destroy();
+                    controller = Robolectric.buildActivity(activityClass(name), intent).setup(state);
+                    activity = controller.get();
             }
             frames(activity);
             run(0.5);
