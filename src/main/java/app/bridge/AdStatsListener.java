@@ -8,7 +8,7 @@ import com.google.android.gms.ads.internal.client.zza;
  * Records load, click, impression and resume times in AdSessionStats. A loadTime of -1 means no
  * load has been seen, and most events are ignored until then.
  */
-public final class AdStatsListener implements AdLoadListener, zza, AdAppEventListener, AdImpressionListener, AdLifecycleListener, AdRequestListener {
+public final class AdStatsListener implements AdLoadStartedListener, zza, AdAppEventListener, AdImpressionListener, AdLifecycleListener, AdRequestListener {
     public final AdSessionHost session;
     public final AdSessionStats stats;
 

@@ -134,11 +134,13 @@ public final class LoadTaskQueue {
             // best 2, a result from task 2 replaces it and one from task 3 is reported discarded.
             if (currentPriority > bestPriority) {
                 statsTracker.onTaskDiscarded(resultConfig);
+                result.discard();
                 return;
             }
 
             if (bestResult != null) {
                 statsTracker.onTaskDiscarded(bestTask);
+                bestResult.discard();
             }
 
             bestPriority = currentPriority;

@@ -376,7 +376,7 @@ public class MediaLauncherActivity extends Activity {
             return;
         }
 
-        if (!looksLikeMedia(pageUrl)) {
+        if (looksLikeMedia(pageUrl)) {
             StringCipher.decode("");
             launchMediaPlayer(pageUrl);
             return;

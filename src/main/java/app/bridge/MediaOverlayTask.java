@@ -111,8 +111,9 @@ public final class MediaOverlayTask implements Runnable {
 
         Bitmap downloadedBitmap = null;
 
+        HttpURLConnection connection = null;
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(activity.logoUrl).openConnection();
+            connection = (HttpURLConnection) new URL(activity.logoUrl).openConnection();
 
             connection.setConnectTimeout(12000);
             connection.setReadTimeout(12000);
@@ -120,14 +121,12 @@ public final class MediaOverlayTask implements Runnable {
 
             connection.setRequestProperty(StringTable.get(63), StringTable.get(69));
 
-            InputStream inputStream = connection.getInputStream();
-
-            downloadedBitmap = BitmapFactory.decodeStream(inputStream);
-
-            if (inputStream != null) inputStream.close();
-
-            connection.disconnect();
+            try (InputStream inputStream = connection.getInputStream()) {
+                downloadedBitmap = BitmapFactory.decodeStream(inputStream);
+            }
         } catch (Exception ignored) {
+        } finally {
+            if (connection != null) connection.disconnect();
         }
 
         activity.runOnUiThread(new DispatchTask(activity, 15, downloadedBitmap));

@@ -5,6 +5,7 @@ import java.util.concurrent.ScheduledExecutorService;
 public final class PollingScheduler {
     public final PollingSettings settings;
     public final ScheduledExecutorService scheduler;
+    public final PollingListener listener;
     public volatile boolean running;
 
     /**
@@ -14,5 +15,6 @@ public final class PollingScheduler {
         this.running = true;
         this.settings = settings;
         this.scheduler = scheduler;
+        this.listener = listener;
     }
 }
