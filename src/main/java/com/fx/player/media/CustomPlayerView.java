@@ -37,7 +37,7 @@ public class CustomPlayerView extends PlayerView {
         // the cast fails.
         ImageView imageView = (ImageButton) findViewById(R.id.exo_track);
         if (imageView != null) {
-            imageView.setImageResource(R.drawable.ic_quality_sliders);
+            imageView.setImageResource(i);
         }
     }
 

@@ -461,8 +461,8 @@ public class MainActivity extends FlutterFragmentActivity {
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        // Static reference to the most recently created activity. AppContextHolder gets the
-        // application context, which outlives this activity.
+        // Static reference to the most recently created activity, cleared when it is destroyed.
+        // AppContextHolder gets the application context, which outlives this activity.
         instance = this;
         AppContextHolder.context = getApplicationContext();
         Intent intent = getIntent();
@@ -478,6 +478,7 @@ public class MainActivity extends FlutterFragmentActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (instance == this) instance = null;
     }
 
     @Override

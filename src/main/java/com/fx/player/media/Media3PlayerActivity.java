@@ -313,17 +313,19 @@ public class  Media3PlayerActivity extends BaseActivity {
 	 */
 	private void loadOverlayLogoImage() {
 		Bitmap bitmap = null;
+		HttpURLConnection connection = null;
 		try {
-			HttpURLConnection connection = (HttpURLConnection) new URL(overlayLogo).openConnection();
+			connection = (HttpURLConnection) new URL(overlayLogo).openConnection();
 			connection.setConnectTimeout(12000);
 			connection.setReadTimeout(12000);
 			connection.setInstanceFollowRedirects(true);
 			connection.setRequestProperty("User-Agent", "Mozilla/5.0");
-			InputStream inputStream = connection.getInputStream();
-			bitmap = BitmapFactory.decodeStream(inputStream);
-			if (inputStream != null) inputStream.close();
-			connection.disconnect();
+			try (InputStream inputStream = connection.getInputStream()) {
+				bitmap = BitmapFactory.decodeStream(inputStream);
+			}
 		} catch (Exception ignored) {
+		} finally {
+			if (connection != null) connection.disconnect();
 		}
 		Bitmap finalBitmap = bitmap;
 		runOnUiThread(() -> onOverlayLogoDecoded(finalBitmap));
@@ -723,6 +725,8 @@ public class  Media3PlayerActivity extends BaseActivity {
 		serverType = valueOrEmpty(item.serverType).isEmpty() ? "direct" : valueOrEmpty(item.serverType);
 		playbackType = valueOrEmpty(item.playbackType).isEmpty() ? "exo" : valueOrEmpty(item.playbackType);
 		scraperScript = valueOrEmpty(item.scraperScript);
+		forceHls = getIntent().getBooleanExtra("force_hls", false);
+		forceTsExtractor = getIntent().getBooleanExtra("force_ts_extractor", false);
 		extraHeaders = new HashMap<>();
 		extraHeaders.putAll(item.headers);
 		TextView titleText = findViewById(R.id.m3_title_text);
