@@ -55,7 +55,7 @@ public class ApplicationLoader extends Application {
                     Request.Method.GET,
                     "https://ads-config.example/m7/ads.json",
                     null,
-                    new androidx.media3.exoplayer.analytics.a_2(13, adManager, appContext),
+                    new AdConfigResponseListener(13, adManager, appContext),
                     new CallbackTask(15, adManager)
             );
 

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Looper;
 
-import androidx.media3.exoplayer.analytics.a_2;
-
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -61,7 +59,7 @@ public class ApplicationLoaderTest {
         List<Boolean> heard = new ArrayList<>();
         ads.configListeners.add(heard::add);
 
-        new a_2(13, ads, RuntimeEnvironment.getApplication()).onResponse(new JSONObject("{\"ads_enabled\":true}"));
+        new AdConfigResponseListener(13, ads, RuntimeEnvironment.getApplication()).onResponse(new JSONObject("{\"ads_enabled\":true}"));
 
         assertTrue(ads.adsEnabled);
         assertEquals(3, ads.configState);

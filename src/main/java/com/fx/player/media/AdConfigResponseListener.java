@@ -1,21 +1,20 @@
-package androidx.media3.exoplayer.analytics;
+package com.fx.player.media;
 
 import android.content.Context;
 
 import com.android.volley.Response;
-import com.fx.player.media.AdManager;
 
 import org.json.JSONObject;
 
 /**
  * Kind 13: the ads-config response, {"ads_enabled": bool, "interstitial_unit_id": "..."}.
  */
-public final class a_2 implements Response.Listener<JSONObject> {
+public final class AdConfigResponseListener implements Response.Listener<JSONObject> {
     public final int kind;
     public final Object target;
     public final Object arg;
 
-    public a_2(int kind, Object target, Object arg) {
+    public AdConfigResponseListener(int kind, Object target, Object arg) {
         this.kind = kind;
         this.target = target;
         this.arg = arg;
