@@ -5,19 +5,19 @@ import java.util.Map;
 import app.bridge.ObjectPredicate;
 
 /**
- * f selects the predicate: 0 passes a Map.Entry to NullFilteringHeadersMap.a, any other value
+ * kind selects the predicate: 0 passes a Map.Entry to NullFilteringHeadersMap.a, any other value
  * passes a String to b. The argument must match the chosen cast or a ClassCastException is thrown.
  */
-public final class a implements ObjectPredicate {
-    public final int f;
+public final class HeaderPredicate implements ObjectPredicate {
+    public final int kind;
 
-    public a(int i) {
-        this.f = i;
+    public HeaderPredicate(int kind) {
+        this.kind = kind;
     }
 
     @Override
     public final boolean apply(Object obj) {
-        switch (this.f) {
+        switch (this.kind) {
             case 0:
                 return DefaultHttpDataSource.NullFilteringHeadersMap.a((Map.Entry) obj);
             default:

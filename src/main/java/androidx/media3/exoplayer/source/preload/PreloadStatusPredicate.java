@@ -3,21 +3,20 @@ package androidx.media3.exoplayer.source.preload;
 import app.bridge.ObjectPredicate;
 
 /**
- * f selects the test: 0 calls SourcePreloadControl.b and any other value calls c. The argument
+ * kind selects the test: 0 calls SourcePreloadControl.b and any other value calls c. The argument
  * must be a DefaultPreloadManager.Status.
  */
-public final class a implements ObjectPredicate {
-    public final int f;
+public final class PreloadStatusPredicate implements ObjectPredicate {
+    public final int kind;
 
-    public a(int i) {
-        this.f = i;
+    public PreloadStatusPredicate(int kind) {
+        this.kind = kind;
     }
 
     @Override
     public final boolean apply(Object obj) {
-        int i = this.f;
         DefaultPreloadManager.Status status = (DefaultPreloadManager.Status) obj;
-        switch (i) {
+        switch (this.kind) {
             case 0:
                 return DefaultPreloadManager.SourcePreloadControl.b(status);
             default:

@@ -5,7 +5,10 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 
+import androidx.appcompat.view.SupportMenuInflater;
+import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.ActionBarContextView;
+import androidx.appcompat.widget.ActionMenuPresenter;
 
 import app.bridge.ActionModeBase;
 import app.bridge.ActionModeCallback;
@@ -15,18 +18,18 @@ import app.bridge.ToolbarActionModeHost;
 
 import java.lang.ref.WeakReference;
 
-public final class dK extends ActionModeBase implements MenuCallback {
+public final class ActionModeImpl extends ActionModeBase implements MenuCallback {
    public WeakReference customViewRef;
    public final ToolbarActionModeHost host;
    public final Context appContext;
    public ActionModeCallbackHolder callback;
-   public final Sr menu;
+   public final MenuBuilder menu;
 
-   public dK(ToolbarActionModeHost host, Context appContext, ActionModeCallbackHolder callback) {
+   public ActionModeImpl(ToolbarActionModeHost host, Context appContext, ActionModeCallbackHolder callback) {
       this.host = host;
       this.appContext = appContext;
       this.callback = callback;
-      Sr menu = new Sr(appContext);
+      MenuBuilder menu = new MenuBuilder(appContext);
       menu.l = 1;
       this.menu = menu;
       this.menu.e = this;
@@ -53,7 +56,7 @@ public final class dK extends ActionModeBase implements MenuCallback {
       host.animateToMode(false);
       ActionBarContextView contextView = host.contextView;
       if (contextView.u == null) {
-         contextView.e();
+         contextView.killMode();
       }
 
       host.overlayLayout.setHideOnContentScrollEnabled(host.hideOnContentScroll);
@@ -67,13 +70,13 @@ public final class dK extends ActionModeBase implements MenuCallback {
    }
 
    @Override
-   public final Sr getMenu() {
+   public final MenuBuilder getMenu() {
       return this.menu;
    }
 
    @Override
    public final MenuInflater getMenuInflater() {
-      return new vE(this.appContext);
+      return new SupportMenuInflater(this.appContext);
    }
 
    @Override
@@ -82,12 +85,12 @@ public final class dK extends ActionModeBase implements MenuCallback {
    }
 
    @Override
-   public final void onMenuModeChange(Sr menu) {
+   public final void onMenuModeChange(MenuBuilder menu) {
       if (this.callback != null) {
          this.invalidate();
-         m1 presenter = this.host.contextView.n;
+         ActionMenuPresenter presenter = this.host.contextView.n;
          if (presenter != null) {
-            presenter.n();
+            presenter.showOverflowMenu();
          }
       }
 
@@ -105,15 +108,15 @@ public final class dK extends ActionModeBase implements MenuCallback {
          return;
       }
 
-      Sr menu = this.menu;
-      menu.y();
+      MenuBuilder menu = this.menu;
+      menu.stopDispatchingItemsChanged();
 
-      // The finally block guarantees menu.x() follows menu.y() even when onPrepareActionMode
-      // throws.
+      // The finally block guarantees startDispatchingItemsChanged follows stopDispatchingItemsChanged
+      // even when onPrepareActionMode throws.
       try {
          this.callback.onPrepareActionMode(this, menu);
       } finally {
-         menu.x();
+         menu.startDispatchingItemsChanged();
       }
 
    }
@@ -124,7 +127,7 @@ public final class dK extends ActionModeBase implements MenuCallback {
    }
 
    @Override
-   public final boolean onMenuItemSelected(Sr menu, MenuItem item) {
+   public final boolean onMenuItemSelected(MenuBuilder menu, MenuItem item) {
       ActionModeCallbackHolder callback = this.callback;
       return callback != null ? ((ActionModeCallback)callback.delegate).onActionItemClicked(this, item) : false;
    }
