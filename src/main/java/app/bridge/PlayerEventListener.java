@@ -1,6 +1,5 @@
 package app.bridge;
 
-import android.content.Context;
 import android.view.View;
 
 import androidx.media3.common.PlaybackException;
@@ -8,8 +7,6 @@ import androidx.media3.common.Player;
 import androidx.media3.common.VideoSize;
 
 import com.fx.player.media.Media3Helper;
-
-import java.util.regex.Pattern;
 
 // Forwards player events to the helper only while this listener's generation is still the current one.
 public final class PlayerEventListener implements Player.Listener {
@@ -80,11 +77,6 @@ public final class PlayerEventListener implements Player.Listener {
         }
         // The overlay is hidden before the retry is tried, whether or not a retry happens.
         media3Helper.hideLoadingOverlay();
-        Context context = media3Helper.context;
-        int errorCode = playbackException.errorCode;
-        String message = playbackException.getMessage();
-        String ipFamilyPreference = media3Helper.forcedIpFamilyPreference;
-        Pattern pattern = UrlPatterns.pattern;
         media3Helper.tryRetryWorkerUrlWithAlternateIpFamily(playbackException);
     }
 
@@ -119,9 +111,6 @@ public final class PlayerEventListener implements Player.Listener {
         if (listenerGeneration != media3Helper.playerGeneration) {
             return;
         }
-        Context context = media3Helper.context;
-        int width = videoSize.width;
-        Pattern pattern = UrlPatterns.pattern;
     }
 
     @Override
@@ -131,8 +120,6 @@ public final class PlayerEventListener implements Player.Listener {
         if (listenerGeneration != media3Helper.playerGeneration) {
             return;
         }
-        Context context = media3Helper.context;
-        Pattern pattern = UrlPatterns.pattern;
         // Reveals the player and then keeps the top overlay above it, in the same order as the
         // STATE_READY path.
         media3Helper.showPlayerViewAndHideLoading();
