@@ -31,17 +31,15 @@ public final class PlayerEventListener implements Player.Listener {
         if (listenerGeneration != media3Helper.playerGeneration) {
             return;
         }
-        // 2 is Player.STATE_BUFFERING. Before the first frame the full loader is shown; after it,
-        // only the rebuffering overlay.
-        if (playbackState == 2) {
+        // Before the first frame the full loader is shown; after it, only the rebuffering overlay.
+        if (playbackState == Player.STATE_BUFFERING) {
             if (media3Helper.shouldShowInitialLoader()) {
                 media3Helper.showLoadingOverlay();
             } else {
                 media3Helper.showRebufferingOverlay();
             }
         } else {
-            // 3 is Player.STATE_READY.
-            if (playbackState == 3) {
+            if (playbackState == Player.STATE_READY) {
                 if (media3Helper.shouldShowInitialLoader()) {
                     media3Helper.showPlayerViewKeepLoading();
                     View view = media3Helper.playerView;
@@ -57,8 +55,8 @@ public final class PlayerEventListener implements Player.Listener {
                 media3Helper.keepTopOverlayAbovePlayer();
                 return;
             }
-            // Only 4 (Player.STATE_ENDED) goes on; STATE_IDLE returns here.
-            if (playbackState != 4) {
+            // Only STATE_ENDED goes on; STATE_IDLE returns here.
+            if (playbackState != Player.STATE_ENDED) {
                 return;
             }
             // Ending counts as having shown a frame, so the initial loader cannot stay up after
