@@ -42,11 +42,11 @@ public class CustomDefaultTimeBar extends DefaultTimeBar {
     @Override
     public final boolean onTouchEvent(MotionEvent motionEvent) {
         // A touch only counts when it starts near the right end of the scrubber bar
-        if (motionEvent.getAction() == 0 && this.scrubberBounds != null) {
+        if (motionEvent.getAction() == MotionEvent.ACTION_DOWN && this.scrubberBounds != null) {
             this.dragging = false;
             int x = (int) motionEvent.getX();
             this.downX = x;
-            // Action 0 is ACTION_DOWN. 24 dp is converted to pixels and truncated, so density 2.75
+            // 24 dp is converted to pixels and truncated, so density 2.75
             // gives 66 px. A down event farther away is consumed here and never reaches super, but
             // a later move can still start scrubbing below.
             if (Math.abs(this.scrubberBounds.right - x) > ((int) (24 * Resources.getSystem().getDisplayMetrics().density))) {
@@ -55,9 +55,8 @@ public class CustomDefaultTimeBar extends DefaultTimeBar {
             this.dragging = true;
         }
         // Scrubbing starts once the finger has moved past a small threshold
-        if (!this.dragging && motionEvent.getAction() == 2 && this.scrubberBounds != null) {
-            // Action 2 is ACTION_MOVE. Moves within 6 dp of downX are swallowed, which is 18 px at
-            // density 3.
+        if (!this.dragging && motionEvent.getAction() == MotionEvent.ACTION_MOVE && this.scrubberBounds != null) {
+            // Moves within 6 dp of downX are swallowed, which is 18 px at density 3.
             if (Math.abs(((int) motionEvent.getX()) - this.downX) <= ((int) (6 * Resources.getSystem().getDisplayMetrics().density))) {
                 return true;
             }
