@@ -28,16 +28,16 @@ public class CustomPlayerView extends PlayerView {
         setControllerAutoShow(true);
     }
 
-    public static void updateTrackIcon(CustomPlayerView customPlayerView, int i) {
-        customPlayerView.setTrackImageViewIcon(i);
+    public static void updateTrackIcon(CustomPlayerView customPlayerView, int iconResId) {
+        customPlayerView.setTrackImageViewIcon(iconResId);
     }
 
-    private void setTrackImageViewIcon(int i) {
+    private void setTrackImageViewIcon(int iconResId) {
         // Does nothing when the layout has no exo_track view. The view must be an ImageButton or
         // the cast fails.
         ImageView imageView = (ImageButton) findViewById(R.id.exo_track);
         if (imageView != null) {
-            imageView.setImageResource(i);
+            imageView.setImageResource(iconResId);
         }
     }
 
