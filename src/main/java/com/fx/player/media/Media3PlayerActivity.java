@@ -743,15 +743,11 @@ public class  Media3PlayerActivity extends BaseActivity {
 		int token = playbackAttemptToken;
 		String sourceUrl = url;
 		String scriptName = scraperScript;
-		String currentUserAgent = useragent;
-		String currentReferer = referer;
-		String currentOrigin = origin;
-		String currentCookie = cookie;
 		HashMap<String, String> requestHeaders = StreamScraper.toHeaderMap(extraHeaders);
-		StreamScraper.putHeader(requestHeaders, "User-Agent", currentUserAgent);
-		StreamScraper.putHeader(requestHeaders, "Referer", currentReferer);
-		StreamScraper.putHeader(requestHeaders, "Origin", currentOrigin);
-		StreamScraper.putHeader(requestHeaders, "Cookie", currentCookie);
+		StreamScraper.putHeader(requestHeaders, "User-Agent", useragent);
+		StreamScraper.putHeader(requestHeaders, "Referer", referer);
+		StreamScraper.putHeader(requestHeaders, "Origin", origin);
+		StreamScraper.putHeader(requestHeaders, "Cookie", cookie);
 		new Thread(() -> fetchDynamicScraperResult(sourceUrl, scriptName, requestHeaders, token), "fx-dynamic-scraper").start();
 	}
 
@@ -1332,8 +1328,7 @@ public class  Media3PlayerActivity extends BaseActivity {
 	private void persistLocalResume(long position, long duration, boolean completed) {
 		if (!isWatchTrackingEnabled()) return;
 		try {
-			SharedPreferences prefs = watchPrefs();
-			SharedPreferences.Editor editor = prefs.edit();
+			SharedPreferences.Editor editor = watchPrefs().edit();
 			String key = watchResumeKey();
 			if (completed) {
 				editor.remove("position::" + key);
