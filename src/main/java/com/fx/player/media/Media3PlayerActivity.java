@@ -696,7 +696,7 @@ public class  Media3PlayerActivity extends BaseActivity {
 		ViewParent parent = current.getParent();
 		while (parent instanceof View) {
 			if (parent == serverSwitcher) return true;
-			parent = ((View) parent).getParent();
+			parent = parent.getParent();
 		}
 		return current == serverSwitcher;
 	}
@@ -1517,7 +1517,7 @@ public class  Media3PlayerActivity extends BaseActivity {
 			return;
 		}
 		// Immersive sticky fullscreen flags.
-		getWindow().getDecorView().setSystemUiVisibility(5894);
+		getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
 	}
 
 	/**
