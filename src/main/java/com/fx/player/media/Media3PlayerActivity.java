@@ -790,13 +790,13 @@ public class  Media3PlayerActivity extends BaseActivity {
 	private void applyHeaderOverrides(HashMap<String, String> headers) {
 		if (headers == null) return;
 		for (Map.Entry<String, String> entry : headers.entrySet()) {
-			String key = valueOrEmpty(entry.getKey()).toLowerCase(Locale.US);
+			String headerName = valueOrEmpty(entry.getKey()).toLowerCase(Locale.US);
 			String value = valueOrEmpty(entry.getValue());
 			if (value.isEmpty()) continue;
-			if ("user-agent".equals(key) || "useragent".equals(key)) useragent = value;
-			else if ("referer".equals(key)) referer = value;
-			else if ("origin".equals(key)) origin = value;
-			else if ("cookie".equals(key)) cookie = value;
+			if ("user-agent".equals(headerName) || "useragent".equals(headerName)) useragent = value;
+			else if ("referer".equals(headerName)) referer = value;
+			else if ("origin".equals(headerName)) origin = value;
+			else if ("cookie".equals(headerName)) cookie = value;
 		}
 	}
 
@@ -1329,13 +1329,13 @@ public class  Media3PlayerActivity extends BaseActivity {
 		if (!isWatchTrackingEnabled()) return;
 		try {
 			SharedPreferences.Editor editor = watchPrefs().edit();
-			String key = watchResumeKey();
+			String resumeKey = watchResumeKey();
 			if (completed) {
-				editor.remove("position::" + key);
-				editor.remove("duration::" + key);
+				editor.remove("position::" + resumeKey);
+				editor.remove("duration::" + resumeKey);
 			} else if (position >= 15000L) {
-				editor.putLong("position::" + key, Math.max(0L, position));
-				if (duration > 0L) editor.putLong("duration::" + key, duration);
+				editor.putLong("position::" + resumeKey, Math.max(0L, position));
+				if (duration > 0L) editor.putLong("duration::" + resumeKey, duration);
 			}
 			editor.apply();
 		} catch (Throwable ignored) {
@@ -1377,17 +1377,17 @@ public class  Media3PlayerActivity extends BaseActivity {
 		try {
 			URI uri = new URI(valueOrEmpty(referer));
 			if (uri.getScheme() == null || uri.getHost() == null) return false;
-			String origin = uri.getScheme() + "://" + uri.getHost();
-			if (uri.getPort() > 0) origin += ":" + uri.getPort();
-			String fallbackReferer = origin + "/";
+			String fallbackOrigin = uri.getScheme() + "://" + uri.getHost();
+			if (uri.getPort() > 0) fallbackOrigin += ":" + uri.getPort();
+			String fallbackReferer = fallbackOrigin + "/";
 			// If the headers already equal the fallback values, a retry would repeat the same
 			// request, so the error is reported instead.
-			if (fallbackReferer.equals(valueOrEmpty(referer)) && origin.equals(valueOrEmpty(this.origin))) return false;
+			if (fallbackReferer.equals(valueOrEmpty(referer)) && fallbackOrigin.equals(valueOrEmpty(origin))) return false;
 			worldCinemaHeaderFallbackTried = true;
 			referer = fallbackReferer;
-			this.origin = origin;
+			origin = fallbackOrigin;
 			helper.setReferer(referer);
-			helper.setOrigin(this.origin);
+			helper.setOrigin(origin);
 			showLoadingUi();
 			// The retry keeps the same token, so this attempt's listeners stay active for the
 			// retried playback.
@@ -1629,13 +1629,13 @@ public class  Media3PlayerActivity extends BaseActivity {
 		if (helper != null && event != null) {
 			View currentFocus = getCurrentFocus();
 			int dispatchKeyCode = event.getKeyCode();
-			boolean overControllerKey = dispatchKeyCode == KeyEvent.KEYCODE_DPAD_CENTER
+			boolean confirmKey = dispatchKeyCode == KeyEvent.KEYCODE_DPAD_CENTER
 					|| dispatchKeyCode == KeyEvent.KEYCODE_ENTER
 					|| dispatchKeyCode == KeyEvent.KEYCODE_NUMPAD_ENTER
 					|| dispatchKeyCode == KeyEvent.KEYCODE_SPACE
 					|| dispatchKeyCode == KeyEvent.KEYCODE_BUTTON_A
 					|| dispatchKeyCode == KeyEvent.KEYCODE_BUTTON_SELECT;
-			if (overControllerKey && currentFocus != null && helper.isControllerFocusActive()) {
+			if (confirmKey && currentFocus != null && helper.isControllerFocusActive()) {
 				if (event.getAction() == KeyEvent.ACTION_DOWN) {
 					currentFocus.setPressed(true);
 					currentFocus.refreshDrawableState();
