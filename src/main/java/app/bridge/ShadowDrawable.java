@@ -10,30 +10,32 @@ public abstract class ShadowDrawable extends Drawable {
     }
 
     /**
-     * When b is set, adds (1 - cos 45°) of n2 to n; n=4, n2=10 gives about 6.93.
+     * When addCornerPadding is set, adds (1 - cos 45°) of cornerRadius to shadowSize; shadowSize=4,
+     * cornerRadius=10 gives about 6.93.
      */
-    public static float calculateOffset(final float n, final float n2, final boolean b) {
-        float n3;
-        if (b) {
-            n3 = (float)((1.0 - ShadowDrawable.COS_45_DEGREES) * n2 + n);
+    public static float calculateOffset(final float shadowSize, final float cornerRadius, final boolean addCornerPadding) {
+        float offset;
+        if (addCornerPadding) {
+            offset = (float)((1.0 - ShadowDrawable.COS_45_DEGREES) * cornerRadius + shadowSize);
         }
         else {
-            n3 = n;
+            offset = shadowSize;
         }
-        return n3;
+        return offset;
     }
 
     /**
-     * Always 1.5 times n, plus the same corner term when b is set; n=4, n2=10 gives about 8.93.
+     * Always 1.5 times shadowSize, plus the same corner term when addCornerPadding is set;
+     * shadowSize=4, cornerRadius=10 gives about 8.93.
      */
-    public static float calculateExtent(final float n, final float n2, final boolean b) {
-        float n3;
-        if (b) {
-            n3 = (float)(n * 1.5f + (1.0 - ShadowDrawable.COS_45_DEGREES) * n2);
+    public static float calculateExtent(final float shadowSize, final float cornerRadius, final boolean addCornerPadding) {
+        float extent;
+        if (addCornerPadding) {
+            extent = (float)(shadowSize * 1.5f + (1.0 - ShadowDrawable.COS_45_DEGREES) * cornerRadius);
         }
         else {
-            n3 = n * 1.5f;
+            extent = shadowSize * 1.5f;
         }
-        return n3;
+        return extent;
     }
 }
