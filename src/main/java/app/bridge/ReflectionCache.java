@@ -13,13 +13,6 @@ public abstract class ReflectionCache {
    public static Method cachedMethod;
 
    static {
-      boolean atLeast27;
-      if (Build.VERSION.SDK_INT >= 27) {
-         atLeast27 = true;
-      } else {
-         atLeast27 = false;
-      }
-
-      isApi27OrHigher = atLeast27;
+      isApi27OrHigher = Build.VERSION.SDK_INT >= 27;
    }
 }
