@@ -13,10 +13,9 @@ public final class TimestampPosition {
             return true;
         }
         if (o != null) {
-            Class<?> classOfO = o.getClass();
-            if (TimestampPosition.class == classOfO) {
-                TimestampPosition timestampPosition = (TimestampPosition) o;
-                if (this.timeUs == timestampPosition.timeUs && this.position == timestampPosition.position) {
+            if (TimestampPosition.class == o.getClass()) {
+                TimestampPosition other = (TimestampPosition) o;
+                if (this.timeUs == other.timeUs && this.position == other.position) {
                     return true;
                 }
             }
@@ -33,10 +32,10 @@ public final class TimestampPosition {
     }
 
     public String toString() {
-        StringBuilder sb = new StringBuilder("[timeUs=");
-        sb.append(this.timeUs);
-        sb.append(", position=");
-        return sb.append(this.position).append("]").toString();
+        StringBuilder text = new StringBuilder("[timeUs=");
+        text.append(this.timeUs);
+        text.append(", position=");
+        return text.append(this.position).append("]").toString();
     }
 
     public TimestampPosition(long timeUs, long position) {
