@@ -11,11 +11,11 @@ public abstract class ExecutorReflection {
         // Stays null if the lookup throws, so callers must null-check before invoking.
         Method method = null;
         try {
-            Class[] args = new Class[1];
-            args[0] = boolean.class;
+            Class[] parameterTypes = new Class[1];
+            parameterTypes[0] = boolean.class;
             method = ScheduledThreadPoolExecutor.class.getMethod(
                     "setRemoveOnCancelPolicy",
-                    args);
+                    parameterTypes);
         } catch (Throwable ignore) {
         }
         removeOnCancelMethod = method;
