@@ -27,8 +27,7 @@ public final class EntryNode implements Map.Entry {
             return false;
         }
         EntryNode entry = (EntryNode) obj;
-        Object otherKey = entry.key;
-        return this.key.equals(otherKey) && this.value.equals(entry.value);
+        return this.key.equals(entry.key) && this.value.equals(entry.value);
     }
 
     @Override
