@@ -53,23 +53,23 @@ public final class ServerItem {
         try {
             JSONArray array = new JSONArray(json);
             for (int i = 0; i < array.length(); i++) {
-                JSONObject o = array.optJSONObject(i);
-                if (o == null) continue;
+                JSONObject server = array.optJSONObject(i);
+                if (server == null) continue;
                 HashMap<String, String> headers = fallback.headers;
-                JSONObject h = o.optJSONObject("headers");
-                if (h != null) {
+                JSONObject headerJson = server.optJSONObject("headers");
+                if (headerJson != null) {
                     headers = new HashMap<>();
-                    for (Iterator<String> names = h.keys(); names.hasNext(); ) {
+                    for (Iterator<String> names = headerJson.keys(); names.hasNext(); ) {
                         String name = names.next();
-                        if (!h.isNull(name)) headers.put(name, String.valueOf(h.get(name)));
+                        if (!headerJson.isNull(name)) headers.put(name, String.valueOf(headerJson.get(name)));
                     }
                 }
-                items.add(create(text(o, "title", fallback.title), text(o, "url", fallback.url),
-                        text(o, "useragent", fallback.useragent), text(o, "referer", fallback.referer),
-                        text(o, "origin", fallback.origin), text(o, "cookie", fallback.cookie),
-                        text(o, "key", fallback.key), text(o, "scheme", fallback.scheme),
-                        text(o, "server_type", fallback.serverType), text(o, "type", fallback.playbackType),
-                        text(o, "script", fallback.scraperScript), headers));
+                items.add(create(text(server, "title", fallback.title), text(server, "url", fallback.url),
+                        text(server, "useragent", fallback.useragent), text(server, "referer", fallback.referer),
+                        text(server, "origin", fallback.origin), text(server, "cookie", fallback.cookie),
+                        text(server, "key", fallback.key), text(server, "scheme", fallback.scheme),
+                        text(server, "server_type", fallback.serverType), text(server, "type", fallback.playbackType),
+                        text(server, "script", fallback.scraperScript), headers));
             }
         } catch (JSONException e) {
             items.clear();
@@ -77,7 +77,7 @@ public final class ServerItem {
         return items;
     }
 
-    private static String text(JSONObject o, String name, String fallback) throws JSONException {
-        return o.has(name) && !o.isNull(name) ? String.valueOf(o.get(name)) : fallback;
+    private static String text(JSONObject object, String name, String fallback) throws JSONException {
+        return object.has(name) && !object.isNull(name) ? String.valueOf(object.get(name)) : fallback;
     }
 }
