@@ -12,7 +12,7 @@ public interface ChildBoundsProvider {
 
     int getEndAfterPadding();
 
-    View getChildAt(int i);
+    View getChildAt(int index);
 
     int getDecoratedEnd(View view);
 }
