@@ -101,11 +101,11 @@ public class AdLoaderActivity extends AppCompatActivity implements AdConfigListe
 
 
     public final boolean isVpnActive() {
-        ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-        Network activeNetwork = cm.getActiveNetwork();
+        ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+        Network activeNetwork = connectivityManager.getActiveNetwork();
         if (activeNetwork != null) {
-            NetworkCapabilities nc = cm.getNetworkCapabilities(activeNetwork);
-            return nc != null && nc.hasTransport(NetworkCapabilities.TRANSPORT_VPN);
+            NetworkCapabilities capabilities = connectivityManager.getNetworkCapabilities(activeNetwork);
+            return capabilities != null && capabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN);
         }
         return false;
     }
