@@ -8,8 +8,8 @@ public class OkRuActivity extends Activity {
      * Closes itself as soon as it is created; none of its extras are read.
      */
     @Override
-    public final void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         finish();
     }
 }

@@ -14,7 +14,7 @@ public class YoutubeActivity extends WebActivity {
 
     @Override
     protected String pageUrl(String url) {
-        Matcher m = VIDEO_ID.matcher(url == null ? "" : url);
-        return m.find() ? "https://www.youtube.com/embed/" + m.group(1) : url;
+        Matcher matcher = VIDEO_ID.matcher(url == null ? "" : url);
+        return matcher.find() ? "https://www.youtube.com/embed/" + matcher.group(1) : url;
     }
 }
