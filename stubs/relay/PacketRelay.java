@@ -82,9 +82,9 @@ public final class PacketRelay {
     }
 
     private void serve(Socket client) {
-        try (Socket s = client) {
-            DataInputStream in = new DataInputStream(s.getInputStream());
-            OutputStream out = s.getOutputStream();
+        try (Socket socket = client) {
+            DataInputStream in = new DataInputStream(socket.getInputStream());
+            OutputStream out = socket.getOutputStream();
             byte[] header = new byte[13];
             while (true) {
                 in.readFully(header);
