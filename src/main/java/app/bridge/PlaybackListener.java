@@ -17,15 +17,15 @@ public final class PlaybackListener implements Player.Listener {
     public final Media3h media3h;
     public final int playerIndex;
 
-    public PlaybackListener(Media3h media3h, int i) {
+    public PlaybackListener(Media3h media3h, int playerIndex) {
         this.media3h = media3h;
-        this.playerIndex = i;
+        this.playerIndex = playerIndex;
     }
 
     @Override
-    public final void onIsPlayingChanged(boolean z) {
+    public final void onIsPlayingChanged(boolean isPlaying) {
         Media3h media3h = this.media3h;
-        if (this.playerIndex != media3h.playerGeneration || !z || !media3h.isActive()) {
+        if (this.playerIndex != media3h.playerGeneration || !isPlaying || !media3h.isActive()) {
             return;
         }
         try {
@@ -46,34 +46,34 @@ public final class PlaybackListener implements Player.Listener {
     }
 
     @Override
-    public final void onPlaybackStateChanged(int i) {
+    public final void onPlaybackStateChanged(int playbackState) {
         Media3h media3h = this.media3h;
-        int i2 = this.playerIndex;
-        if (i2 != media3h.playerGeneration) {
+        int playerIndex = this.playerIndex;
+        if (playerIndex != media3h.playerGeneration) {
             return;
         }
-        if (i == 2) {
+        if (playbackState == 2) {
             if (media3h.isActive()) {
                 media3h.updateLoadingState();
                 return;
             }
             media3h.ensureViews();
-            View view = media3h.centerLoadingHolder;
-            if (view != null) view.setVisibility(8);
-            View view2 = media3h.centerProgressBar;
-            if (view2 != null) view2.setVisibility(8);
-            View view3 = media3h.loadingOverlay;
-            if (view3 != null) {
-                view3.setVisibility(0);
+            View centerLoadingHolder = media3h.centerLoadingHolder;
+            if (centerLoadingHolder != null) centerLoadingHolder.setVisibility(8);
+            View centerProgressBar = media3h.centerProgressBar;
+            if (centerProgressBar != null) centerProgressBar.setVisibility(8);
+            View loadingOverlay = media3h.loadingOverlay;
+            if (loadingOverlay != null) {
+                loadingOverlay.setVisibility(0);
                 media3h.loadingOverlay.bringToFront();
             }
-            View view4 = media3h.loadingProgressBar;
-            if (view4 != null) {
-                view4.setVisibility(0);
+            View loadingProgressBar = media3h.loadingProgressBar;
+            if (loadingProgressBar != null) {
+                loadingProgressBar.setVisibility(0);
                 media3h.loadingProgressBar.bringToFront();
             }
             media3h.bringOverlaysToFront();
-        } else if (i == 3) {
+        } else if (playbackState == 3) {
             if (media3h.isActive()) {
                 if (media3h.isActive()) {
                     media3h.ensureViews();
@@ -87,28 +87,28 @@ public final class PlaybackListener implements Player.Listener {
                         }
                     }
                     media3h.ensureViews();
-                    View view5 = media3h.loadingOverlay;
-                    if (view5 != null) view5.setVisibility(8);
-                    View view6 = media3h.loadingProgressBar;
-                    if (view6 != null) view6.setVisibility(8);
-                    View view7 = media3h.centerControls;
-                    if (view7 != null) view7.setVisibility(8);
-                    View view8 = media3h.centerLoadingHolder;
-                    if (view8 != null) view8.setVisibility(0);
-                    View view9 = media3h.centerProgressBar;
-                    if (view9 != null) view9.setVisibility(0);
+                    View loadingOverlay = media3h.loadingOverlay;
+                    if (loadingOverlay != null) loadingOverlay.setVisibility(8);
+                    View loadingProgressBar = media3h.loadingProgressBar;
+                    if (loadingProgressBar != null) loadingProgressBar.setVisibility(8);
+                    View centerControls = media3h.centerControls;
+                    if (centerControls != null) centerControls.setVisibility(8);
+                    View centerLoadingHolder = media3h.centerLoadingHolder;
+                    if (centerLoadingHolder != null) centerLoadingHolder.setVisibility(0);
+                    View centerProgressBar = media3h.centerProgressBar;
+                    if (centerProgressBar != null) centerProgressBar.setVisibility(0);
                 } else {
                     media3h.showControlsOnly();
                 }
-                PlayerView view10 = media3h.playerView;
-                if (view10 != null) {
-                    view10.postDelayed(new ControllerRevealTask(this, i2, 2), 450L);
+                PlayerView playerView = media3h.playerView;
+                if (playerView != null) {
+                    playerView.postDelayed(new ControllerRevealTask(this, playerIndex, 2), 450L);
                 }
             } else {
                 media3h.showControlsOnly();
             }
             media3h.bringOverlaysToFront();
-        } else if (i == 4) {
+        } else if (playbackState == 4) {
             media3h.stopped = true;
             media3h.playing = false;
             media3h.showControlsOnly();
@@ -125,29 +125,29 @@ public final class PlaybackListener implements Player.Listener {
         int errorCode = playbackException.errorCode;
         playbackException.getMessage();
         Pattern pattern = LogPatterns.PATTERN;
-        String str = media3h.currentUrl;
-        if (str == null || str.trim().isEmpty()) return;
+        String url = media3h.currentUrl;
+        if (url == null || url.trim().isEmpty()) return;
         String queryParameter;
         try {
-            Uri parse = Uri.parse(str);
-            String host = parse.getHost();
+            Uri uri = Uri.parse(url);
+            String host = uri.getHost();
             if (host == null) return;
             if (!host.toLowerCase(Locale.US).endsWith(".workers.dev")) return;
-            queryParameter = parse.getQueryParameter("");
+            queryParameter = uri.getQueryParameter("");
         } catch (Throwable unused) {
             return;
         }
         if (queryParameter == null) return;
         if (media3h.retryCount >= 2) return;
-        String str2 = media3h.ipVersion;
-        String lowerCase = str2 == null ? "" : str2.trim().toLowerCase(Locale.US);
-        int i2 = media3h.retryCount;
-        String str5 = (i2 == 0 ? !"ipv6".equals(lowerCase) : !"ipv6".equals(lowerCase)) ? "ipv6" : "ipv4";
-        if (str5.equals(lowerCase) && media3h.retryCount == 0) {
-            str5 = "ipv4";
+        String ipVersion = media3h.ipVersion;
+        String lowerCase = ipVersion == null ? "" : ipVersion.trim().toLowerCase(Locale.US);
+        int retryCount = media3h.retryCount;
+        String nextIpVersion = (retryCount == 0 ? !"ipv6".equals(lowerCase) : !"ipv6".equals(lowerCase)) ? "ipv6" : "ipv4";
+        if (nextIpVersion.equals(lowerCase) && media3h.retryCount == 0) {
+            nextIpVersion = "ipv4";
         }
         media3h.retryCount++;
-        media3h.ipVersion = str5;
+        media3h.ipVersion = nextIpVersion;
         try {
             media3h.loadMedia(media3h.currentUrl, media3h.licenseUrl, media3h.drmScheme);
         } catch (Throwable th) {
