@@ -86,12 +86,12 @@ public final class TrackSelectionMenu {
         dialog.show();
         if (dialog.getWindow() != null) {
             Window window = dialog.getWindow();
-            Context context2 = this.context;
-            if (context2 instanceof Activity) {
+            Context context = this.context;
+            if (context instanceof Activity) {
                 // The dialog window copies the host activity's system UI flags, so opening it does
                 // not bring back bars the activity has hidden. This needs an Activity context;
                 // other contexts skip it.
-                window.getDecorView().setSystemUiVisibility(((Activity) context2).getWindow().getDecorView().getSystemUiVisibility());
+                window.getDecorView().setSystemUiVisibility(((Activity) context).getWindow().getDecorView().getSystemUiVisibility());
             }
             float density = this.context.getResources().getDisplayMetrics().density;
             int screenWidthDp = Math.max(1, (int) (((float) this.context.getResources().getDisplayMetrics().widthPixels) / density));
@@ -200,8 +200,8 @@ public final class TrackSelectionMenu {
             Toast.makeText(this.context, "Track info not available", 0).show();
             return;
         }
-        ArrayList arrayList = new ArrayList<>();
-        ArrayList arrayList2 = new ArrayList<>();
+        ArrayList trackNames = new ArrayList<>();
+        ArrayList trackRefs = new ArrayList<>();
         int audioRendererIndex = -1;
         for (int i = 0; i < mappedTrackInfo.getRendererCount(); i++) {
             // Renderer type 1 is the audio track type.
@@ -227,27 +227,26 @@ public final class TrackSelectionMenu {
                                 // Unnamed tracks are numbered by their position among all listed
                                 // audio tracks. Example: a third track with no language or label
                                 // becomes "Track 3".
-                                trackName = chooseLocalized("مسار ", "Track ") + (arrayList2.size() + 1);
+                                trackName = chooseLocalized("مسار ", "Track ") + (trackRefs.size() + 1);
                             }
                         } else {
                             Locale locale = Locale.forLanguageTag(language);
                             // The language name is rendered in that language itself. Example: "es"
                             // shows as "español".
                             String displayLanguage = locale.getDisplayLanguage(locale);
-                            String str = label;
                             // With a language, the label is only added when it is non-empty.
-                            trackName = label.isEmpty() ? displayLanguage : CryptoUtils.concat(displayLanguage, " • ", str);
+                            trackName = label.isEmpty() ? displayLanguage : CryptoUtils.concat(displayLanguage, " • ", label);
                         }
-                        arrayList.add(trackName);
-                        // arrayList and arrayList2 grow together, so the name at index i always
+                        trackNames.add(trackName);
+                        // trackNames and trackRefs grow together, so the name at index i always
                         // belongs to the TrackRef at index i. Audio refs pass 0 for the two
                         // trailing fields, which the video dialog fills with height and bitrate.
-                        arrayList2.add(new TrackRef(i, groupIndex, trackIndex, 0, 0));
+                        trackRefs.add(new TrackRef(i, groupIndex, trackIndex, 0, 0));
                     }
                 }
             }
         }
-        if (arrayList2.isEmpty()) {
+        if (trackRefs.isEmpty()) {
             Toast.makeText(this.context, chooseLocalized("لا توجد مسارات صوت", "No audio tracks available"), 0).show();
             return;
         }
@@ -257,8 +256,8 @@ public final class TrackSelectionMenu {
         if (audioRendererIndex != -1) {
             DefaultTrackSelector.SelectionOverride override = parameters.getSelectionOverride(audioRendererIndex, mappedTrackInfo.getTrackGroups(audioRendererIndex));
             if (override != null) {
-                for (int j = 0; j < arrayList2.size(); j++) {
-                    TrackRef trackRef = (TrackRef) arrayList2.get(j);
+                for (int j = 0; j < trackRefs.size(); j++) {
+                    TrackRef trackRef = (TrackRef) trackRefs.get(j);
                     // Only the override's first track is compared. A row counts as current when
                     // its group and track index match that track.
                     if (override.groupIndex == trackRef.groupIndex && override.tracks[0] == trackRef.trackIndex) {
@@ -268,25 +267,25 @@ public final class TrackSelectionMenu {
                 }
             }
         }
-        LinearLayout linearLayout = createSectionCard(chooseLocalized("مسارات الصوت", "Audio tracks"));
+        LinearLayout card = createSectionCard(chooseLocalized("مسارات الصوت", "Audio tracks"));
         ScrollView scrollView = new ScrollView(this.context);
-        LinearLayout linearLayout2 = new LinearLayout(this.context);
-        linearLayout2.setOrientation(1);
-        linearLayout2.setPadding(dp(10), dp(4), dp(10), dp(4));
+        LinearLayout optionList = new LinearLayout(this.context);
+        optionList.setOrientation(1);
+        optionList.setPadding(dp(10), dp(4), dp(10), dp(4));
         // The dialog exists before any rows are added because each row's click listener is handed
         // it.
-        AppDialog dialog = new DialogBuilder(this.context, R.style.ProfessionalDialogTheme).setView(linearLayout).create();
+        AppDialog dialog = new DialogBuilder(this.context, R.style.ProfessionalDialogTheme).setView(card).create();
         // Auto is marked when no row matched, including when an override exists but points at a
         // track not in the list.
-        addOptionRow(linearLayout2, chooseLocalized("تلقائي", "Auto"), "", selectedIndex == -1, new AutoTrackClickListener(this, arrayList2, dialog));
-        for (int i2 = 0; i2 < arrayList2.size(); i2++) {
-            TrackRef trackRef2 = (TrackRef) arrayList2.get(i2);
-            boolean isSelected = i2 == selectedIndex;
-            addOptionRow(linearLayout2, (String) arrayList.get(i2), "", isSelected, new TrackClickListener(this, trackRef2, mappedTrackInfo, dialog, 2));
+        addOptionRow(optionList, chooseLocalized("تلقائي", "Auto"), "", selectedIndex == -1, new AutoTrackClickListener(this, trackRefs, dialog));
+        for (int rowIndex = 0; rowIndex < trackRefs.size(); rowIndex++) {
+            TrackRef trackRef = (TrackRef) trackRefs.get(rowIndex);
+            boolean isSelected = rowIndex == selectedIndex;
+            addOptionRow(optionList, (String) trackNames.get(rowIndex), "", isSelected, new TrackClickListener(this, trackRef, mappedTrackInfo, dialog, 2));
         }
-        scrollView.addView(linearLayout2);
-        linearLayout.addView(scrollView);
-        showDialog(dialog, linearLayout2);
+        scrollView.addView(optionList);
+        card.addView(scrollView);
+        showDialog(dialog, optionList);
     }
 
     public final void addQualityRow(LinearLayout parent, String title, String subtitle, String badgeText, boolean selected, View.OnClickListener listener) {
@@ -357,18 +356,18 @@ public final class TrackSelectionMenu {
     }
 
     public final void scrollIntoView(View view) {
-        View view2 = (View) view.getParent();
+        View ancestor = (View) view.getParent();
         // Walks up to the nearest ScrollView ancestor. With none found, no scroll is posted.
-        while (view2 != null && !(view2 instanceof ScrollView)) {
-            ViewParent parent = view2.getParent();
+        while (ancestor != null && !(ancestor instanceof ScrollView)) {
+            ViewParent parent = ancestor.getParent();
             if (parent instanceof View) {
-                view2 = (View) parent;
+                ancestor = (View) parent;
             } else {
-                view2 = null;
+                ancestor = null;
             }
         }
-        if (view2 instanceof ScrollView) {
-            ScrollView scrollView = (ScrollView) view2;
+        if (ancestor instanceof ScrollView) {
+            ScrollView scrollView = (ScrollView) ancestor;
             // getTop() is relative to the view's direct parent, so the offset is only right when
             // that parent is the scroll content. Example: top 300px with dp(20) = 40 at density 2
             // gives 260. Rows near the top clamp to 0.
@@ -521,12 +520,12 @@ public final class TrackSelectionMenu {
         addQualityRow(content, autoTitle, autoSubtitle, "AUTO", isSelected, new OffClickListener(this, videoRendererIndex, dialog, 0));
 
         for (int k = 0; k < list.size(); k++) {
-            TrackRef trackRef2 = (TrackRef) list.get(k);
-            Format format2 = mappedTrackInfo.getTrackGroups(trackRef2.rendererIndex).get(trackRef2.groupIndex).getFormat(trackRef2.trackIndex);
+            TrackRef trackRef = (TrackRef) list.get(k);
+            Format format = mappedTrackInfo.getTrackGroups(trackRef.rendererIndex).get(trackRef.groupIndex).getFormat(trackRef.trackIndex);
 
             // The freshly read format height is preferred, and the height stored when the list was
             // built is the fallback.
-            int height = format2.height > 0 ? format2.height : trackRef2.height;
+            int height = format.height > 0 ? format.height : trackRef.height;
             // With no known height, the title falls back to the row's sorted position, counted
             // from 1.
             String qualityTitle = height > 0 ? height + "p" : chooseLocalized("جودة ", "Quality ") + (k + 1);
@@ -535,7 +534,7 @@ public final class TrackSelectionMenu {
             // 240 gives LOW. A height of 0 or less also gives LOW.
             String badgeText = height >= 2160 ? "4K" : (height >= 1080 ? "FHD" : (height >= 720 ? "HD" : (height >= 360 ? "SD" : "LOW")));
 
-            int bitrate = format2.bitrate;
+            int bitrate = format.bitrate;
 
             // Format.bitrate is in bits per second and is negative when unknown, hence the > 0
             // check. Example: 2500000 gives "2.5 Mbps". Locale.US keeps the "." decimal separator
@@ -544,7 +543,7 @@ public final class TrackSelectionMenu {
             String qualitySubtitle = bitrateText.isEmpty() ? badgeText : CryptoUtils.concat(badgeText, "  •  ", bitrateText);
             boolean selected = k == currentIndex;
 
-            addQualityRow(content, qualityTitle, qualitySubtitle, badgeText, selected, new TrackClickListener(this, trackRef2, mappedTrackInfo, dialog, 1));
+            addQualityRow(content, qualityTitle, qualitySubtitle, badgeText, selected, new TrackClickListener(this, trackRef, mappedTrackInfo, dialog, 1));
         }
         if (dialog.getWindow() != null) {
             dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
