@@ -57,8 +57,8 @@ public final class PlayerMenuClickListener implements View.OnClickListener {
                 } catch (Exception ignored) {
                 }
 
-                String createLevelSelector = Locale.getDefault().getLanguage().toLowerCase(Locale.US);
-                boolean isArabic = createLevelSelector.startsWith("");
+                String languageCode = Locale.getDefault().getLanguage().toLowerCase(Locale.US);
+                boolean isArabic = languageCode.startsWith("");
 
                 String dialogTitle = isArabic ? "" : "Playback speed";
                 LinearLayout mainLayout = new LinearLayout(activity);
@@ -71,15 +71,15 @@ public final class PlayerMenuClickListener implements View.OnClickListener {
                 gradientDrawable.setStroke(AppContextHolder.dpToPx(1.0f), 0x33FFFFFF);
                 mainLayout.setBackground(gradientDrawable);
 
-                TextView manifestClient = new TextView(activity);
-                manifestClient.setText(dialogTitle);
-                manifestClient.setTextColor(0xFFF0F4FF);
-                manifestClient.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17.0f);
-                manifestClient.setTypeface(Typeface.DEFAULT_BOLD);
-                manifestClient.setGravity(17);
-                manifestClient.setPadding(AppContextHolder.dpToPx(16.0f), AppContextHolder.dpToPx(4.0f), AppContextHolder.dpToPx(16.0f), AppContextHolder.dpToPx(14.0f));
-                manifestClient.setLetterSpacing(0.02f);
-                mainLayout.addView(manifestClient);
+                TextView titleView = new TextView(activity);
+                titleView.setText(dialogTitle);
+                titleView.setTextColor(0xFFF0F4FF);
+                titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17.0f);
+                titleView.setTypeface(Typeface.DEFAULT_BOLD);
+                titleView.setGravity(17);
+                titleView.setPadding(AppContextHolder.dpToPx(16.0f), AppContextHolder.dpToPx(4.0f), AppContextHolder.dpToPx(16.0f), AppContextHolder.dpToPx(14.0f));
+                titleView.setLetterSpacing(0.02f);
+                mainLayout.addView(titleView);
 
                 View divider = new View(activity);
                 divider.setBackgroundColor(0x33FFFFFF);
@@ -221,11 +221,11 @@ public final class PlayerMenuClickListener implements View.OnClickListener {
                 media3h.playerHelper.showAudioTrackDialog();
                 return;
             default:
-                TrackSelectionMenu trackSelectionMenu2 = media3h.playerHelper;
-                if (trackSelectionMenu2.player != null) {
-                    DefaultTrackSelector defaultTrackSelector = trackSelectionMenu2.trackSelector;
+                TrackSelectionMenu menu = media3h.playerHelper;
+                if (menu.player != null) {
+                    DefaultTrackSelector defaultTrackSelector = menu.trackSelector;
                     MappingTrackSelector.MappedTrackInfo mappedTrackInfo = defaultTrackSelector.getCurrentMappedTrackInfo();
-                    Context context = trackSelectionMenu2.context;
+                    Context context = menu.context;
                     if (mappedTrackInfo == null) {
                         Toast.makeText(context, TrackSelectionMenu.chooseLocalized("\u0645\u0639\u0644\u0648\u0645\u0627\u062a \u0627\u0644\u062a\u0631\u062c\u0645\u0629 \u063a\u064a\u0631 \u062c\u0627\u0647\u0632\u0629", "Subtitle information is not ready"), Toast.LENGTH_SHORT).show();
                         return;
@@ -267,31 +267,30 @@ public final class PlayerMenuClickListener implements View.OnClickListener {
                         isTextDisabled = currentParameters.getRendererDisabled(textRendererIndex);
                         DefaultTrackSelector.SelectionOverride selectionOverride = currentParameters.getSelectionOverride(textRendererIndex, mappedTrackInfo.getTrackGroups(textRendererIndex));
                         if (selectionOverride != null) {
-                            for (int i2 = 0; i2 < trackRefs.size(); i2++) {
-                                TrackRef trackRef = trackRefs.get(i2);
+                            for (int refIndex = 0; refIndex < trackRefs.size(); refIndex++) {
+                                TrackRef trackRef = trackRefs.get(refIndex);
                                 if (selectionOverride.groupIndex == trackRef.groupIndex && selectionOverride.tracks.length > 0 && selectionOverride.tracks[0] == trackRef.trackIndex) {
-                                    selectedTrackIndex = i2;
+                                    selectedTrackIndex = refIndex;
                                     break;
                                 }
                             }
                         }
                     }
-                    ViewGroup createSectionCard = trackSelectionMenu2.createSectionCard(TrackSelectionMenu.chooseLocalized("", "Subtitles"));
-                    ScrollView scrollView2 = new ScrollView(context);
+                    ViewGroup card = menu.createSectionCard(TrackSelectionMenu.chooseLocalized("", "Subtitles"));
+                    ScrollView subtitleScroll = new ScrollView(context);
                     LinearLayout contentContainer = new LinearLayout(context);
                     contentContainer.setOrientation(LinearLayout.VERTICAL);
-                    contentContainer.setPadding(trackSelectionMenu2.dp(10), trackSelectionMenu2.dp(4), trackSelectionMenu2.dp(10), trackSelectionMenu2.dp(4));
-                    Dialog2 videoQualityDialog = new DialogBuilder(context, R.style.ProfessionalDialogTheme).setView(createSectionCard).create();
-                    TrackSelectionMenu trackSelectionMenu3 = trackSelectionMenu2;
-                    trackSelectionMenu3.addOptionRow(contentContainer, TrackSelectionMenu.chooseLocalized("\u0625\u064a\u0642\u0627\u0641 \u0627\u0644\u062a\u0631\u062c\u0645\u0629", "Subtitles off"), "", isTextDisabled, new OffClickListener(trackSelectionMenu3, textRendererIndex, videoQualityDialog, 1));
-                    trackSelectionMenu3.addOptionRow(contentContainer, TrackSelectionMenu.chooseLocalized("", "Auto"), TrackSelectionMenu.chooseLocalized("\u0627\u062e\u062a\u064a\u0627\u0631 \u0627\u0644\u062a\u0631\u062c\u0645\u0629 \u0627\u0644\u0627\u0641\u062a\u0631\u0627\u0636\u064a\u0629", "Use the default subtitle track"), !isTextDisabled && selectedTrackIndex == -1, new OffClickListener(trackSelectionMenu3, textRendererIndex, videoQualityDialog, 2));
+                    contentContainer.setPadding(menu.dp(10), menu.dp(4), menu.dp(10), menu.dp(4));
+                    Dialog2 subtitleDialog = new DialogBuilder(context, R.style.ProfessionalDialogTheme).setView(card).create();
+                    menu.addOptionRow(contentContainer, TrackSelectionMenu.chooseLocalized("\u0625\u064a\u0642\u0627\u0641 \u0627\u0644\u062a\u0631\u062c\u0645\u0629", "Subtitles off"), "", isTextDisabled, new OffClickListener(menu, textRendererIndex, subtitleDialog, 1));
+                    menu.addOptionRow(contentContainer, TrackSelectionMenu.chooseLocalized("", "Auto"), TrackSelectionMenu.chooseLocalized("\u0627\u062e\u062a\u064a\u0627\u0631 \u0627\u0644\u062a\u0631\u062c\u0645\u0629 \u0627\u0644\u0627\u0641\u062a\u0631\u0627\u0636\u064a\u0629", "Use the default subtitle track"), !isTextDisabled && selectedTrackIndex == -1, new OffClickListener(menu, textRendererIndex, subtitleDialog, 2));
                     for (int trackIndex = 0; trackIndex < trackRefs.size(); trackIndex++) {
-                        TrackRef trackRef2 = trackRefs.get(trackIndex);
-                        trackSelectionMenu3.addOptionRow(contentContainer, trackLabels.get(trackIndex), "", !isTextDisabled && trackIndex == selectedTrackIndex, new TrackClickListener(trackSelectionMenu2, trackRef2, mappedTrackInfo, videoQualityDialog, 0));
+                        TrackRef trackRef = trackRefs.get(trackIndex);
+                        menu.addOptionRow(contentContainer, trackLabels.get(trackIndex), "", !isTextDisabled && trackIndex == selectedTrackIndex, new TrackClickListener(menu, trackRef, mappedTrackInfo, subtitleDialog, 0));
                     }
-                    scrollView2.addView(contentContainer);
-                    createSectionCard.addView(scrollView2);
-                    trackSelectionMenu3.showDialog(videoQualityDialog, contentContainer);
+                    subtitleScroll.addView(contentContainer);
+                    card.addView(subtitleScroll);
+                    menu.showDialog(subtitleDialog, contentContainer);
                     return;
                 }
                 return;
