@@ -105,11 +105,11 @@ public abstract class IntentExtrasStash {
         }
         String token = stringBuilder.toString();
         HashMap storableMap = new HashMap();
-        for (Map.Entry entry2 : (Set<Map.Entry>) map.entrySet()) {
-            if (entry2.getKey() != null && entry2.getValue() != null) {
+        for (Map.Entry entry : (Set<Map.Entry>) map.entrySet()) {
+            if (entry.getKey() != null && entry.getValue() != null) {
                 // Keys must be Strings, or the cast throws ClassCastException.
-                String key = (String) entry2.getKey();
-                Object obj = toStorableValue(entry2.getValue());
+                String key = (String) entry.getKey();
+                Object obj = toStorableValue(entry.getValue());
                 storableMap.put(key, obj);
             }
         }
@@ -120,14 +120,14 @@ public abstract class IntentExtrasStash {
 
     public static void restoreExtras(Intent intent) {
         if (intent != null) {
-            String hasExtra = tokenKey;
-            if (intent.hasExtra(hasExtra)) {
-                String stringExtra = intent.getStringExtra(hasExtra);
+            String tokenExtra = tokenKey;
+            if (intent.hasExtra(tokenExtra)) {
+                String token = intent.getStringExtra(tokenExtra);
                 HashMap map = null;
-                if (!(stringExtra == null || stringExtra.length() == 0)) {
+                if (!(token == null || token.length() == 0)) {
                     // Removing makes each token single-use, even when the entry is already
                     // expired.
-                    StashEntry stashed = (StashEntry) stash.remove(stringExtra);
+                    StashEntry stashed = (StashEntry) stash.remove(token);
                     if (!(stashed == null || stashed.expiresAt < System.currentTimeMillis())) {
                         map = new HashMap((Map) stashed.values);
                     }
@@ -154,7 +154,7 @@ public abstract class IntentExtrasStash {
                     }
                     // The token extra is cleared only when a live entry was found. Unknown or
                     // expired tokens stay on the intent.
-                    intent.removeExtra(hasExtra);
+                    intent.removeExtra(tokenExtra);
                 }
             }
         }
