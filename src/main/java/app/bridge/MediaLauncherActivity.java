@@ -215,8 +215,8 @@ public class MediaLauncherActivity extends Activity {
 
             StringCipher.decode("");
             try {
-                Intent intent3 = getIntent();
-                Uri uri = intent3 == null ? null : intent3.getData();
+                Intent intent = getIntent();
+                Uri uri = intent == null ? null : intent.getData();
                 if (uri == null) {
                     StringCipher.decode("");
                 } else {
@@ -627,8 +627,8 @@ public class MediaLauncherActivity extends Activity {
 
     public final void logIntentExtras() {
         try {
-            Intent intent0 = getIntent();
-            Bundle extras = intent0 == null ? null : intent0.getExtras();
+            Intent intent = getIntent();
+            Bundle extras = intent == null ? null : intent.getExtras();
             if (extras == null || extras.isEmpty()) {
                 StringCipher.decode("");
                 return;
