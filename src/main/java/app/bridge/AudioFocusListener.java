@@ -13,7 +13,7 @@ public final class AudioFocusListener implements AudioManager.OnAudioFocusChange
     }
 
     @Override
-    public final void onAudioFocusChange(int i) {
-        this.handler.post(new DelayedTask(this, i, 11));
+    public final void onAudioFocusChange(int focusChange) {
+        this.handler.post(new DelayedTask(this, focusChange, 11));
     }
 }

@@ -14,8 +14,8 @@ public final class FixedPositionSupplier implements SimpleBasePlayer.PositionSup
     /**
      * The value cannot change after construction, so every call sees the same number.
      */
-    public FixedPositionSupplier(long j) {
-        this.position = j;
+    public FixedPositionSupplier(long position) {
+        this.position = position;
     }
 
     @Override // androidx.media3.common.SimpleBasePlayer.PositionSupplier

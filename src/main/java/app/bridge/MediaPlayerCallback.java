@@ -29,10 +29,10 @@ public final class MediaPlayerCallback implements PlaybackErrorListener, ClickLi
     public final int kind;
     public final Object target;
 
-    public MediaPlayerCallback(Object obj, int i, int i2) {
-        this.kind = i2;
-        this.target = obj;
-        this.index = i;
+    public MediaPlayerCallback(Object target, int index, int kind) {
+        this.kind = kind;
+        this.target = target;
+        this.index = index;
     }
 
     @Override

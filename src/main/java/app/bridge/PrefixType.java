@@ -52,8 +52,8 @@ public final class PrefixType implements Named, Prefixed {
         NO_PREFIX_LEGACY = new PrefixType("NO_PREFIX", 1);
     }
 
-    public PrefixType(String str, int i) {
-        this.variant = i;
-        this.prefixName = str;
+    public PrefixType(String prefixName, int variant) {
+        this.variant = variant;
+        this.prefixName = prefixName;
     }
 }

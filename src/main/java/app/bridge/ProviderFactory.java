@@ -8,8 +8,8 @@ public final class ProviderFactory implements Supplier {
     public final int type;
     public final SourceHolder source;
 
-    public ProviderFactory(SourceHolder sourceHolder, int i) {
-        this.type = i;
+    public ProviderFactory(SourceHolder sourceHolder, int type) {
+        this.type = type;
         this.source = sourceHolder;
     }
 

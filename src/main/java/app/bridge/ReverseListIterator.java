@@ -7,9 +7,9 @@ public final class ReverseListIterator extends ReverseIteratorBase implements Li
     public final int mode;
     public final AbstractList list;
 
-    public ReverseListIterator(AbstractList list, ListIterator listIterator, int i) {
+    public ReverseListIterator(AbstractList list, ListIterator listIterator, int mode) {
         super(listIterator, 0);
-        this.mode = i;
+        this.mode = mode;
         this.list = list;
     }
 
