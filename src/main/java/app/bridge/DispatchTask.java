@@ -3,7 +3,6 @@ package app.bridge;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.graphics.Typeface;
 import android.net.Uri;
@@ -40,21 +39,15 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
-import java.net.URI;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Objects;
-import java.util.Random;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.regex.Pattern;
 
 // Runnable that performs one of several deferred actions, selected by kind.
 public final class DispatchTask implements Runnable {
@@ -94,7 +87,6 @@ public final class DispatchTask implements Runnable {
     @Override public void run() {
         switch (kind) {
             case 0: {
-                final Runnable r = (Runnable) payload;
                 return;
             }
             case 1:
@@ -104,7 +96,6 @@ public final class DispatchTask implements Runnable {
             case 3:
                 return;
             case 4: {
-                final Rect rect = (Rect) payload;
                 return;
             }
             case 5: {
@@ -127,16 +118,16 @@ public final class DispatchTask implements Runnable {
             }
             case 11: {
                 final MethodChannel.Result result = (MethodChannel.Result) target;
-                final Throwable logError = (Throwable) payload;
+                final Throwable error = (Throwable) payload;
                 // The Dart side receives the code "PUBLISH_ERROR". The message is null when the
                 // throwable carries none.
-                result.error("PUBLISH_ERROR", logError.getMessage(), null);
+                result.error("PUBLISH_ERROR", error.getMessage(), null);
                 return;
             }
             case 12: {
                 final MethodChannel.Result result = (MethodChannel.Result) target;
-                final HashMap<String, String> logName = (HashMap<String, String>) payload;
-                result.success(logName);
+                final HashMap<String, String> reply = (HashMap<String, String>) payload;
+                result.success(reply);
                 return;
             }
             // Any failure while querying or mapping is answered as an error instead of a list. No
@@ -147,12 +138,12 @@ public final class DispatchTask implements Runnable {
                 try {
                     List<LocalVideo> videoList = AppConfig.loadLocalVideos(current);
                     ArrayList<java.util.Map<String, Object>> videoPayload = new ArrayList<>();
-                    for (LocalVideo gi : videoList) {
-                        java.util.Map<String, Object> videPad = new HashMap<>();
-                        videPad.put("duration", gi.duration);
-                        videPad.put("size", gi.size);
-                        videPad.put("date", gi.date);
-                        videoPayload.add(videPad);
+                    for (LocalVideo video : videoList) {
+                        java.util.Map<String, Object> videoMap = new HashMap<>();
+                        videoMap.put("duration", video.duration);
+                        videoMap.put("size", video.size);
+                        videoMap.put("date", video.date);
+                        videoPayload.add(videoMap);
                     }
                     // The reply is posted to the UI thread because Flutter channel results are
                     // answered on the platform thread.
@@ -177,11 +168,10 @@ public final class DispatchTask implements Runnable {
                 final String streamUrl = (String) target;
                 final Map<String, String> headers = (Map<String, String>) payload;
                 HttpURLConnection conn = null;
-                InputStream is0 = null;
+                InputStream openStream = null;
                 try {
                     conn = (HttpURLConnection) new URL(streamUrl).openConnection();
-                    // Redirects are followed, so the URL read back from the connection can differ
-                    // from streamUrl.
+                    // Redirects are followed.
                     conn.setInstanceFollowRedirects(true);
                     // The connect and read timeouts are 9 s each, so a stalled host fails within
                     // about 9 s per phase.
@@ -226,12 +216,10 @@ public final class DispatchTask implements Runnable {
                         } catch (Throwable ignored) {}
                     }
 
-                    URL finalUrl = conn.getURL();
-
                     // For status 400 or above the error stream is read. It can be null, in which
                     // case the body stays empty.
                     InputStream is = (code >= 400) ? conn.getErrorStream() : conn.getInputStream();
-                    is0 = is;
+                    openStream = is;
 
                     byte[] body = new byte[0];
                     int totalRead = 0;
@@ -249,35 +237,12 @@ public final class DispatchTask implements Runnable {
                         }
                         body = bos.toByteArray();
                     }
-
-                    // ISO-8859-1 maps each byte to one char, so binary data decodes without error
-                    // and byte markers can be found by string search.
-                    String preview = new String(body, StandardCharsets.ISO_8859_1);
-                    boolean hasExtm3u = preview.toUpperCase(java.util.Locale.US).contains("#EXTM3U");
-                    boolean hasDash = preview.toUpperCase(java.util.Locale.US).contains("<MPD");
-                    // The HLS and DASH markers are matched case-insensitively, "ftyp"
-                    // case-sensitively.
-                    boolean hasFtyp = preview.contains("ftyp");
-
-                    String finalStr = (finalUrl != null) ? finalUrl.toString() : streamUrl;
-                    String fHost;
-                    try { fHost = new URI(finalStr).getHost(); } catch (Throwable ignored) { fHost = null; }
-
-                    int bodySize = body.length;
-
-                    String headKeys = Objects.toString(headers.keySet());
-                    String outKeys = Objects.toString(conn.getHeaderFields().keySet());
-                    Pattern pattern = UrlPatterns.pattern;
                 } catch (Throwable t) {
-                    String host;
-                    try { host = new URI(streamUrl).getHost(); } catch (Throwable ignored) { host = null; }
-                    String headKeys = Objects.toString(headers.keySet());
                     UrlPatterns.logError(t);
-                    Pattern pattern = UrlPatterns.pattern;
                 } finally {
                     // Each close is guarded separately, so a failing stream close still lets
                     // disconnect run.
-                    if (is0 != null) { try { is0.close(); } catch (Throwable ignored) {} }
+                    if (openStream != null) { try { openStream.close(); } catch (Throwable ignored) {} }
                     if (conn != null) {
                         try { conn.disconnect(); } catch (Throwable ignored) {}
                     }
@@ -290,36 +255,33 @@ public final class DispatchTask implements Runnable {
             case 20:
                 return;
             case 21: {
-                // nextInt(1000) gives 0 to 999.
-                int randDelay = new Random().nextInt(Math.max(1000, 1));
                 return;
             }
             case 22: {
-                final String text = (String) payload;
                 return;
             }
             case 23:
                 return;
             case 24: { // serves one request of the local media proxy
                 final Socket socket = (Socket) payload;
-                final ConfigHolder controller = (ConfigHolder) target;
-                LocalMediaProxy proxy = (LocalMediaProxy) controller.proxy;
+                final ConfigHolder server = (ConfigHolder) target;
+                LocalMediaProxy proxy = server.proxy;
                 try {
                     // A request that cannot be read is answered with 400.
                     HttpRequest req = ConfigHolder.readRequest(socket.getInputStream());
                     if (req == null) { ConfigHolder.writeError(socket.getOutputStream(), 400, "Bad Request", "Invalid request"); return; }
                     // OPTIONS gets an empty 204, and every method other than GET or HEAD gets 405.
-                    if ("OPTIONS".equalsIgnoreCase((String) req.method)) {
+                    if ("OPTIONS".equalsIgnoreCase(req.method)) {
                         ConfigHolder.writeResponse(socket.getOutputStream(), 204, "No Content", "text/plain", new byte[0], null, 0);
                         return;
                     }
-                    if (!("GET".equalsIgnoreCase((String) req.method) || "HEAD".equalsIgnoreCase((String) req.method))) {
+                    if (!("GET".equalsIgnoreCase(req.method) || "HEAD".equalsIgnoreCase(req.method))) {
                         ConfigHolder.writeError(socket.getOutputStream(), 405, "Method Not Allowed", "Only GET supported");
                         return;
                     }
 
                     // The host prefix lets Uri.parse split the request target into path and query.
-                    Uri uri = Uri.parse("http://127.0.0.1" + (String) req.path);
+                    Uri uri = Uri.parse("http://127.0.0.1" + req.path);
                     List<String> seg = new ArrayList<>();
                     // Empty segments are dropped, so "//abc/" gives ["abc"]. The first segment is
                     // the route token.
@@ -327,8 +289,8 @@ public final class DispatchTask implements Runnable {
                     if (seg.isEmpty()) { ConfigHolder.writeError(socket.getOutputStream(), 404, "Not Found", "Missing channel token"); return; }
 
                     String token = seg.get(0);
-                    String url8 = (String) proxy.originalUrls.get(token);
-                    if (url8 == null) { ConfigHolder.writeError(socket.getOutputStream(), 404, "Not Found", "Unknown route token"); return; }
+                    String sourceUrl = (String) proxy.originalUrls.get(token);
+                    if (sourceUrl == null) { ConfigHolder.writeError(socket.getOutputStream(), 404, "Not Found", "Unknown route token"); return; }
 
                     // "/abc/seg/1.m4s" gives token "abc" and remain "seg/1.m4s". A path with only
                     // the token is served as "index.mpd".
@@ -338,19 +300,19 @@ public final class DispatchTask implements Runnable {
                     // A manifest is loaded from the original URL behind the proxy prefix. Anything
                     // else maps to "/live/" plus the remaining path and query.
                     String proxyPath = isManifest
-                            ? LocalMediaProxy.schemePrefix() + url8
+                            ? LocalMediaProxy.schemePrefix() + sourceUrl
                             : "/live/" + remain + (query != null && !query.isEmpty() ? "?" + query : "");
 
-                    byte[] body = proxy.getRouter(url8).load(proxyPath);
+                    byte[] body = proxy.getRouter(sourceUrl).load(proxyPath);
                     if (isManifest) {
-                        String base = "http://127.0.0.1:" + ((ServerSocket) controller.resource).getLocalPort() + "/" + token + "/";
+                        String base = "http://127.0.0.1:" + server.resource.getLocalPort() + "/" + token + "/";
                         body = LocalMediaProxy.rewriteManifest(proxy, body, base);
                     }
 
                     String contentType = ConfigHolder.contentType(remain, isManifest);
                     int status = 200;
                     String statusText = "OK";
-                    String rangeHeader = (String) ((ConcurrentHashMap) req.headers).get("range");
+                    String rangeHeader = req.headers.get("range");
                     // A null range means the whole body is sent with status 200.
                     ByteRange range = ConfigHolder.parseRange(body.length, rangeHeader);
                     ConcurrentHashMap<String, String> extra = new ConcurrentHashMap<>();
@@ -367,7 +329,7 @@ public final class DispatchTask implements Runnable {
 
                     // HEAD sends the same status and length that GET would, but with an empty
                     // body.
-                    if ("HEAD".equalsIgnoreCase((String) req.method)) {
+                    if ("HEAD".equalsIgnoreCase(req.method)) {
                         ConfigHolder.writeResponse(socket.getOutputStream(), status, statusText, contentType, new byte[0], extra, body.length);
                     } else {
                         ConfigHolder.writeResponse(socket.getOutputStream(), status, statusText, contentType, body, extra, body.length);
@@ -387,7 +349,7 @@ public final class DispatchTask implements Runnable {
                 return;
             }
             case 25: { // refreshes the route every minute while the watch is active
-                ChannelRouter details = (ChannelRouter) target;
+                ChannelRouter router = (ChannelRouter) target;
                 ProxyWatch watch = (ProxyWatch) payload;
                 while (!Thread.currentThread().isInterrupted() && watch.isActive()) {
                     try {
@@ -396,11 +358,11 @@ public final class DispatchTask implements Runnable {
                         Thread.sleep(60000L);
                         // Rechecked after waking, so a watch stopped or a router disabled during
                         // the sleep causes no further reroute.
-                        if (!watch.isActive() || !details.enabled) {
+                        if (!watch.isActive() || !router.enabled) {
                             return;
                         }
 
-                        details.reroute(LocalMediaProxy.schemePrefix() + details.channelId);
+                        router.reroute(LocalMediaProxy.schemePrefix() + router.channelId);
                     } catch (InterruptedException interrupted) {
                         // The interrupt flag is restored so the thread's owner can still see it.
                         Thread.currentThread().interrupt();
