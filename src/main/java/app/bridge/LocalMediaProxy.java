@@ -4,14 +4,12 @@ import android.content.Context;
 import android.net.Uri;
 
 import java.io.IOException;
-import java.net.ServerSocket;
 import java.net.URLDecoder;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Process-wide local HTTP proxy. Source URLs are mapped to short ids, and manifests are rewritten
@@ -44,20 +42,20 @@ public final class LocalMediaProxy {
     }
 
     // Tunes the manifest's timing attributes and inserts a BaseURL before the first Period when none exists.
-    public static byte[] rewriteManifest(final LocalMediaProxy localMediaProxy, final byte[] array, final String str) {
-        localMediaProxy.getClass();
+    public static byte[] rewriteManifest(final LocalMediaProxy proxy, final byte[] manifest, final String baseUrl) {
+        proxy.getClass();
         final Charset utf_8 = StandardCharsets.UTF_8;
         // Each attribute is replaced only when its value starts with PT, so other formats are left
         // as they are.
-        String replaceAll = new String(array, utf_8).replaceAll("minBufferTime=\"PT[^\"]*\"", "minBufferTime=\"PT6.0S\"").replaceAll("suggestedPresentationDelay=\"PT[^\"]*\"", "suggestedPresentationDelay=\"PT10S\"").replaceAll("minimumUpdatePeriod=\"PT[^\"]*\"", "minimumUpdatePeriod=\"PT2S\"");
-        if (!replaceAll.contains("<BaseURL>") && !replaceAll.contains("<BaseURL ")) {
-            final int index = replaceAll.indexOf("<Period");
+        String text = new String(manifest, utf_8).replaceAll("minBufferTime=\"PT[^\"]*\"", "minBufferTime=\"PT6.0S\"").replaceAll("suggestedPresentationDelay=\"PT[^\"]*\"", "suggestedPresentationDelay=\"PT10S\"").replaceAll("minimumUpdatePeriod=\"PT[^\"]*\"", "minimumUpdatePeriod=\"PT2S\"");
+        if (!text.contains("<BaseURL>") && !text.contains("<BaseURL ")) {
+            final int index = text.indexOf("<Period");
             // Requires index > 0, so a manifest that begins with <Period gets no BaseURL.
             if (index > 0) {
-                replaceAll = replaceAll.substring(0, index) + "  <BaseURL>" + str + "</BaseURL>\n  " + replaceAll.substring(index);
+                text = text.substring(0, index) + "  <BaseURL>" + baseUrl + "</BaseURL>\n  " + text.substring(index);
             }
         }
-        return replaceAll.getBytes(utf_8);
+        return text.getBytes(utf_8);
     }
 
     public static int parseContentLength(final byte[] array) {
@@ -81,24 +79,24 @@ public final class LocalMediaProxy {
         if (src != null && src.length != 0) {
             // XML markers win over box markers, and the copy starts exactly at the marker.
             for (final byte[] pattern : new byte[][] { "<?xml".getBytes(StandardCharsets.UTF_8), "<MPD".getBytes(StandardCharsets.UTF_8) }) {
-                final int h = indexOfBytes(src, pattern);
-                if (h >= 0) {
-                    final int n = src.length - h;
-                    final byte[] dst = new byte[n];
-                    System.arraycopy(src, h, dst, 0, n);
-                    return dst;
+                final int start = indexOfBytes(src, pattern);
+                if (start >= 0) {
+                    final int length = src.length - start;
+                    final byte[] payload = new byte[length];
+                    System.arraycopy(src, start, payload, 0, length);
+                    return payload;
                 }
             }
-            for (final byte[] pattern2 : new byte[][] { { 102, 116, 121, 112 }, { 115, 116, 121, 112 }, { 109, 111, 111, 102 }, { 109, 111, 111, 118 } }) {
-                final int h2 = indexOfBytes(src, pattern2);
+            for (final byte[] boxType : new byte[][] { { 102, 116, 121, 112 }, { 115, 116, 121, 112 }, { 109, 111, 111, 102 }, { 109, 111, 111, 118 } }) {
+                final int typeIndex = indexOfBytes(src, boxType);
                 // The box needs 4 size bytes before its type, so a match at 10 is copied from
                 // offset 6; a match before 4 is ignored.
-                if (h2 >= 4) {
-                    final int n2 = h2 - 4;
-                    final int n3 = src.length - n2;
-                    final byte[] dst3 = new byte[n3];
-                    System.arraycopy(src, n2, dst3, 0, n3);
-                    return dst3;
+                if (typeIndex >= 4) {
+                    final int start = typeIndex - 4;
+                    final int length = src.length - start;
+                    final byte[] payload = new byte[length];
+                    System.arraycopy(src, start, payload, 0, length);
+                    return payload;
                 }
             }
             // With no marker found, the original array is returned as is, not copied.
@@ -125,18 +123,18 @@ public final class LocalMediaProxy {
             catch (final Throwable t) {}
             final int index = str.indexOf("me_url=");
             if (index >= 0) {
-                String substring = str.substring(index + 7);
-                final int index2 = substring.indexOf(38);
-                if (index2 >= 0) {
-                    substring = substring.substring(0, index2);
+                String value = str.substring(index + 7);
+                final int end = value.indexOf(38);
+                if (end >= 0) {
+                    value = value.substring(0, end);
                 }
                 try {
                     // If decoding fails, the raw value is still checked for the prefix.
-                    substring = URLDecoder.decode(substring, StandardCharsets.UTF_8.name());
+                    value = URLDecoder.decode(value, StandardCharsets.UTF_8.name());
                 }
                 catch (final Throwable t2) {}
-                if (substring.startsWith(schemePrefix())) {
-                    return substring.substring(schemePrefix().length());
+                if (value.startsWith(schemePrefix())) {
+                    return value.substring(schemePrefix().length());
                 }
             }
             return null;
@@ -156,11 +154,11 @@ public final class LocalMediaProxy {
         return LocalMediaProxy.instance;
     }
 
-    public static int indexOfBytes(final byte[] array, final byte[] array2) {
+    public static int indexOfBytes(final byte[] data, final byte[] pattern) {
         outer:
-        for (int i = 0; i <= array.length - array2.length; ++i) {
-            for (int n = 0; n < array2.length; ++n) {
-                if (array[i + n] != array2[n]) {
+        for (int i = 0; i <= data.length - pattern.length; ++i) {
+            for (int n = 0; n < pattern.length; ++n) {
+                if (data[i + n] != pattern[n]) {
                     continue outer;
                 }
             }
@@ -176,11 +174,11 @@ public final class LocalMediaProxy {
     public final void ensureServerStarted() throws IOException {
         // Lock-free fast path; the check is repeated under the lock because another thread may
         // restart the server meanwhile.
-        if (this.server != null && ((AtomicBoolean) this.server.flag).get() && !((ServerSocket) this.server.resource).isClosed()) {
+        if (this.server != null && this.server.flag.get() && !this.server.resource.isClosed()) {
             return;
         }
         synchronized (this.lock) {
-            if (this.server == null || !((AtomicBoolean) this.server.flag).get() || ((ServerSocket) this.server.resource).isClosed()) {
+            if (this.server == null || !this.server.flag.get() || this.server.resource.isClosed()) {
                 final ConfigHolder holder = new ConfigHolder(this);
                 this.server = holder;
                 final Thread thread = new Thread(new CarouselTask(holder, 24), "route-http-accept");
@@ -188,18 +186,18 @@ public final class LocalMediaProxy {
                 thread.setDaemon(true);
                 thread.start();
                 // port stays -1 until the first start and changes whenever the server is replaced.
-                this.port = ((ServerSocket) this.server.resource).getLocalPort();
+                this.port = this.server.resource.getLocalPort();
             }
         }
     }
 
-    public final ChannelRouter getRouter(final String s) {
+    public final ChannelRouter getRouter(final String sourceUrl) {
         ChannelRouter channelRouter;
-        if ((channelRouter = (ChannelRouter) this.handlers.get(s)) == null) {
-            final ChannelRouter channelRouter2 = new ChannelRouter(this.context, s);
+        if ((channelRouter = (ChannelRouter) this.handlers.get(sourceUrl)) == null) {
+            final ChannelRouter created = new ChannelRouter(this.context, sourceUrl);
             // On a race, the first router stored wins and the extra one is discarded.
-            if ((channelRouter = (ChannelRouter) this.handlers.putIfAbsent(s, channelRouter2)) == null) {
-                return channelRouter2;
+            if ((channelRouter = (ChannelRouter) this.handlers.putIfAbsent(sourceUrl, created)) == null) {
+                return created;
             }
         }
         return channelRouter;
@@ -227,10 +225,10 @@ public final class LocalMediaProxy {
                 this.ensureServerStarted();
                 // Each source URL keeps one id, so repeated calls return the same proxy URL while
                 // the server's port is unchanged.
-                final String s2 = (String)this.proxyIds.computeIfAbsent((Object)u, new ProxyIdFunction(this));
-                this.originalUrls.put((Object)s2, (Object)u);
+                final String routeId = (String)this.proxyIds.computeIfAbsent(u, new ProxyIdFunction(this));
+                this.originalUrls.put(routeId, u);
                 this.getRouter(u).prefetch();
-                return "http://127.0.0.1:" + this.port + "/" + s2 + "/index.mpd";
+                return "http://127.0.0.1:" + this.port + "/" + routeId + "/index.mpd";
             }
         }
         // Null or empty extracted sources are rejected here instead of producing an unusable URL.
