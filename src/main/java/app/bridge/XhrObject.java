@@ -5,7 +5,6 @@ import java.nio.charset.Charset;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
-import java.util.regex.Pattern;
 
 import okhttp3.Call;
 import okhttp3.MediaType;
@@ -33,8 +32,8 @@ public final class XhrObject extends ScriptableObject {
      * Returns undefined when the named property is not a function; otherwise calls it with no
      * arguments and this object as receiver.
      */
-    public final Object invokeHandler(String className) {
-        Object handler = get(className, this);
+    public final Object invokeHandler(String name) {
+        Object handler = get(name, this);
         if (!(handler instanceof Function)) return Undefined.instance;
         Context cx = Context.getCurrentContext();
         Scriptable scope = getParentScope();
@@ -58,7 +57,7 @@ public final class XhrObject extends ScriptableObject {
         Request.Builder builder = new Request.Builder();
         builder.url(this.url);
         for (Map.Entry<String, String> entry : requestHeaders.entrySet()) {
-            builder.header((String) entry.getKey(), (String) entry.getValue());
+            builder.header(entry.getKey(), entry.getValue());
         }
         // A null or undefined body becomes an empty string.
         String requestBodyContent = body != null && body != Undefined.instance ? Context.toString(body) : "";
@@ -98,7 +97,6 @@ public final class XhrObject extends ScriptableObject {
         android.content.Context context = (android.content.Context) StreamScraper.resultLocal.get();
         if (context != null) {
             Objects.toString(requestHeaders.keySet());
-            Pattern urlPattern = UrlPatterns.URL;
         }
         Request request = builder.build();
         Call call = StreamScraper.client.newCall(request);
@@ -107,17 +105,14 @@ public final class XhrObject extends ScriptableObject {
         try {
             this.status = response.code();
             this.statusText = response.message();
-            ResponseBody body2 = response.body();
-            this.responseText = body2 != null ? body2.string() : "";
+            ResponseBody responseBody = response.body();
+            this.responseText = responseBody != null ? responseBody.string() : "";
             // the stored response text is capped at 2,000,000 characters
             if (this.responseText.length() > 2000000) {
                 this.responseText = this.responseText.substring(0, 2000000);
             }
             // Set to 4 only after the body has been read in full.
             this.readyState = 4;
-            if (context != null) {
-                Pattern urlPattern = UrlPatterns.URL;
-            }
         } catch (Throwable t) {
             try {
                 response.close();
