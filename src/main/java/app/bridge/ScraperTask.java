@@ -8,7 +8,6 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
-import java.util.regex.Pattern;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -129,9 +128,6 @@ public final class ScraperTask implements Callable<Object> {
                         }
                     }
                     StreamScraper.hasValue(result);
-                    if (androidContext != null) {
-                        Pattern pattern = UrlPatterns.URL_PATTERN;
-                    }
                     // An empty url after parsing is an error, never an empty success.
                     ScrapeResult parsed = StreamScraper.parseScrapeResult(result, headers);
                     if (!parsed.url.isEmpty()) {

@@ -2,7 +2,6 @@ package app.bridge;
 
 import java.io.Serializable;
 import java.util.Locale;
-import java.util.regex.Pattern;
 
 import org.mozilla.javascript.BaseFunction;
 import org.mozilla.javascript.Context;
@@ -90,7 +89,6 @@ public final class ScriptFunction extends BaseFunction {
                         }
                         index++;
                     }
-                    Pattern pattern = UrlPatterns.pattern;
                 }
 
                 return org.mozilla.javascript.Undefined.instance;

@@ -115,8 +115,7 @@ public abstract class StreamScraper {
             final Future future = executor.submit(new ScraperTask(context, pageUrl, pageContent, script, headers, 0));
 
             try {
-                ScrapeResult result = (ScrapeResult)future.get(14500L, TimeUnit.MILLISECONDS);
-                return result;
+                return (ScrapeResult)future.get(14500L, TimeUnit.MILLISECONDS);
             } catch (TimeoutException e) {
                 // The worker is interrupted before the timeout is rethrown, and the new message
                 // replaces the original exception.
