@@ -2,7 +2,6 @@ package app.bridge;
 
 import android.app.NotificationManager;
 import android.content.ClipData;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
@@ -44,7 +43,6 @@ import io.flutter.plugin.common.MethodChannel;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.regex.Pattern;
 
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.ContextAction;
@@ -68,9 +66,9 @@ public final class MultiDispatcher
     public final int kind;
     public final Object target;
 
-    public MultiDispatcher(Object obj, int i) {
-        this.kind = i;
-        this.target = obj;
+    public MultiDispatcher(Object target, int kind) {
+        this.kind = kind;
+        this.target = target;
     }
 
     /**
@@ -84,12 +82,12 @@ public final class MultiDispatcher
             return;
         }
         // byte 12 of the packet selects the receiving queue
-        int iHeaderByteAt = packet[12] & 0xff;
-        LinkedBlockingQueue linkedBlockingQueue = (LinkedBlockingQueue) router.queues.get(iHeaderByteAt);
+        int queueIndex = packet[12] & 0xff;
+        LinkedBlockingQueue queue = (LinkedBlockingQueue) router.queues.get(queueIndex);
         // An index with no registered queue drops the packet.
-        if (linkedBlockingQueue != null) {
+        if (queue != null) {
             // The result of offer is ignored, so a full bounded queue drops the packet silently.
-            linkedBlockingQueue.offer(packet);
+            queue.offer(packet);
         }
     }
 
@@ -121,9 +119,7 @@ public final class MultiDispatcher
 
     @Override // androidx.media3.common.util.ListenerSet.Event
     public void invoke(Object obj) {
-        int i = this.kind;
-        Object obj2 = this.target;
-        switch (i) {
+        switch (this.kind) {
             case 25:
                 break;
             default:
@@ -136,9 +132,7 @@ public final class MultiDispatcher
 
     public void onMessage(
             Object obj, Object reply) {
-        int i = this.kind;
-        Object obj2 = this.target;
-        switch (i) {
+        switch (this.kind) {
             case 13:
                 break;
             case 14:
@@ -184,8 +178,6 @@ public final class MultiDispatcher
                                     result.success(Boolean.FALSE);
                                     return;
                                 }
-                                Map map = (Map) arguments;
-                                Pattern pattern = UrlPatterns.pattern;
                                 result.success(Boolean.TRUE);
                                 return;
                             }
@@ -237,11 +229,9 @@ public final class MultiDispatcher
                             }
                         case 54439211:
                             if (str.equals("launchNativePlayer")) {
-                                Object obj = methodCall.arguments;
                                 try {
                                 } catch (Throwable th) {
                                     th.getMessage();
-                                    Pattern pattern = UrlPatterns.pattern;
                                     result.error(
                                             "LAUNCH_FATAL",
                                             th.getMessage(),
@@ -253,7 +243,6 @@ public final class MultiDispatcher
                             }
                         case 78098136:
                             if (str.equals("checkInitialIntent")) {
-                                Intent intent = mainActivityjava.getIntent();
                                 return;
                             } else {
                                 break;
@@ -262,7 +251,6 @@ public final class MultiDispatcher
                             if (!str.equals("clearLog")) {
                                 break;
                             } else {
-                                Pattern pattern = UrlPatterns.pattern;
                                 result.success(Boolean.TRUE);
                                 return;
                             }
@@ -281,10 +269,10 @@ public final class MultiDispatcher
                             if (!str.equals("clearDownloadSession")) {
                                 break;
                             } else {
-                                // Mode 0 is MODE_PRIVATE. apply writes asynchronously, so success
-                                // is reported before the cleared preferences reach storage.
+                                // apply writes asynchronously, so success is reported before the
+                                // cleared preferences reach storage.
                                 mainActivityjava.getSharedPreferences(
-                                                "fx_download_session", 0)
+                                                "fx_download_session", android.content.Context.MODE_PRIVATE)
                                         .edit()
                                         .clear()
                                         .apply();
@@ -293,7 +281,6 @@ public final class MultiDispatcher
                             }
                         case 1378448723:
                             if (str.equals("getLogPath")) {
-                                Pattern pattern = UrlPatterns.pattern;
                                 // The empty synchronized block blocks until any thread holding the
                                 // UrlPatterns class lock releases it, and only then replies.
                                 synchronized (UrlPatterns.class) {
@@ -350,11 +337,11 @@ public final class MultiDispatcher
 
     @Override // androidx.media3.datasource.cache.CacheWriter.ProgressListener
     public void onProgress(
-            long j, long j2, long j3) {
+            long requestLength, long bytesCached, long newBytesCached) {
     }
 
     @Override // androidx.media3.exoplayer.scheduler.RequirementsWatcher.Listener
-    public void onRequirementsStateChanged(RequirementsWatcher requirementsWatcher, int i) {
+    public void onRequirementsStateChanged(RequirementsWatcher requirementsWatcher, int notMetRequirements) {
     }
 
     public void reply(Object obj) {
@@ -362,9 +349,7 @@ public final class MultiDispatcher
 
     @Override // org.mozilla.javascript.ContextAction
     public Object run(Context context) {
-        int i = this.kind;
-        Object obj = this.target;
-        switch (i) {
+        switch (this.kind) {
             case 5:
                 throw new UnsupportedOperationException();
             default:
@@ -372,9 +357,9 @@ public final class MultiDispatcher
         }
     }
 
-    public long timeUsToTargetTime(long j) {
+    public long timeUsToTargetTime(long timeUs) {
         return ((FlacStreamMetadata) this.target)
-                .getSampleNumber(j);
+                .getSampleNumber(timeUs);
     }
 
     @Override // androidx.media3.common.util.ListenerSet.IterationFinishedEvent
