@@ -3,6 +3,7 @@ package app.bridge;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.text.TextUtils;
+import android.view.View;
 import android.webkit.RenderProcessGoneDetail;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -14,7 +15,6 @@ import android.widget.Toast;
 import com.fx.player.media.WebActivity;
 
 import java.io.ByteArrayInputStream;
-import java.util.Locale;
 
 /**
  * One client serves three owners, and mode decides both the behaviour and the owner's type: 0 is a
@@ -40,7 +40,6 @@ public final class WebViewEventClient extends WebViewClient {
                 if (request != null && request.getUrl() != null) {
                     rawUrl = request.getUrl().toString();
                 }
-                int state = WebActivity.state;
 
                 // إعلانات عامة: نقوم بإرجاع استجابة فارغة بدلاً من إلغاء الاتصال
                 if (!TextUtils.isEmpty(rawUrl)) {
@@ -79,10 +78,9 @@ public final class WebViewEventClient extends WebViewClient {
         Object owner = this.owner;
         switch (mode) {
             case 0: {
-                Uri u = (request != null) ? request.getUrl() : null;
-                if (u != null) {
-                    String url = u.toString();
-                    int state = WebActivity.state;
+                Uri uri = (request != null) ? request.getUrl() : null;
+                if (uri != null) {
+                    String url = uri.toString();
                     // javascript: and about:blank skip the allow-list; every other URL must pass
                     // isAllowedNavigationUrl.
                     if (TextUtils.isEmpty(url)
@@ -110,11 +108,11 @@ public final class WebViewEventClient extends WebViewClient {
                 return true;
             }
             case 1: {
-                String str = request.getUrl().toString();
-                if (str == null) {
+                String url = request.getUrl().toString();
+                if (url == null) {
                     return false;
                 }
-                if (!str.startsWith("consent://")) {
+                if (!url.startsWith("consent://")) {
                     return false;
                 }
                 return true;
@@ -171,8 +169,8 @@ public final class WebViewEventClient extends WebViewClient {
                     webActivity.currentOrigin = WebActivity.originOf(webActivity.currentUrl);
                 }
                 WebActivity webActivity = (WebActivity) this.owner;
-                // 8 is View.GONE; the spinner hides even when the URL was empty.
-                webActivity.loadingView.setVisibility(8);
+                // The spinner hides even when the URL was empty.
+                webActivity.loadingView.setVisibility(View.GONE);
 
                 if (view != null) {
                     try {
@@ -231,12 +229,11 @@ public final class WebViewEventClient extends WebViewClient {
                     webActivity.currentUrl = url;
                     webActivity.currentOrigin = WebActivity.originOf(webActivity.currentUrl);
                 }
-                // A new load resets the views: error hidden, content and spinner shown (0 is
-                // VISIBLE, 8 is GONE).
+                // A new load resets the views: error hidden, content and spinner shown.
                 WebActivity webActivity = (WebActivity) owner;
-                webActivity.errorView.setVisibility(8);
-                webActivity.contentView.setVisibility(0);
-                webActivity.loadingView.setVisibility(0);
+                webActivity.errorView.setVisibility(View.GONE);
+                webActivity.contentView.setVisibility(View.VISIBLE);
+                webActivity.loadingView.setVisibility(View.VISIBLE);
                 return;
             }
             default:
@@ -254,9 +251,9 @@ public final class WebViewEventClient extends WebViewClient {
                 // subresources leave the page as it is.
                 if (request != null && request.isForMainFrame()) {
                     WebActivity webActivity = (WebActivity) owner;
-                    webActivity.loadingView.setVisibility(8);
-                    webActivity.contentView.setVisibility(8);
-                    webActivity.errorView.setVisibility(0);
+                    webActivity.loadingView.setVisibility(View.GONE);
+                    webActivity.contentView.setVisibility(View.GONE);
+                    webActivity.errorView.setVisibility(View.VISIBLE);
                 }
                 return;
             default:
@@ -269,7 +266,6 @@ public final class WebViewEventClient extends WebViewClient {
     public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
         switch (mode) {
             case 1: {
-                Locale locale = Locale.US;
                 return;
             }
             default:
