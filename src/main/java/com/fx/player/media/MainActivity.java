@@ -1,6 +1,7 @@
 package com.fx.player.media;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
@@ -16,7 +17,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Objects;
-import java.util.regex.Pattern;
 
 import app.bridge.AppConfig;
 import app.bridge.AppContextHolder;
@@ -68,19 +68,19 @@ public class MainActivity extends FlutterFragmentActivity {
     public static void runFetchLocalVideos(MainActivity mainActivity, MethodChannel.Result result) {
         try {
             ArrayList videos = AppConfig.loadLocalVideos(mainActivity);
-            ArrayList arrayList = new ArrayList();
+            ArrayList videoMaps = new ArrayList();
             Iterator it = videos.iterator();
             while (it.hasNext()) {
                 LocalVideo video = (LocalVideo) it.next();
-                HashMap hashMap = new HashMap();
-                hashMap.put("path", video.path);
-                hashMap.put("title", video.title);
-                hashMap.put("duration", video.duration);
-                hashMap.put("size", video.size);
-                hashMap.put("date", video.date);
-                arrayList.add(hashMap);
+                HashMap videoMap = new HashMap();
+                videoMap.put("path", video.path);
+                videoMap.put("title", video.title);
+                videoMap.put("duration", video.duration);
+                videoMap.put("size", video.size);
+                videoMap.put("date", video.date);
+                videoMaps.add(videoMap);
             }
-            mainActivity.runOnUiThread(new ResultSuccessRunnable(result, arrayList, 0));
+            mainActivity.runOnUiThread(new ResultSuccessRunnable(result, videoMaps, 0));
         } catch (Exception e) {
             mainActivity.runOnUiThread(new ResultErrorRunnable(result, e, 0));
         }
@@ -90,8 +90,8 @@ public class MainActivity extends FlutterFragmentActivity {
         mainActivity.handleMethodCall(methodCall, result);
     }
 
-    public static void deliverLocalVideos(MethodChannel.Result result, ArrayList arrayList) {
-        result.success(arrayList);
+    public static void deliverLocalVideos(MethodChannel.Result result, ArrayList videos) {
+        result.success(videos);
     }
 
     /**
@@ -102,22 +102,22 @@ public class MainActivity extends FlutterFragmentActivity {
         new Thread(new DispatchTask(this, 9, result)).start();
     }
 
-    public static void deliverLocalVideosError(MethodChannel.Result result, Exception exc) {
-        result.error("ERROR", exc.getMessage(), null);
+    public static void deliverLocalVideosError(MethodChannel.Result result, Exception error) {
+        result.error("ERROR", error.getMessage(), null);
     }
 
     /**
      * A null map, a missing key, or a value that is neither Boolean nor String gives false.
      * Strings parse case-insensitively: "TRUE" is true, while "yes" or "1" is false.
      */
-    private boolean getSafeBoolean(Map<String, Object> map, String str) {
-        if (map != null && map.containsKey(str)) {
-            Object obj = map.get(str);
-            if (obj instanceof Boolean) {
-                return ((Boolean) obj).booleanValue();
+    private boolean getSafeBoolean(Map<String, Object> map, String key) {
+        if (map != null && map.containsKey(key)) {
+            Object value = map.get(key);
+            if (value instanceof Boolean) {
+                return ((Boolean) value).booleanValue();
             }
-            if (obj instanceof String) {
-                return Boolean.parseBoolean((String) obj);
+            if (value instanceof String) {
+                return Boolean.parseBoolean((String) value);
             }
             return false;
         }
@@ -128,8 +128,8 @@ public class MainActivity extends FlutterFragmentActivity {
      * Missing or null values become ""; anything else is stringified, so the number 42 becomes
      * "42".
      */
-    private String getSafeString(Map<String, Object> map, String str) {
-        return (map == null || !map.containsKey(str) || map.get(str) == null) ? "" : String.valueOf(map.get(str));
+    private String getSafeString(Map<String, Object> map, String key) {
+        return (map == null || !map.containsKey(key) || map.get(key) == null) ? "" : String.valueOf(map.get(key));
     }
 
     /**
@@ -165,7 +165,6 @@ public class MainActivity extends FlutterFragmentActivity {
             return;
         }
         intent.getAction();
-        Pattern pattern = UrlPatterns.PATTERN;
         String action = intent.getAction();
         String className = intent.getComponent() != null ? intent.getComponent().getClassName() : "";
         if ("android.intent.action.MAIN".equals(action) && intent.hasCategory("android.intent.category.LAUNCHER")) {
@@ -238,12 +237,12 @@ public class MainActivity extends FlutterFragmentActivity {
      * Replies TRUE once an activity is started, FALSE for an unknown targetPlayer, and an
      * INVALID_ARGS error when the arguments are not a Map.
      */
-    private void handleLaunchPlayer(Object obj, MethodChannel.Result result) {
-        if (!(obj instanceof Map)) {
+    private void handleLaunchPlayer(Object arguments, MethodChannel.Result result) {
+        if (!(arguments instanceof Map)) {
             result.error("INVALID_ARGS", "Arguments must be a Map", null);
             return;
         }
-        Map map = (Map) obj;
+        Map map = (Map) arguments;
         String targetPlayer = getSafeString(map, "targetPlayer");
         boolean isInternal = getSafeBoolean(map, "isInternal");
         boolean isLocal = getSafeBoolean(map, "isLocal");
@@ -271,7 +270,6 @@ public class MainActivity extends FlutterFragmentActivity {
         String serverMode = getSafeString(map, "server_mode");
         HashMap<String, String> headers = getSafeStringMap(map, "headers");
         script.length();
-        Pattern pattern = UrlPatterns.PATTERN;
         Intent intent = null;
         // Each target reads its own extra names, and p0 uses different keys from the rest, so
         // values must be mapped per target.
@@ -342,11 +340,9 @@ public class MainActivity extends FlutterFragmentActivity {
         }
         if (intent != null) {
             if (!isInternal) {
-                // 268435456 is FLAG_ACTIVITY_NEW_TASK, added only when isInternal is false.
-                intent.addFlags(268435456);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             }
-            // 65536 is FLAG_ACTIVITY_NO_ANIMATION.
-            intent.addFlags(65536);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
             // If no activity can handle the intent, this throws and handleMethodCall turns it into
             // a JAVA_ERROR reply.
             startActivity(intent);
@@ -360,13 +356,12 @@ public class MainActivity extends FlutterFragmentActivity {
     /**
      * Replies TRUE for any Map argument and FALSE otherwise.
      */
-    private void handleWriteLog(Object obj, MethodChannel.Result result) {
-        if (obj instanceof Map) {
-            Map map = (Map) obj;
+    private void handleWriteLog(Object arguments, MethodChannel.Result result) {
+        if (arguments instanceof Map) {
+            Map map = (Map) arguments;
             String tag = getSafeString(map, "tag");
             getSafeString(map, "message");
             tag.isEmpty();
-            Pattern pattern = UrlPatterns.PATTERN;
             result.success(Boolean.TRUE);
             return;
         }
@@ -423,7 +418,6 @@ public class MainActivity extends FlutterFragmentActivity {
                     handleWriteLog(methodCall.arguments, result);
                     return;
                 case "getLogPath": {
-                    Pattern pattern = UrlPatterns.PATTERN;
                     synchronized (UrlPatterns.class) {
                     }
                     result.success("");
@@ -442,8 +436,8 @@ public class MainActivity extends FlutterFragmentActivity {
 
     private void verifyAppId() {
         try {
-            // 128 is PackageManager.GET_META_DATA; without it, metaData would be null.
-            Bundle bundle = getPackageManager().getApplicationInfo(getPackageName(), 128).metaData;
+            // Without GET_META_DATA, metaData would be null.
+            Bundle bundle = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA).metaData;
             String appId = bundle != null ? bundle.getString("com.google.android.gms.ads.APPLICATION_ID") : null;
             if (appId != null) {
                 appId.equals("YOUR_ADMOB_APP_ID");
@@ -469,7 +463,6 @@ public class MainActivity extends FlutterFragmentActivity {
         if (intent != null) {
             intent.getAction();
         }
-        Pattern pattern = UrlPatterns.PATTERN;
         synchronized (UrlPatterns.class) {
         }
         verifyAppId();
@@ -490,7 +483,6 @@ public class MainActivity extends FlutterFragmentActivity {
         if (intent != null) {
             intent.getAction();
         }
-        Pattern pattern = UrlPatterns.PATTERN;
     }
 
     /**
