@@ -35,7 +35,6 @@ import com.fx.player.media.Media3PlayerActivity;
 
 import io.flutter.plugin.common.MethodChannel;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -202,40 +201,23 @@ public final class DispatchTask implements Runnable {
                     }
 
                     int code = conn.getResponseCode();
-                    String ct = conn.getContentType();
-                    if (ct != null) {
-                        ct.trim().isEmpty();
-                    }
-
-                    String cl = conn.getHeaderField("Content-Length");
-                    if (cl != null) {
-                        try {
-                            if (!cl.trim().isEmpty()) {
-                                Long.parseLong(cl.trim());
-                            }
-                        } catch (Throwable ignored) {}
-                    }
 
                     // For status 400 or above the error stream is read. It can be null, in which
-                    // case the body stays empty.
+                    // case nothing is read.
                     InputStream is = (code >= 400) ? conn.getErrorStream() : conn.getInputStream();
                     openStream = is;
 
-                    byte[] body = new byte[0];
                     int totalRead = 0;
 
                     if (is != null) {
                         // The 4096-byte buffer is read at most until 8192 bytes in total, for
                         // example 4096 + 4096, even when the server ignores the Range header.
                         byte[] tmp = new byte[Math.min(8192, 4096)];
-                        ByteArrayOutputStream bos = new ByteArrayOutputStream();
                         while (totalRead < 8192) {
                             int n = is.read(tmp, 0, Math.min(tmp.length, 8192 - totalRead));
                             if (n < 0) break;
-                            bos.write(tmp, 0, n);
                             totalRead += n;
                         }
-                        body = bos.toByteArray();
                     }
                 } catch (Throwable t) {
                     UrlPatterns.logError(t);
